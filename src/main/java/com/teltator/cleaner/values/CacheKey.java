@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Empty key object; equality and hashing use reference identity only.
+ */
+public class CacheKey extends Object {
+
+	public CacheKey() {
+		super();
+
+	}
+
+}

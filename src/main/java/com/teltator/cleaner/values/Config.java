@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Holds no settings; instances compare by reference only.
+ */
+public class Config extends Object {
+
+	public Config() {
+		super();
+
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Immutable double holder; NaN and infinities are stored unchecked as given.
+ */
+public class DoubleValue extends Object {
+	public final double value;
+
+	public DoubleValue(double value) {
+		super();
+		this.value = value;
+	}
+
+}

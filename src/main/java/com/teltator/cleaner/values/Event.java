@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Empty event object; it carries no payload of any kind.
+ */
+public class Event extends Object {
+
+	public Event() {
+		super();
+
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Immutable int holder; equality falls back to reference identity.
+ */
+public class IntValue extends Object {
+	public final int value;
+
+	public IntValue(int value) {
+		super();
+		this.value = value;
+	}
+
+}

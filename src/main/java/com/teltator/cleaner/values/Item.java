@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * No fields; items differ only by their object identity.
+ */
+public class Item extends Object {
+
+	public Item() {
+		super();
+
+	}
+
+}

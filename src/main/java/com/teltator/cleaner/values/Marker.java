@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Carries no state; instances differ only by identity.
+ */
+public class Marker extends Object {
+
+	public Marker() {
+		super();
+
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Empty option object; all instances are alike except for identity.
+ */
+public class Option extends Object {
+
+	public Option() {
+		super();
+
+	}
+
+}

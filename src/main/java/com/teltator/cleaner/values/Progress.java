@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Carries no progress value; only instance identity distinguishes one.
+ */
+public class Progress extends Object {
+
+	public Progress() {
+		super();
+
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * No fields; instances are distinguishable only by object identity.
+ */
+public class Record extends Object {
+
+	public Record() {
+		super();
+
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Empty holder; no outcome data is stored in it.
+ */
+public class Result extends Object {
+
+	public Result() {
+		super();
+
+	}
+
+}

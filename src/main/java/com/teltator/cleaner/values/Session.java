@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Stateless; two sessions are equal only when they are the same object.
+ */
+public class Session extends Object {
+
+	public Session() {
+		super();
+
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * No fields, so every instance is interchangeable except by identity.
+ */
+public class Status extends Object {
+
+	public Status() {
+		super();
+
+	}
+
+}

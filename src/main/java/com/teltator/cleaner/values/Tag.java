@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Holds nothing; two instances are never equal to each other.
+ */
+public class Tag extends Object {
+
+	public Tag() {
+		super();
+
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Carries no work and no state; comparison is by reference.
+ */
+public class Task extends Object {
+
+	public Task() {
+		super();
+
+	}
+
+}

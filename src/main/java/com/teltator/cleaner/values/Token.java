@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Stateless; every token is unique only by its object identity.
+ */
+public class Token extends Object {
+
+	public Token() {
+		super();
+
+	}
+
+}

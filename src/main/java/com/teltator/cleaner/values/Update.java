@@ -1,0 +1,13 @@
+package com.teltator.cleaner.values;
+
+/**
+ * Stateless update marker; it is equal only to itself.
+ */
+public class Update extends Object {
+
+	public Update() {
+		super();
+
+	}
+
+}
