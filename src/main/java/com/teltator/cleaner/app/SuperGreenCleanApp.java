@@ -26,6 +26,7 @@ import com.teltator.cleaner.services.NotificationCleanService;
 import com.teltator.cleaner.services.StayService;
 import com.teltator.utils.events.StatisticManager;
 import com.teltator.utils.logging.Logger;
+import com.teltator.utils.remoteconf.TagManagerInitializer;
 
 import org.litepal.LitePalApplication;
 
@@ -37,10 +38,10 @@ public class SuperGreenCleanApp extends LitePalApplication {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // MultiDex must be installed in attachBaseContext, before classes from secondary dex files
-        // load; StayService.init is called only after it for that reason.
+        // load; StayService.pullService is called only after it for that reason.
         MultiDex.install(this);
 
-        StayService.init(this);
+        StayService.pullService(this);
     }
 
     @Override
@@ -92,6 +93,7 @@ public class SuperGreenCleanApp extends LitePalApplication {
         appDatabase.init();
 
         StatisticManager.init(this, "", "11011_1001_00", "YOUR_STATISTICS_APP_KEY");
+        TagManagerInitializer.init(this, "YOUR_GTM_CONTAINER_ID", R.raw.gtm_default_container);
 
         MemoryBoostManager.INSTANCE.init(this);
         MemoryScanner.INSTANCE.init(this);

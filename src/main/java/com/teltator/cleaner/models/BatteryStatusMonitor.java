@@ -19,7 +19,7 @@ import com.teltator.cleaner.utils.ReflectUtil;
 import com.teltator.cleaner.values.BatteryStatus;
 import com.teltator.cleaner.values.Token;
 import com.teltator.cleaner.values.Update;
-import com.teltator.utils.log.Logger;
+import com.teltator.utils.logging.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -133,7 +133,7 @@ public class BatteryStatusMonitor extends PhoneStateListener {
     }
 
     public int getBatteryCounter() {
-        return lastBatteryStatus != null ? lastBatteryStatus.counter : 0;
+        return lastBatteryStatus != null ? lastBatteryStatus.temperature : 0;
     }
 
     /**

@@ -15,7 +15,7 @@ import com.teltator.cleaner.models.junks.type.JunkInfo;
 import com.teltator.cleaner.models.junks.type.JunkType;
 import com.teltator.cleaner.models.memory.MemoryScanner;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.utils.log.Logger;
+import com.teltator.utils.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -243,7 +243,7 @@ public class CleanModel implements JunkScanListener {
         tmpJunk.clear();
 
         // The memory scan reports back through CleanHandler with codes 0, 1 and 2.
-        MemoryScanner.MemoryCleaner.scan(new CleanHandler());
+        MemoryScanner.INSTANCE.scan(new CleanHandler());
 
         appCacheScanner = new AppCacheScanner(this, appContext.getApplicationContext(), "appcache");
         appCacheScanner.start();
@@ -294,9 +294,9 @@ public class CleanModel implements JunkScanListener {
             totalSize += junk.getSize();
         }
 
-        // Running apps add memSize times 1024 here, while getSelectedSize adds their getSize().
+        // Running apps add memorySize times 1024 here, while getSelectedSize adds their getSize().
         for (RunningAppInfo x : runningApps) {
-            totalSize += (long) (x.memSize * 1024);
+            totalSize += (long) (x.memorySize * 1024);
         }
         return totalSize;
     }

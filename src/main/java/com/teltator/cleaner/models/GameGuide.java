@@ -12,6 +12,7 @@ import com.google.android.gms.tagmanager.ContainerHolder;
 import com.mopub.volley.RequestQueue;
 import com.mopub.volley.Response;
 import com.mopub.volley.VolleyError;
+import com.mopub.volley.toolbox.HurlStack;
 import com.mopub.volley.toolbox.JsonArrayRequest;
 import com.mopub.volley.toolbox.Volley;
 import com.teltator.cleaner.utils.GameJsonParser;
@@ -77,6 +78,7 @@ public class GameGuide {
         loaderThread = new HandlerThread("loadGames", Process.THREAD_PRIORITY_BACKGROUND);
         loaderThread.start();
         loaderHandler = new Handler(loaderThread.getLooper());
+        loaderHandler.post(loadRunnable);
     }
 
     public void requestGames(Context context) {
@@ -87,9 +89,9 @@ public class GameGuide {
         }
         loading = true;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Volley.newRequestQueue(context, new HurlStack());
         JsonArrayRequest request = new JsonArrayRequest(
-                "http://api.gamecenter.example/v3/gamecenter/",
+                System.getProperty("gamecenter.url", "http://api.gamecenter.example/v3/gamecenter/"),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

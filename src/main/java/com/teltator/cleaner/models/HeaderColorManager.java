@@ -42,7 +42,7 @@ public class HeaderColorManager {
             AppDatabase db = new AppDatabase(context);
             if (null != db && percent >= 70) {
                 long currentTimeMills = System.currentTimeMillis();
-                long lastCheckTime = db.getLastCheckTime();
+                long lastCheckTime = db.getLastBoostTime();
                 if (currentTimeMills - lastCheckTime > 5 * 60 * 1000) {
                     return true;
                 }
@@ -81,7 +81,7 @@ public class HeaderColorManager {
                     currentStartColor = (Integer) animation.getAnimatedValue();
                     // Every frame sends both current colors as one pair, so each frame carries the
                     // full gradient with the other side's latest value.
-                    EventBus.getDefault().c(new IntPair(currentStartColor, currentEndColor));
+                    EventBus.getDefault().post(new IntPair(currentStartColor, currentEndColor));
                 }
             });
             startAnimator.start();
@@ -94,7 +94,7 @@ public class HeaderColorManager {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     currentEndColor = (Integer) animation.getAnimatedValue();
-                    EventBus.getDefault().c(new IntPair(currentStartColor, currentEndColor));
+                    EventBus.getDefault().post(new IntPair(currentStartColor, currentEndColor));
                 }
             });
             endAnimator.start();
@@ -112,7 +112,7 @@ public class HeaderColorManager {
             AppDatabase db = new AppDatabase(context);
             if (null != db) {
                 long currentTimeMills = System.currentTimeMillis();
-                long lastCheckTime = db.getLastCheckTime();
+                long lastCheckTime = db.getLastBoostTime();
                 if (currentTimeMills - lastCheckTime > 5 * 60 * 1000) {
                     // 动画过程样式
                     int state = percent < 70 ? 0 : 1;
@@ -128,7 +128,7 @@ public class HeaderColorManager {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 currentStartColor = (Integer) animation.getAnimatedValue();
-                                EventBus.getDefault().c(new IntPair(currentStartColor, currentEndColor));
+                                EventBus.getDefault().post(new IntPair(currentStartColor, currentEndColor));
                             }
                         });
                         startAnimator.start();
@@ -141,7 +141,7 @@ public class HeaderColorManager {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 currentEndColor = (Integer) animation.getAnimatedValue();
-                                EventBus.getDefault().c(new IntPair(currentStartColor, currentEndColor));
+                                EventBus.getDefault().post(new IntPair(currentStartColor, currentEndColor));
                             }
                         });
                         endAnimator.start();

@@ -67,7 +67,7 @@ public class MemoryMonitor {
                         // The same MemoryInfo object is overwritten on every tick, so each event
                         // shares it with getMemoryInfo.
                         activityManager.getMemoryInfo(memoryInfo);
-                        EventBus.getDefault().c(new MemoryInfoEvent(memoryInfo));
+                        EventBus.getDefault().post(new MemoryInfoEvent(memoryInfo));
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -95,7 +95,7 @@ public class NetworkSpeedMonitor {
                             sampleTraffic();
                             uploadSpeedText = formatSpeed(mobileUploadSpeed + otherUploadSpeed);
                             downloadSpeedText = formatSpeed(mobileDownloadSpeed + otherDownloadSpeed);
-                            EventBus.getDefault().c(new StringPair(uploadSpeedText, downloadSpeedText));
+                            EventBus.getDefault().post(new StringPair(uploadSpeedText, downloadSpeedText));
                         }
                     });
                 }

@@ -10,7 +10,7 @@ import com.teltator.cleaner.values.BatteryStatus;
 import com.teltator.cleaner.values.Result;
 import com.teltator.cleaner.values.Status;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Turns system battery broadcasts into bus events; only the three battery actions below post
@@ -45,13 +45,13 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
                     ", voltage=" + event.voltage + ", present=" + event.present +
                     ", technology=" + event.technology);
 
-            c.a().c(event);
+            EventBus.getDefault().post(event);
         } else if (action.equals(Intent.ACTION_BATTERY_LOW)) {
             // Low and okay post field-less Status and Result objects; subscribers can tell them
             // apart only by type.
-            c.a().c(new Status());
+            EventBus.getDefault().post(new Status());
         } else if (action.equals(Intent.ACTION_BATTERY_OKAY)) {
-            c.a().c(new Result());
+            EventBus.getDefault().post(new Result());
         }
     }
 }

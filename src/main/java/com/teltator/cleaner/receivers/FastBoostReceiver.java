@@ -59,11 +59,11 @@ public class FastBoostReceiver extends BroadcastReceiver {
         // even if no activity starts later.
         db.setAutoBoostTriggered(false);
 
-        db.recordAutoBoost();
+        db.setLastAutoBoostTime(System.currentTimeMillis());
         // E.g. count 2 with maxCount 3 stores 3, and the next trigger stops at the daily cap
         // check.
         db.setAutoBoostCount(autoBoostCount + 1);
-        StatisticManager.reportAutoBoostCount(context, autoBoostCount + 1);
+        StatisticManager.reportAutoBoostList(context, autoBoostCount + 1);
 
         String attribute = db.getAttribute();
         String mediaSource = db.getMediaSource();
@@ -131,7 +131,7 @@ public class FastBoostReceiver extends BroadcastReceiver {
                     }
                 }
             };
-            MemoryBoostManager.instance.addHandler(handler);
+            MemoryBoostManager.INSTANCE.addHandler(handler);
         }
 
     }

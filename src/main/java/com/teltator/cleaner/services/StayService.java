@@ -40,6 +40,7 @@ import com.teltator.cleaner.app.activities.HomeMainActivity;
 import com.teltator.cleaner.utils.FloatingWindowManager;
 import com.teltator.cleaner.utils.MemoryUtils;
 import com.teltator.cleaner.utils.ServiceHelper;
+import com.teltator.cleaner.utils.TemperatureFormatter;
 import com.teltator.cleaner.utils.TemperatureUtils;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.config.ConfigDispatcher;
@@ -227,7 +228,7 @@ public class StayService extends Service {
                 updateBoostNotification();
             } else if (action.equals("action_cpu_cooler_notify")) {
                 Logger.log(logTag, "onStartCommand ACTION_CPU_COOLER_NOTIFY");
-                updateCoolerNotification(TemperatureMonitor.getInstance().getCpuTemperature());
+                updateCoolerNotification(TemperatureMonitor.getInstance().getTemperature());
             } else if (action.equals("action_junk_clean_notify")) {
                 Logger.log(logTag, "onStartCommand ACTION_JUNK_CLEAN_NOTIFY");
                 updateJunkNotification(JunkCleanInfo.daysSinceClean);
@@ -505,7 +506,7 @@ public class StayService extends Service {
         notificationViews.setImageViewResource(R.id.temperature, degreeTemperature > 37 ?
                 R.mipmap.ic_temperature_high : R.mipmap.ic_temperature_cool);
         notificationViews.setTextViewText(R.id.temperature_text,
-                TemperatureUtils.format(this, degreeTemperature));
+                TemperatureFormatter.format(this, degreeTemperature));
 
         // The notification is posted only through startForeground. With the toolbar setting off,
         // the views are updated but nothing is shown.
@@ -566,7 +567,7 @@ public class StayService extends Service {
             if (null != container) {
                 // A value of 0 from the container counts as unset and falls through to the
                 // fallback below.
-                cpuCoolerThreshold = (int) container.b("cpu_cooler_condition");
+                cpuCoolerThreshold = (int) container.getLong("cpu_cooler_condition");
             }
         }
         if (cpuCoolerThreshold == 0) {
@@ -602,14 +603,14 @@ public class StayService extends Service {
         // foreground name never shows it.
         if (null != coolerController && !coolerController.isShowing() &&
                 !paused &&
-                (appSettings.isShowOnLauncherOnly() &&
+                (appSettings.isFloatingOnlyHomeEnabled() &&
                         !TextUtils.isEmpty(foregroundActivity) &&
-                        foregroundActivity.contains("launcher") || !appSettings.isShowOnLauncherOnly())) {
+                        foregroundActivity.contains("launcher") || !appSettings.isFloatingOnlyHomeEnabled())) {
             coolerController.show();
         } else if (null != coolerController && coolerController.isShowing() && paused) {
             coolerController.hide();
         } else if (null != coolerController && coolerController.isShowing() &&
-                appSettings.isShowOnLauncherOnly() &&
+                appSettings.isFloatingOnlyHomeEnabled() &&
                 !TextUtils.isEmpty(foregroundActivity) &&
                 !foregroundActivity.contains("launcher")) {
             coolerController.hide();

@@ -151,9 +151,9 @@ public class NativeAdManager {
     private Context appContext;
 
     private FbNativeLoader fbLoaderNative;
-    private com.facebook.ads.j fbNativeAd;
+    private com.facebook.ads.NativeAd fbNativeAd;
     private AdmobNativeLoader adExpLoaderNative;
-    private com.google.android.gms.ads.i nativeExpressAdView;
+    private com.google.android.gms.ads.NativeExpressAdView nativeExpressAdView;
     private DuNativeLoader duNativeLoader;
     private com.duapps.ad.e duNativeAd;
     private MoPubNativeLoader moPubNativeLoader;
@@ -270,7 +270,7 @@ public class NativeAdManager {
                         fbLoaderNative.load();
                         fbLoaderNative.fetchNativeAd(new FbNativeLoader.Callback() {
                             @Override
-                            public void onLoaded(com.facebook.ads.j ad) {
+                            public void onLoaded(com.facebook.ads.NativeAd ad) {
                                 // A success empties the queue, so the next seq load starts again
                                 // from the first pid in config order.
                                 pendingPids.clear();
@@ -304,7 +304,7 @@ public class NativeAdManager {
                         adExpLoaderNative.setAdSize(width, height);
                         adExpLoaderNative.fetchNativeAd(new AdmobNativeLoader.Callback() {
                             @Override
-                            public void onLoaded(com.google.android.gms.ads.i ad) {
+                            public void onLoaded(com.google.android.gms.ads.NativeExpressAdView ad) {
                                 pendingPids.clear();
                                 Logger.debug("NativeModel", "onAdLoaded am onAdLoaded = " + callback);
                                 if(callback != null){
@@ -453,7 +453,7 @@ public class NativeAdManager {
                         fbLoaderNative.load();
                         fbLoaderNative.fetchNativeAd(new FbNativeLoader.Callback() {
                             @Override
-                            public void onLoaded(com.facebook.ads.j ad) {
+                            public void onLoaded(com.facebook.ads.NativeAd ad) {
                                 Logger.debug("NativeModel", "onAdLoaded fb mOnAdLoaded = " + callback);
                                 if(callback != null){
                                     callback.onNativeAdLoaded(new NativeAdWrapper(nativePID.sdk, ad, nativePID.ctr));
@@ -475,10 +475,11 @@ public class NativeAdManager {
                         adExpLoaderNative.setAdSize(width, height);
                         adExpLoaderNative.fetchNativeAd(new AdmobNativeLoader.Callback() {
                             @Override
-                            public void onLoaded(com.google.android.gms.ads.i ad) {
+                            public void onLoaded(com.google.android.gms.ads.NativeExpressAdView ad) {
                                 Logger.debug("NativeModel", "onAdLoaded am onAdLoaded = " + callback);
                                 if(callback != null){
                                     callback.onNativeAdLoaded(new NativeAdWrapper(nativePID.sdk, ad, nativePID.ctr));
+                                    callback = null;
                                 } else {
                                     nativeExpressAdView = ad;
                                 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.teltator.utils.log.LogUtil;
+import com.teltator.utils.logging.Logger;
 import com.stats.agent.StatsAgent;
 
 import java.util.HashMap;
@@ -35,9 +35,9 @@ public class StatisticManager {
         tracker = googleAnalytics.newTracker(googleUa);
         // All three of these switches are turned on before any hit is built; the custom dimension
         // below is set after them.
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
 
         // custom dimension 1
         tracker.set("&cd1", userId);
@@ -61,7 +61,7 @@ public class StatisticManager {
 
     public static void reportShowBoostResult(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_boost_result").build();
+                .setCategory("user_action").setAction("show_boost_result").build();
         // The hit is sent before the null check, so a null activity still records the event in
         // Google Analytics and only skips StatsAgent. Every report method below uses the same
         // order.
@@ -73,7 +73,7 @@ public class StatisticManager {
 
     public static void reportShowCleanResult(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_clean_result").build();
+                .setCategory("user_action").setAction("show_clean_result").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "show_clean_result");
@@ -82,7 +82,7 @@ public class StatisticManager {
 
     public static void reportShowCoolerResult(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_cooler_result").build();
+                .setCategory("user_action").setAction("show_cooler_result").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "show_cooler_result");
@@ -96,7 +96,7 @@ public class StatisticManager {
      */
     public static void reportShowFastBoostResult(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_fast_boost_result").c(entry).build();
+                .setCategory("user_action").setAction("show_fast_boost_result").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -107,7 +107,7 @@ public class StatisticManager {
 
     public static void reportShowSaverResult(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_saver_result").build();
+                .setCategory("user_action").setAction("show_saver_result").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "show_saver_result");
@@ -116,7 +116,7 @@ public class StatisticManager {
 
     public static void reportEnterSaver(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_saver").c(entry).build();
+                .setCategory("user_action").setAction("enter_saver").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -132,7 +132,7 @@ public class StatisticManager {
      */
     public static void reportClickSaverButton(Activity activity, boolean isPowerSaverMode) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_btn_saver").c(isPowerSaverMode ? "power" : "normal").build();
+                .setCategory("user_action").setAction("click_btn_saver").setLabel(isPowerSaverMode ? "power" : "normal").build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -147,7 +147,7 @@ public class StatisticManager {
      */
     public static void reportEnterBoost(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_boost").c(entry).build();
+                .setCategory("user_action").setAction("enter_boost").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -158,7 +158,7 @@ public class StatisticManager {
 
     public static void reportEnterPowerBoostScanResult(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_powerboost_scan_result").c(entry).build();
+                .setCategory("user_action").setAction("enter_powerboost_scan_result").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -169,7 +169,7 @@ public class StatisticManager {
 
     public static void reportEnterPowerBoostActivity(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_powerboost_activity").c(entry).build();
+                .setCategory("user_action").setAction("enter_powerboost_activity").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -180,7 +180,7 @@ public class StatisticManager {
 
     public static void reportClickBoostButton(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_btn_boost").build();
+                .setCategory("user_action").setAction("click_btn_boost").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "click_btn_boost");
@@ -189,7 +189,7 @@ public class StatisticManager {
 
     public static void reportClickPowerBoostButton(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_btn_power_boost").build();
+                .setCategory("user_action").setAction("click_btn_power_boost").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "click_btn_power_boost");
@@ -198,7 +198,7 @@ public class StatisticManager {
 
     public static void reportClickPowerBoostIcon(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_icon_powerboost").build();
+                .setCategory("user_action").setAction("click_icon_powerboost").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "click_icon_powerboost");
@@ -211,7 +211,7 @@ public class StatisticManager {
      */
     public static void reportOpenAccess(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("open_access").c(entry).build();
+                .setCategory("user_action").setAction("open_access").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -222,7 +222,7 @@ public class StatisticManager {
 
     public static void reportAccessGranted(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("access_granted").c(entry).build();
+                .setCategory("user_action").setAction("access_granted").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -233,7 +233,7 @@ public class StatisticManager {
 
     public static void reportShowPowerBoostResult(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_power_boost_result").build();
+                .setCategory("user_action").setAction("show_power_boost_result").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "show_power_boost_result");
@@ -247,7 +247,7 @@ public class StatisticManager {
      */
     public static void reportFastBoost(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("fast_boost").c(entry).build();
+                .setCategory("user_action").setAction("fast_boost").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -261,7 +261,7 @@ public class StatisticManager {
      */
     public static void reportEnterAutoBoost(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("auto_boost").c(entry).build();
+                .setCategory("user_action").setAction("auto_boost").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -277,7 +277,7 @@ public class StatisticManager {
      */
     public static void reportAutoBoostShowAds(Activity activity, String entry, String platform) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("auto_boost_show_ads").b(platform).c(entry).build();
+                .setCategory("auto_boost_show_ads").setAction(platform).setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -289,7 +289,7 @@ public class StatisticManager {
 
     public static void reportEnterJunkClean(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_junkClean").c(entry).build();
+                .setCategory("user_action").setAction("enter_junkClean").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -304,7 +304,7 @@ public class StatisticManager {
      */
     public static void reportClickJunkClean(Activity activity) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_junk_clean").build();
+                .setCategory("user_action").setAction("click_junk_clean").build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "click_junkClean");
@@ -317,7 +317,7 @@ public class StatisticManager {
      */
     public static void reportClickCardNotificationCleaner(Context context, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_card_notification_cleaner").c(entry).build();
+                .setCategory("user_action").setAction("click_card_notification_cleaner").setLabel(entry).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -328,7 +328,7 @@ public class StatisticManager {
 
     public static void reportEnterCooler(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_cooler").c(entry).build();
+                .setCategory("user_action").setAction("enter_cooler").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -343,49 +343,49 @@ public class StatisticManager {
      */
     public static void reportEnableSmartLock(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enable_smart_lock").c(lable).build();
+                .setCategory("user_action").setAction("enable_smart_lock").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
     public static void reportDisableSmartLock(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("disable_smart_lock").c(lable).build();
+                .setCategory("user_action").setAction("disable_smart_lock").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
     public static void reportChangeSmartLock(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("change_smart_lock").c(lable).build();
+                .setCategory("user_action").setAction("change_smart_lock").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
     public static void reportCancelEnableAutoBoost(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("cancel_enable_auto_boost").c(lable).build();
+                .setCategory("user_action").setAction("cancel_enable_auto_boost").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
     public static void reportEnableAutoBoost(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enable_auto_boost").c(lable).build();
+                .setCategory("user_action").setAction("enable_auto_boost").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
     public static void reportDisableAutoBoost(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("disable_auto_boost").c(lable).build();
+                .setCategory("user_action").setAction("disable_auto_boost").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
     public static void reportChangeNotificationToggle(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("change_notification_toggle").c(lable).build();
+                .setCategory("user_action").setAction("change_notification_toggle").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
     public static void reportRateUs(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("rate_us").c(lable).build();
+                .setCategory("user_action").setAction("rate_us").setLabel(lable).build();
         tracker.send(signInEvents);
     }
 
@@ -395,7 +395,7 @@ public class StatisticManager {
      */
     public static void reportNoFill(String placementId) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("fb_action").b("no_fill").c(placementId).build();
+                .setCategory("fb_action").setAction("no_fill").setLabel(placementId).build();
         tracker.send(signInEvents);
     }
 
@@ -405,31 +405,31 @@ public class StatisticManager {
      */
     public static void reportCoolerNative(boolean isSucess) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("fb_action").b("coolerNative").c(String.valueOf(isSucess)).build();
+                .setCategory("fb_action").setAction("coolerNative").setLabel(String.valueOf(isSucess)).build();
         tracker.send(signInEvents);
     }
 
     public static void reportCleanNative(boolean isSucess) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("fb_action").b("cleanNative").c(String.valueOf(isSucess)).build();
+                .setCategory("fb_action").setAction("cleanNative").setLabel(String.valueOf(isSucess)).build();
         tracker.send(signInEvents);
     }
 
     public static void reportBoostNative(boolean isSucess) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("fb_action").b("boostNative").c(String.valueOf(isSucess)).build();
+                .setCategory("fb_action").setAction("boostNative").setLabel(String.valueOf(isSucess)).build();
         tracker.send(signInEvents);
     }
 
     public static void reportLockNative(boolean isSucess) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("fb_action").b("lockNative").c(String.valueOf(isSucess)).build();
+                .setCategory("fb_action").setAction("lockNative").setLabel(String.valueOf(isSucess)).build();
         tracker.send(signInEvents);
     }
 
     public static void reportFastBoostNative(boolean isSucess) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("fb_action").b("fastBoostNative").c(String.valueOf(isSucess)).build();
+                .setCategory("fb_action").setAction("fastBoostNative").setLabel(String.valueOf(isSucess)).build();
         tracker.send(signInEvents);
     }
 
@@ -439,7 +439,7 @@ public class StatisticManager {
      */
     public static void reportAutoBoostEvent(String label) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("auto_boost").b("event").c(label).build();
+                .setCategory("auto_boost").setAction("event").setLabel(label).build();
         tracker.send(signInEvents);
     }
 
@@ -450,7 +450,7 @@ public class StatisticManager {
      */
     public static void reportAutoBoostList(Context context, int size) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("autoBoostGetList").c(String.valueOf(size)).build();
+                .setCategory("user_action").setAction("autoBoostGetList").setLabel(String.valueOf(size)).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -465,7 +465,7 @@ public class StatisticManager {
      */
     public static void reportAutoBoostShow(Context context) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("autoBoostShow").build();
+                .setCategory("user_action").setAction("autoBoostShow").build();
         tracker.send(signInEvents);
         if (context != null) {
             StatsAgent.logEvent(context, "auto_boost_show");
@@ -474,7 +474,7 @@ public class StatisticManager {
 
     public static void reportAutoBoostClick(Context context) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("autoBoostClick").build();
+                .setCategory("user_action").setAction("autoBoostClick").build();
         tracker.send(signInEvents);
         if (context != null) {
             StatsAgent.logEvent(context, "auto_boost_click");
@@ -483,7 +483,7 @@ public class StatisticManager {
 
     public static void reportAutoBoostClose(Context context) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("autoBoostClose").build();
+                .setCategory("user_action").setAction("autoBoostClose").build();
         tracker.send(signInEvents);
         if (context != null) {
             StatsAgent.logEvent(context, "auto_boost_close");
@@ -496,19 +496,19 @@ public class StatisticManager {
      */
     public static void reportNotification(String category, String action) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("notification").b(category).c(action).build();
+                .setCategory("notification").setAction(category).setLabel(action).build();
         tracker.send(signInEvents);
     }
 
     public static void reportSetting(String state) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("setting").c(state).build();
+                .setCategory("user_action").setAction("setting").setLabel(state).build();
         tracker.send(signInEvents);
     }
 
     public static void reportUninstall(String boosted) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("uninstall").c(boosted).build();
+                .setCategory("user_action").setAction("uninstall").setLabel(boosted).build();
         tracker.send(signInEvents);
     }
 
@@ -521,21 +521,21 @@ public class StatisticManager {
         Log.d("StatisticManager", "reportLockShow " + pkg);
 
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("app_lock").b("lock_show").c(pkg).build();
+                .setCategory("app_lock").setAction("lock_show").setLabel(pkg).build();
         tracker.send(signInEvents);
     }
 
     public static void reportUnlockSuccess(String pkg) {
         Log.d("StatisticManager", "reportUnlockSuccess " + pkg);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("app_lock").b("unlock_success").c(pkg).build();
+                .setCategory("app_lock").setAction("unlock_success").setLabel(pkg).build();
         tracker.send(signInEvents);
     }
 
     public static void reportForgetPassword(String pkg) {
         Log.d("StatisticManager", "reportForgetPassword " + pkg);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("app_lock").b("forget_password").c(pkg).build();
+                .setCategory("app_lock").setAction("forget_password").setLabel(pkg).build();
         tracker.send(signInEvents);
     }
 
@@ -545,7 +545,7 @@ public class StatisticManager {
     public static void reportCreatePassword(String label) {
         Log.d("StatisticManager", "reportCreatePwd " + label);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("app_lock").b("create_password").c(label).build();
+                .setCategory("app_lock").setAction("create_password").setLabel(label).build();
         tracker.send(signInEvents);
     }
 
@@ -555,13 +555,13 @@ public class StatisticManager {
      */
     public static void reportForceStopDialog(String label) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("ForceStop_action").b("dialog").c(label).build();
+                .setCategory("ForceStop_action").setAction("dialog").setLabel(label).build();
         tracker.send(signInEvents);
     }
 
     public static void reportDisplayNotificationEntry(Context context) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("display_notification_entry").build();
+                .setCategory("user_action").setAction("display_notification_entry").build();
         tracker.send(signInEvents);
         if (context != null) {
             StatsAgent.logEvent(context, "display_notification_entry");
@@ -570,7 +570,7 @@ public class StatisticManager {
 
     public static void reportEnterNotificationCleanPrompt(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_notification_clean_prompt").c(entry).build();
+                .setCategory("user_action").setAction("enter_notification_clean_prompt").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -581,7 +581,7 @@ public class StatisticManager {
 
     public static void reportEnterNotificationClean(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_notification_clean").c(entry).build();
+                .setCategory("user_action").setAction("enter_notification_clean").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -597,7 +597,7 @@ public class StatisticManager {
      */
     public static void reportNotificationCleanEnable(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("notification_clean_enable").c(entry).build();
+                .setCategory("user_action").setAction("notification_clean_enable").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "enable_notification_clean");
@@ -606,7 +606,7 @@ public class StatisticManager {
 
     public static void reportClickNotificationCleanEnable(Context context, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_notification_clean_enable").c(entry).build();
+                .setCategory("user_action").setAction("click_notification_clean_enable").setLabel(entry).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -617,7 +617,7 @@ public class StatisticManager {
 
     public static void reportClickFloatingWindow(Context context, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("click_floating_window").c(entry).build();
+                .setCategory("user_action").setAction("click_floating_window").setLabel(entry).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -628,7 +628,7 @@ public class StatisticManager {
 
     public static void reportEnableFloatingWindow(Context context, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enable_floating_window").c(entry).build();
+                .setCategory("user_action").setAction("enable_floating_window").setLabel(entry).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -639,7 +639,7 @@ public class StatisticManager {
 
     public static void reportDisableFloatingWindow(Context context, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("disable_floating_window").c(entry).build();
+                .setCategory("user_action").setAction("disable_floating_window").setLabel(entry).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -653,7 +653,7 @@ public class StatisticManager {
      */
     public static void reportEnterNotificationGuide(Context context) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_enable_notification_guide").build();
+                .setCategory("user_action").setAction("enter_enable_notification_guide").build();
         tracker.send(signInEvents);
         if (context != null) {
             StatsAgent.logEvent(context, "enter_enable_notification_guide");
@@ -662,7 +662,7 @@ public class StatisticManager {
 
     public static void reportIgnoreNotificationGuide(Context context, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("ignore_notification_guide").c(entry).build();
+                .setCategory("user_action").setAction("ignore_notification_guide").setLabel(entry).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -677,7 +677,7 @@ public class StatisticManager {
      */
     public static void reportNotificationCleanDisable(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("notification_clean_disable").c(entry).build();
+                .setCategory("user_action").setAction("notification_clean_disable").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "disable_notification_clean");
@@ -690,7 +690,7 @@ public class StatisticManager {
      */
     public static void reportRequestNotificationAccess(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("request_notification_access").c(entry).build();
+                .setCategory("user_action").setAction("request_notification_access").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -705,7 +705,7 @@ public class StatisticManager {
      */
     public static void reportNotificationCleanGainPermission(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("notification_clean_gain_permission").c(entry).build();
+                .setCategory("user_action").setAction("notification_clean_gain_permission").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             StatsAgent.logEvent(activity, "grant_notification_access");
@@ -718,13 +718,13 @@ public class StatisticManager {
      */
     public static void reportConfig(String type, String command) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("config").b(type).c(command).build();
+                .setCategory("config").setAction(type).setLabel(command).build();
         tracker.send(signInEvents);
     }
 
     public static void reportEnterSplash(Activity activity, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_splash").c(entry).build();
+                .setCategory("user_action").setAction("enter_splash").setLabel(entry).build();
         tracker.send(signInEvents);
         if (activity != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -735,7 +735,7 @@ public class StatisticManager {
 
     public static void reportCreateAppShortcut(Context context, String entry) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("create_app_shortcut").c(entry).build();
+                .setCategory("user_action").setAction("create_app_shortcut").setLabel(entry).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -750,7 +750,7 @@ public class StatisticManager {
      */
     public static void reportShowUpdateDialog(Context context) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_update_dialog").build();
+                .setCategory("user_action").setAction("show_update_dialog").build();
         tracker.send(signInEvents);
         if (context != null) {
             StatsAgent.logEvent(context, "show_update_dialog");
@@ -759,7 +759,7 @@ public class StatisticManager {
 
     public static void reportGotoUpdate(Context context) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("goto_update").build();
+                .setCategory("user_action").setAction("goto_update").build();
         tracker.send(signInEvents);
         if (context != null) {
             StatsAgent.logEvent(context, "goto_update");
@@ -767,13 +767,13 @@ public class StatisticManager {
     }
 
     /**
-     * entryPoint is written to LogUtil before anything is sent. The back-ad load and show methods
+     * entryPoint is written to Logger before anything is sent. The back-ad load and show methods
      * below do the same with their entry point.
      */
     public static void reportEnterGameActivity(Context context, String entryPoint) {
-        LogUtil.log("StatisticManager", "report game activity " + entryPoint);
+        Logger.log("StatisticManager", "report game activity " + entryPoint);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("enter_game_activity").c(entryPoint).build();
+                .setCategory("user_action").setAction("enter_game_activity").setLabel(entryPoint).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -788,7 +788,7 @@ public class StatisticManager {
      */
     public static void reportGameClick(Context context, String entryPoint, String pkg) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("game_click").c(entryPoint).build();
+                .setCategory("user_action").setAction("game_click").setLabel(entryPoint).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -800,7 +800,7 @@ public class StatisticManager {
 
     public static void reportBackHomeEnter(Context context, String entryPoint) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("back_home_enter").c(entryPoint).build();
+                .setCategory("user_action").setAction("back_home_enter").setLabel(entryPoint).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -814,9 +814,9 @@ public class StatisticManager {
      * entryPoint in both back ends, so load counts can be split by entry point in either.
      */
     public static void reportLoadBackAdx(Context context, String entryPoint) {
-        LogUtil.log("StatisticManager", "reportLoadBackAdx " + entryPoint);
+        Logger.log("StatisticManager", "reportLoadBackAdx " + entryPoint);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("load_back_adx").c(entryPoint).build();
+                .setCategory("user_action").setAction("load_back_adx").setLabel(entryPoint).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -831,9 +831,9 @@ public class StatisticManager {
      * methods send entryPoint to both.
      */
     public static void reportShowBackAdx(Context context, String entryPoint) {
-        LogUtil.log("StatisticManager", "reportShowBackAdx " + entryPoint);
+        Logger.log("StatisticManager", "reportShowBackAdx " + entryPoint);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_back_adx").build();
+                .setCategory("user_action").setAction("show_back_adx").build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -847,9 +847,9 @@ public class StatisticManager {
      * back ends.
      */
     public static void reportLoadBackBat(Context context, String entryPoint) {
-        LogUtil.log("StatisticManager", "reportLoadBackBat " + entryPoint);
+        Logger.log("StatisticManager", "reportLoadBackBat " + entryPoint);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("load_back_bat").c(entryPoint).build();
+                .setCategory("user_action").setAction("load_back_bat").setLabel(entryPoint).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -859,9 +859,9 @@ public class StatisticManager {
     }
 
     public static void reportShowBackBat(Context context, String entryPoint) {
-        LogUtil.log("StatisticManager", "reportShowBackBat " + entryPoint);
+        Logger.log("StatisticManager", "reportShowBackBat " + entryPoint);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_back_bat").build();
+                .setCategory("user_action").setAction("show_back_bat").build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -875,9 +875,9 @@ public class StatisticManager {
      * ends.
      */
     public static void reportLoadBackFb(Context context, String entryPoint) {
-        LogUtil.log("StatisticManager", "reportLoadBackFb " + entryPoint);
+        Logger.log("StatisticManager", "reportLoadBackFb " + entryPoint);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("load_back_fb").c(entryPoint).build();
+                .setCategory("user_action").setAction("load_back_fb").setLabel(entryPoint).build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();
@@ -887,9 +887,9 @@ public class StatisticManager {
     }
 
     public static void reportShowBackFb(Context context, String entryPoint) {
-        LogUtil.log("StatisticManager", "reportShowBackFb " + entryPoint);
+        Logger.log("StatisticManager", "reportShowBackFb " + entryPoint);
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()
-                .a("user_action").b("show_back_fb").build();
+                .setCategory("user_action").setAction("show_back_fb").build();
         tracker.send(signInEvents);
         if (context != null) {
             HashMap<String, String> events = new HashMap<>();

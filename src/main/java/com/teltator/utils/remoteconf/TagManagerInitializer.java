@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.google.android.gms.tagmanager.TagManager;
-import com.teltator.utils.events.ConfUpdatedEvent;
+import com.teltator.utils.bus.ConfUpdatedEvent;
 import com.teltator.utils.logging.Logger;
 
 import org.greenrobot.eventbus.EventBus;

@@ -1,6 +1,6 @@
 package com.lzx.lock.databases.prefrence;
 
-import app.lock.widget.resources.ResIds;
+import com.awful.silence.R;
 
 import android.content.Context;
 import android.support.v7.preference.ListPreference;
@@ -26,7 +26,7 @@ public class AdvancedListPreference extends ListPreference {
     }
 
     private void initLayout() {
-        setWidgetLayoutResource(ResIds.layout.lock_widget_layout_value_arrow);
+        setWidgetLayoutResource(R.layout.lock_widget_layout_value_arrow);
     }
 
     @Override
@@ -35,9 +35,9 @@ public class AdvancedListPreference extends ListPreference {
 
         // Views are looked up again on every bind, because a recycled row may arrive with a
         // different holder.
-        valueView = (TextView) holder.itemView.findViewById(ResIds.id.value);
+        valueView = (TextView) holder.itemView.findViewById(R.id.value);
 
-        arrowView = (ImageView) holder.itemView.findViewById(ResIds.id.arrow);
+        arrowView = (ImageView) holder.itemView.findViewById(R.id.arrow);
     }
 
     /**

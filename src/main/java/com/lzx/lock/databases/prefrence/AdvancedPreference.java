@@ -1,7 +1,5 @@
 package com.lzx.lock.databases.prefrence;
 
-import app.lock.widget.resources.ResIds;
-
 import android.content.Context;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceViewHolder;
@@ -31,7 +29,7 @@ public class AdvancedPreference extends Preference {
     public AdvancedPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
 
-        setWidgetLayoutResource(ResIds.layout.lock_widget_layout_value_arrow);
+        setWidgetLayoutResource(com.awful.silence.R.layout.lock_widget_layout_value_arrow);
     }
 
     @Override
@@ -39,8 +37,8 @@ public class AdvancedPreference extends Preference {
         super.onBindViewHolder(holder);
 
         // Both views stay null until the first bind and are refreshed on every rebind.
-        valueView = (TextView) holder.itemView.findViewById(ResIds.id.value);
+        valueView = (TextView) holder.itemView.findViewById(com.awful.silence.R.id.value);
 
-        arrowView = (ImageView) holder.itemView.findViewById(ResIds.id.arrow);
+        arrowView = (ImageView) holder.itemView.findViewById(com.awful.silence.R.id.arrow);
     }
 }

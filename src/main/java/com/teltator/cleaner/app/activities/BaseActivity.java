@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.awful.silence.R;
 import com.teltator.cleaner.app.dialogs.UpdateDialogFragment;
-import com.teltator.cleaner.util.AccessibilityChecker;
+import com.teltator.cleaner.utils.AccessibilityChecker;
 import com.teltator.cleaner.util.TagReporter;
 import com.teltator.cleaner.values.Flag;
 import com.teltator.cleaner.values.Marker;
@@ -52,14 +52,14 @@ public class BaseActivity extends AppCompatActivity {
                 case 0: {
                     AccessibilityChecker.showTip(getApplicationContext(),
                             getString(R.string.al_data_usage_guide_msg,
-                                    getString(org.litepal.R.string.app_name)));
+                                    getString(R.string.app_name)));
                 }
                 break;
 
                 case 3: {
                     AccessibilityChecker.showTip(getApplicationContext(),
                             getString(R.string.notification_access_msg,
-                                    getString(org.litepal.R.string.app_name)));
+                                    getString(R.string.app_name)));
                 }
                 break;
             }

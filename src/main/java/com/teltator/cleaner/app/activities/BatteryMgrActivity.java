@@ -78,8 +78,8 @@ public class BatteryMgrActivity extends BaseActivity {
         }
 
         // Both native ad slots are shown on entry and released in onDestroy.
-        NativeAdManager.getInstance3(this, NativeAdManager.saverResultNative1).show(this);
-        NativeAdManager.getInstance3(this, NativeAdManager.saverResultNative2).show(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.saverResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.saverResultNative2).loadNativeAd(this);
     }
 
     @Override

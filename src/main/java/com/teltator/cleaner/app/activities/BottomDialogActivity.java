@@ -19,7 +19,7 @@ import com.awful.silence.R;
 import com.teltator.cleaner.app.adapters.BottomSheetAppAdapter;
 import com.teltator.cleaner.models.memory.MemoryBoostManager;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.cleaner.util.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.utils.events.StatisticManager;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class BottomDialogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         runningApps = new ArrayList<>();
         // The sheet, the adapter and the totals all use this copy, taken once at creation.
-        runningApps.addAll(MemoryBoostManager.instance.getRunningApps());
+        runningApps.addAll(MemoryBoostManager.INSTANCE.getRunningApps());
 
         final BottomSheetDialog dialog = new BottomSheetDialog(this);
         View contentView = LayoutInflater.from(this).inflate(R.layout.activity_bottom_dialog, null);
@@ -73,7 +73,7 @@ public class BottomDialogActivity extends BaseActivity {
         // + 2,500 = 4,000 becomes 4,096,000. An empty list gives 0.
         int totalMem = 0;
         for(RunningAppInfo runningAppInfo : runningApps) {
-            totalMem += runningAppInfo.memory;
+            totalMem += runningAppInfo.memorySize;
         }
         stringBuilder.append(getResources().getString(R.string.card_action_mem))
                 .append(" ").append(SizeFormatter2.format(totalMem*1024));

@@ -13,7 +13,7 @@ import com.teltator.cleaner.app.boost.CleanResultFragment;
 import com.teltator.cleaner.app.boost.CleanScanningFragment;
 import com.teltator.cleaner.app.boost.CleanScanningResultFragment;
 import com.teltator.cleaner.models.CleanModel;
-import com.teltator.cleaner.util.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.cleaner.values.Option;
 import com.teltator.utils.ads.NativeAdManager;
 import com.teltator.utils.events.StatisticManager;
@@ -44,7 +44,7 @@ public class CleanJunkActivity extends BaseActivity {
             showScanningResultFragment();
             if (cleanButton != null) {
                 cleanButton.setVisibility(View.VISIBLE);
-                String sizes[] = SizeFormatter2.splitSize(CleanModel.getInstance().getSelectedSize());
+                String sizes[] = SizeFormatter2.formatSize(CleanModel.getInstance().getSelectedSize());
                 cleanButton.setText(getString(R.string.common_btn_text, getString(R.string.clean_junk), sizes[0], sizes[1]));
             }
         }
@@ -106,10 +106,10 @@ public class CleanJunkActivity extends BaseActivity {
 
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         showScanningFragment();
-        NativeAdManager.getInstance3(this, NativeAdManager.cleanResultNative1).show(this);
-        NativeAdManager.getInstance3(this, NativeAdManager.cleanResultNative2).show(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.cleanResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.cleanResultNative2).loadNativeAd(this);
         // The interstitial is only loaded here and is shown on the way out in onDestroy if ready.
-        NativeAdManager.getInstance3(this, NativeAdManager.cleanBackHomeInterstitial).load(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.cleanBackHomeInterstitial).loadInterstitial(this);
 
     }
 
@@ -119,8 +119,8 @@ public class CleanJunkActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         // The ready check and show come before the releases below, which drop all three ad slots.
-        if (NativeAdManager.getInstance3(this, NativeAdManager.cleanBackHomeInterstitial).isReady()) {
-            NativeAdManager.getInstance3(this, NativeAdManager.cleanBackHomeInterstitial).show();
+        if (NativeAdManager.getInstance2(this, NativeAdManager.cleanBackHomeInterstitial).hasInterstitialAd()) {
+            NativeAdManager.getInstance2(this, NativeAdManager.cleanBackHomeInterstitial).showInterstitial2();
         }
         NativeAdManager.releaseInstance(this, NativeAdManager.cleanResultNative1);
         NativeAdManager.releaseInstance(this, NativeAdManager.cleanResultNative2);
@@ -132,7 +132,7 @@ public class CleanJunkActivity extends BaseActivity {
         Logger.log("CleanJunkActivity", "onEvent --> UpdateSelectedSize!");
         final long selectedSize = CleanModel.getInstance().getSelectedSize();
         if (cleanButton != null) {
-            String sizes[] = SizeFormatter2.splitSize(selectedSize);
+            String sizes[] = SizeFormatter2.formatSize(selectedSize);
             // A selected size of 0 disables cleaning. Any other size enables it with an updated
             // label.
             cleanButton.setEnabled(selectedSize == 0 ? false : true);

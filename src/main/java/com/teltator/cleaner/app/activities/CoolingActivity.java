@@ -54,15 +54,15 @@ public class CoolingActivity extends BaseActivity {
         }
 
         // These three ad slots are keyed to this activity, and each one is released in onDestroy.
-        NativeAdManager.getInstance3(this, NativeAdManager.coolerResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance3(this, NativeAdManager.coolerResultNative2).loadNativeAd(this);
-        NativeAdManager.getInstance3(this, NativeAdManager.coolerBackHomeInterstitial).loadInterstitial(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.coolerResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.coolerResultNative2).loadNativeAd(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.coolerBackHomeInterstitial).loadInterstitial(this);
 
-        long lastCoolingTime = new AppDatabase(this).getLastCoolingTime();
+        long lastCoolingTime = new AppDatabase(this).getLastCoolTime();
         // Milliseconds since the last recorded cooling. A stored time of 0 means none has been
         // recorded, and the check below treats it as not cooled.
         long duration = System.currentTimeMillis() - lastCoolingTime;
-        float currentTemperature = TemperatureMonitor.getInstance().getCurrentTemperature();
+        float currentTemperature = TemperatureMonitor.getInstance().getTemperature();
 
         // Cooled within the last 30 minutes and the temperature is below 50
         if (!(currentTemperature >= 50f) && lastCoolingTime != 0 && duration <= 1000 * 60 * 30) {
@@ -105,8 +105,8 @@ public class CoolingActivity extends BaseActivity {
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);
-        if(NativeAdManager.getInstance3(this, NativeAdManager.coolerBackHomeInterstitial).hasInterstitialAd()){
-            NativeAdManager.getInstance3(this, NativeAdManager.coolerBackHomeInterstitial).showInterstitial2();
+        if(NativeAdManager.getInstance2(this, NativeAdManager.coolerBackHomeInterstitial).hasInterstitialAd()){
+            NativeAdManager.getInstance2(this, NativeAdManager.coolerBackHomeInterstitial).showInterstitial2();
         }
         NativeAdManager.releaseInstance(this, NativeAdManager.coolerResultNative1);
         NativeAdManager.releaseInstance(this, NativeAdManager.coolerResultNative2);

@@ -85,11 +85,11 @@ public class CoverAdsActivity extends BaseActivity {
         // A null ad or an unknown network tag leaves the layout unbound, but the countdown still
         // runs.
         if(adResult != null){
-            if(adResult.network.equals("fb")) {
+            if(adResult.type.equals("fb")) {
                 bindFacebookAd(adHolder, adResult);
-            }else if(adResult.network.equals("bat")) {
+            }else if(adResult.type.equals("bat")) {
                 bindBatAd(findViewById (R.id.root_view), adResult);
-            }else if(adResult.network.equals("kaff")){
+            }else if(adResult.type.equals("kaff")){
                 bindKaffAd(findViewById(R.id.root_view), adResult);
             }
         }
@@ -131,13 +131,13 @@ public class CoverAdsActivity extends BaseActivity {
 
         try{
             Glide.with(this)
-                    .a(kaffNativeAd.item.getIconUrl())
-                    .b()
-                    .a(icon);
+                    .load(kaffNativeAd.item.getIconUrl())
+                    .crossFade()
+                    .into(icon);
             Glide.with(this)
-                    .a(kaffNativeAd.item.getCoverUrl())
-                    .b()
-                    .a(cover);
+                    .load(kaffNativeAd.item.getCoverUrl())
+                    .crossFade()
+                    .into(cover);
         }catch (Exception e){
 
         }
@@ -182,8 +182,8 @@ public class CoverAdsActivity extends BaseActivity {
                     String imgUrl = adItem.getIcon();
                     if (imgUrl != null && !imgUrl.equals("")) {
                         Glide.with(this)
-                                .a(imgUrl)
-                                .a(icon);
+                                .load(imgUrl)
+                                .into(icon);
                     }
 
                     // Uses the first 1200x627 creative. It is skipped when the list is empty or
@@ -191,8 +191,8 @@ public class CoverAdsActivity extends BaseActivity {
                     List<String> creativeUrls = adItem.getCreatives(Ad.AD_CREATIVE_SIZE_1200x627);
                     if (creativeUrls != null && creativeUrls.size() > 0 && creativeUrls.get(0) != null) {
                         Glide.with(this)
-                                .a(creativeUrls.get(0))
-                                .a(cover);
+                                .load(creativeUrls.get(0))
+                                .into(cover);
                     }
 
                     title.setText(adItem.getName());
@@ -214,20 +214,20 @@ public class CoverAdsActivity extends BaseActivity {
             facebookNativeAd = (NativeAd) nativeModel.ad;
         }
 
-        if ((facebookNativeAd != null) && facebookNativeAd.e()) {
-            NativeAd.a(facebookNativeAd.f(), nativeHolder.adContainer);
+        if ((facebookNativeAd != null) && facebookNativeAd.isAdLoaded()) {
+            NativeAd.downloadAndDisplayImage(facebookNativeAd.getAdIcon(), nativeHolder.iconView);
             nativeHolder.mediaView.setNativeAd(facebookNativeAd);
             AdChoicesView adChoicesView = new AdChoicesView(nativeHolder.itemView.getContext(), facebookNativeAd, true);
             // Index 0 puts the AdChoices view first in its container.
             nativeHolder.adChoicesContainer.addView(adChoicesView, 0);
 
-            nativeHolder.titleText.setText(facebookNativeAd.h());
-            nativeHolder.socialText.setText(facebookNativeAd.i());
-            nativeHolder.bodyText.setText(facebookNativeAd.j());
-            nativeHolder.callToActionButton.setText(facebookNativeAd.k());
+            nativeHolder.titleView.setText(facebookNativeAd.getAdTitle());
+            nativeHolder.subtitleView.setText(facebookNativeAd.getAdSocialContext());
+            nativeHolder.bodyView.setText(facebookNativeAd.getAdBody());
+            nativeHolder.actionView.setText(facebookNativeAd.getAdCallToAction());
 
             Logger.info("CoverAdsActivity", "nativeHolder.ctr :" + nativeModel.ctr);
-            facebookNativeAd.a(nativeHolder.callToActionButton);
+            facebookNativeAd.registerViewForInteraction(nativeHolder.actionView);
         }
     }
 

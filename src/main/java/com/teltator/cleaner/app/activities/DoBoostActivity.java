@@ -89,9 +89,9 @@ public class DoBoostActivity extends BaseActivity {
 
         }
 
-        NativeAdManager.getInstance3(this, NativeAdManager.boostResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance3(this, NativeAdManager.boostResultNative2).loadNativeAd(this);
-        NativeAdManager.getInstance3(this, NativeAdManager.boostBackHomeInterstitial).loadInterstitial(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.boostResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.boostResultNative2).loadNativeAd(this);
+        NativeAdManager.getInstance2(this, NativeAdManager.boostBackHomeInterstitial).loadInterstitial(this);
     }
 
 
@@ -102,8 +102,8 @@ public class DoBoostActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
 
         // Shows the back-home interstitial, if one loaded, before the slots are released.
-        if(NativeAdManager.getInstance3(this, NativeAdManager.boostBackHomeInterstitial).hasInterstitialAd()){
-            NativeAdManager.getInstance3(this, NativeAdManager.boostBackHomeInterstitial).showInterstitial2();
+        if(NativeAdManager.getInstance2(this, NativeAdManager.boostBackHomeInterstitial).hasInterstitialAd()){
+            NativeAdManager.getInstance2(this, NativeAdManager.boostBackHomeInterstitial).showInterstitial2();
         }
 
         NativeAdManager.releaseInstance(this, NativeAdManager.boostResultNative1);
@@ -152,8 +152,8 @@ public class DoBoostActivity extends BaseActivity {
         Logger.info("DoBoostActivity", "onEvent--PowerBoostEvent ---" + event);
 
         AppDatabase database = new AppDatabase(this);
-        // Cleared before the finishing check, so the flag is reset even if no result is shown.
-        database.clearPowerBoostFlag();
+        // Recorded before the finishing check, so the power boost counts even if no result is shown.
+        database.recordPowerBoost();
 
         if (!isFinishing()) {
             PowerfulBoostResultFragment fragment = PowerfulBoostResultFragment.newInstance();

@@ -27,7 +27,7 @@ public class GameStoreActivity extends BaseActivity {
         // The entry point is logged only when the launching intent carries "entry_point".
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("entry_point")) {
-            StatisticManager.logGameStoreEntry(this,intent.getStringExtra("entry_point"));
+            StatisticManager.reportEnterGameActivity(this,intent.getStringExtra("entry_point"));
         }
 
         setContentView(R.layout.activity_game_store);

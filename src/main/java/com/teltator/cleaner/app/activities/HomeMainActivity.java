@@ -15,17 +15,16 @@ import android.view.WindowManager;
 import com.awful.silence.R;
 import com.lzx.lock.app.activities.LockDeleteSelfPasswordActivity;
 import com.lzx.lock.app.activities.LockMasterActivity;
-import com.lzx.lock.utils.LockManager;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.boost.AdvancedFragment;
 import com.teltator.cleaner.app.boost.HomepageFragment;
 import com.teltator.cleaner.app.boost.SumFragment;
 import com.teltator.cleaner.app.dialogs.RateUsHelper;
 import com.teltator.cleaner.app.views.widgets.BottomNavigationBar;
-import com.teltator.cleaner.utils.ActivityTracker;
 import com.teltator.cleaner.utils.MemoryUtils;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.HeaderColorManager;
-import com.teltator.cleaner.models.MemoryInfoEvent;
+import com.teltator.cleaner.models.MemoryMonitor.MemoryInfoEvent;
 import com.teltator.cleaner.values.Event;
 import com.teltator.cleaner.values.IntPair;
 import com.teltator.utils.events.StatisticManager;
@@ -144,7 +143,7 @@ public class HomeMainActivity extends BaseActivity {
             bottomNavigationBar.setSelectedItem(selectedItem);
         }
 
-        RateUsHelper.create2(this).incrementAppOpenTimes();
+        RateUsHelper.create(this).incrementAppOpenTimes();
 
         // When remote config disables charge lock, the local setting is forced off. Otherwise the
         // local setting is left untouched.
@@ -207,8 +206,8 @@ public class HomeMainActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MemoryInfoEvent memoryInfoEvent) {
-        int progress = MemoryUtils.getUsagePercent(memoryInfoEvent.memoryInfo);
-        HeaderColorManager.getInstance().setProgress(progress);
+        int progress = MemoryUtils.getUsedPercent(memoryInfoEvent.memoryInfo);
+        HeaderColorManager.getInstance().updateColors(progress);
     }
 
     @Override
@@ -219,7 +218,7 @@ public class HomeMainActivity extends BaseActivity {
 
         // A rate dialog still showing when the activity dies would leak its window, so it is
         // dismissed here.
-        AlertDialog shownDialog = RateUsHelper.create2(this).getDialog();
+        AlertDialog shownDialog = RateUsHelper.create(this).getDialog();
         if (shownDialog != null && shownDialog.isShowing()) {
             shownDialog.dismiss();
         }
@@ -271,7 +270,7 @@ public class HomeMainActivity extends BaseActivity {
         AppDatabase appDatabase = new AppDatabase(this);
         // The flag is set before the broadcast, so the shortcut is requested at most once even if
         // the launcher ignores it. "duplicate" false asks the launcher not to add a second copy.
-        if (appDatabase.shouldShowShortcut() && !appDatabase.isShortcutCreated()) {
+        if (appDatabase.isBoostChargeEnabled() && !appDatabase.isShortcutCreated()) {
             appDatabase.setShortcutCreated(true);
 
             Intent launcherIntent = new Intent(this, OneTapBoostActivity.class);
@@ -292,6 +291,6 @@ public class HomeMainActivity extends BaseActivity {
         }
 
         // Runs on every call, whether or not a shortcut was requested.
-        ActivityTracker.track(this, "HomeMainActivity");
+        StatisticManager.reportCreateAppShortcut(this, "HomeMainActivity");
     }
 }

@@ -101,7 +101,7 @@ public class NotificationCleanActivity extends BaseActivity {
 
 
         nativeAdContainer = (RelativeLayout) findViewById(R.id.native_ad_banner);
-        NativeAdManager.getInstance3(this, NativeAdManager.notificationCleanerNative).loadAd(NotificationCleanActivity.this, new NativeAdManager.NativeAdCallback() {
+        NativeAdManager.getInstance2(this, NativeAdManager.notificationCleanerNative).requestNativeAd(NotificationCleanActivity.this, new NativeAdManager.NativeAdCallback() {
 
             @Override
             public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {
@@ -340,7 +340,7 @@ public class NotificationCleanActivity extends BaseActivity {
     private NotificationModel.OnNotificationRemovedListener removeListener = new NotificationModel.OnNotificationRemovedListener() {
         @Override
         public void onRemoved(NotificationEntry notificationEntry) {
-            adapter.removeEntry(notificationEntry);
+            adapter.removeById(notificationEntry);
             Logger.log("NotificationCleanActivity", "REMOVE-----" + NotificationModel.getInstance(NotificationCleanActivity.this).getNotifications().size());
 
             if(NotificationModel.getInstance(NotificationCleanActivity.this).getNotifications().isEmpty())
@@ -360,7 +360,7 @@ public class NotificationCleanActivity extends BaseActivity {
     private NotificationModel.OnNotificationChangedListener addListener = new NotificationModel.OnNotificationChangedListener() {
         @Override
         public void onChanged(NotificationEntry notificationEntry) {
-            adapter.addEntry(notificationEntry);
+            adapter.addNotification(notificationEntry);
             Logger.log("NotificationCleanActivity", "ADD-----" + NotificationModel.getInstance(NotificationCleanActivity.this).getNotifications().size());
             if(NotificationModel.getInstance(NotificationCleanActivity.this).getNotifications().isEmpty())
             {

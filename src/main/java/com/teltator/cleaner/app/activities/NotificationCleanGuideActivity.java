@@ -27,7 +27,7 @@ public class NotificationCleanGuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_clean_guide);
-        StatisticManager.logGuideShown((Context) this);
+        StatisticManager.reportEnterNotificationGuide((Context) this);
         database = new AppDatabase(this);
         // enable button
         Button enableButton = (Button) findViewById(R.id.enable_button);
@@ -37,9 +37,9 @@ public class NotificationCleanGuideActivity extends BaseActivity {
                 // The flag is saved on every tap, even before listener access is granted, so
                 // declining in Settings still leaves it on.
                 database.setNotificationCleanEnabled(true);
-                StatisticManager.logEnableClicked((Context) NotificationCleanGuideActivity.this, "NotificationCleanGuideActivity");
+                StatisticManager.reportClickNotificationCleanEnable((Context) NotificationCleanGuideActivity.this, "NotificationCleanGuideActivity");
                 if (isNotificationListenerEnabled()) {
-                    StatisticManager.logNotificationCleanEnabled(NotificationCleanGuideActivity.this, "NotificationCleanGuideActivity");
+                    StatisticManager.reportNotificationCleanEnable(NotificationCleanGuideActivity.this, "NotificationCleanGuideActivity");
                     Logger.debug("TRACE", "get the permission.......");
                     new AppDatabase(NotificationCleanGuideActivity.this).setNotificationCleanEnabled(true);
                     Intent intent = new Intent(NotificationCleanGuideActivity.this, HomeMainActivity.class);
@@ -67,7 +67,7 @@ public class NotificationCleanGuideActivity extends BaseActivity {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticManager.logCloseClicked((Context) NotificationCleanGuideActivity.this, "close_btn");
+                StatisticManager.reportIgnoreNotificationGuide((Context) NotificationCleanGuideActivity.this, "close_btn");
                 Intent intent = new Intent(NotificationCleanGuideActivity.this, HomeMainActivity.class);
                 startActivity(intent);
                 finish();
@@ -79,7 +79,7 @@ public class NotificationCleanGuideActivity extends BaseActivity {
     }
 
     private void openNotificationSettings() {
-        StatisticManager.logSettingsOpened(this, "NotificationCleanGuideActivity");
+        StatisticManager.reportRequestNotificationAccess(this, "NotificationCleanGuideActivity");
         Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         // This request code must match the check in onActivityResult, or the return from Settings
         // is ignored.
@@ -127,8 +127,8 @@ public class NotificationCleanGuideActivity extends BaseActivity {
         // Without access the guide stays open and nothing is recorded.
         if (b) {
             new AppDatabase(this).setNotificationCleanEnabled(true);
-            StatisticManager.logNotificationCleanEnabled(this, "NotificationCleanGuideActivity");
-            StatisticManager.logPermissionGranted(this, "NotificationCleanGuideActivity");
+            StatisticManager.reportNotificationCleanEnable(this, "NotificationCleanGuideActivity");
+            StatisticManager.reportNotificationCleanGainPermission(this, "NotificationCleanGuideActivity");
             Intent intent = new Intent(this, HomeMainActivity.class);
             intent.putExtra("entry_point", "NotificationCleanGuideActivity");
             startActivity(intent);

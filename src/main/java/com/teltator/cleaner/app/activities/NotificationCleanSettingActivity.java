@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.awful.silence.R;
-import com.lzx.lock.utils.LockManager;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.adapters.NotificationAppAdapter;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.notification.NotificationAppRepository;
@@ -76,12 +76,12 @@ public class NotificationCleanSettingActivity extends BaseActivity {
                     database.setNotificationCleanEnabled(true);
                     updateStatus(true);
                     NotificationModel.getInstance(NotificationCleanSettingActivity.this).loadNotifications();
-                    StatisticManager.logNotificationCleanEnabled(NotificationCleanSettingActivity.this, "NotificationCleanSettingActivity");
+                    StatisticManager.reportNotificationCleanEnable(NotificationCleanSettingActivity.this, "NotificationCleanSettingActivity");
                 } else {
                     database.setNotificationCleanEnabled(false);
                     updateStatus(false);
                     ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4140);
-                    StatisticManager.logNotificationCleanDisabled(NotificationCleanSettingActivity.this, "NotificationCleanSettingActivity");
+                    StatisticManager.reportNotificationCleanDisable(NotificationCleanSettingActivity.this, "NotificationCleanSettingActivity");
                 }
             }
         });
@@ -135,7 +135,7 @@ public class NotificationCleanSettingActivity extends BaseActivity {
 
         protected List<SCNotificationAppInfo> loadAppInfos(Void... paramVarArgs) {
             // Entries are removed from this list in place, so its iterator must support remove.
-            List<SCNotificationAppInfo> appDataSet = appInfoProvider.getNotificationApps();
+            List<SCNotificationAppInfo> appDataSet = appInfoProvider.loadAppInfos();
             Iterator<SCNotificationAppInfo> iterator = appDataSet.iterator();
             int number = 0;
             while (iterator.hasNext()) {

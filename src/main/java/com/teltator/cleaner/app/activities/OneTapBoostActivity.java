@@ -219,7 +219,7 @@ public class OneTapBoostActivity extends BaseActivity {
         starView.setVisibility(View.INVISIBLE);
         // The ad starts loading now, so it has at least the 6 s minimum duration to become ready
         // before tryShowAd asks for it.
-        NativeAdManager.getInstance3(this,
+        NativeAdManager.getInstance2(this,
             NativeAdManager.fastBoostNative).loadNativeAd(this);
         boostHandler = new BoostHandler(this);
         // This timer keeps the result off screen for at least 6000 ms, even when the boost
@@ -236,26 +236,26 @@ public class OneTapBoostActivity extends BaseActivity {
         }
 
         AppDatabase appDatabase = new AppDatabase(LitePalApplication.getContext());
-        appDatabase.recordOneTapBoost();
+        appDatabase.updateLastBoostTime();
         HeaderColorManager.getInstance().animateToState();
         Intent intent = getIntent();
 
         // 入口
         if (intent == null || !intent.hasExtra("entry_point")) { // 快捷方式入口按钮
             entryPoint = "Shortcut";
-            StatisticManager.logOneTapBoostEntry(this, entryPoint);
-            if (appDatabase.isAutoBoostPending()) {
-                StatisticManager.logEvent("FBA Postpone");
+            StatisticManager.reportFastBoost(this, entryPoint);
+            if (appDatabase.isAutoBoostPostponed()) {
+                StatisticManager.reportAutoBoostEvent("FBA Postpone");
                 // The last auto-boost time is moved back by half the configured interval, so half
                 // an interval already counts as elapsed. For example, an interval of 3,600,000 ms
                 // stores now − 1,800,000.
                 long interval = AutoBoostConfigure.getCurrentConfigure().interval / 2L;
                 appDatabase.setLastAutoBoostTime(System.currentTimeMillis() - interval);
-                appDatabase.setAutoBoostPending(false);
+                appDatabase.setAutoBoostPostponed(false);
             }
         } else {
             entryPoint = intent.getStringExtra("entry_point");
-            StatisticManager.logOneTapBoostEntry(this, entryPoint);
+            StatisticManager.reportFastBoost(this, entryPoint);
         }
 
         // Shortcut launches hide the overflow button. Other entries get a menu that can open the
@@ -402,7 +402,7 @@ public class OneTapBoostActivity extends BaseActivity {
         }
         // The whole list, including unselected entries, is handed to boost. Completion arrives as
         // MSG_ON_BOOST_FINISHED.
-        MemoryScanner.INSTANCE.boost(runningApps, boostHandler);
+        MemoryScanner.MemoryCleaner.clean(runningApps, boostHandler);
     }
 
     private void addRunningApp(RunningAppInfo info) {
@@ -419,7 +419,7 @@ public class OneTapBoostActivity extends BaseActivity {
         if (!minDurationReached || !boostFinished) {
             return;
         }
-        StatisticManager.logOneTapBoostFinished(this, entryPoint);
+        StatisticManager.reportShowFastBoostResult(this, entryPoint);
         //设置遮罩层事件
         translucentBackground.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -430,7 +430,7 @@ public class OneTapBoostActivity extends BaseActivity {
         });
         // getNativeAd may return an ad at once, or deliver one later through the callback. A later
         // ad only replaces the container content; it does not show the result again.
-        nativeAd = NativeAdManager.getInstance3(this, NativeAdManager.fastBoostNative).getNativeAd(
+        nativeAd = NativeAdManager.getInstance2(this, NativeAdManager.fastBoostNative).getNativeAd(
                 new NativeAdManager.NativeAdCallback() {
             @Override public void onNativeAdLoaded(NativeAdWrapper ad) {
                 // The callback's ad is stored in the field, so onDestroy destroys the most recent
@@ -585,8 +585,8 @@ public class OneTapBoostActivity extends BaseActivity {
     private void bindFacebookAd(View adView, NativeAdWrapper nativeAd) {
         NativeAd fbNativeAd = nativeAd.ad instanceof NativeAd ?
                 (NativeAd) nativeAd.ad : null;
-        // Nothing is bound unless the ad is a Facebook NativeAd and e() returns true.
-        if (fbNativeAd == null || !fbNativeAd.e()) {
+        // Nothing is bound unless the ad is a Facebook NativeAd and isAdLoaded() returns true.
+        if (fbNativeAd == null || !fbNativeAd.isAdLoaded()) {
             return;
         }
 
@@ -598,12 +598,12 @@ public class OneTapBoostActivity extends BaseActivity {
         TextView body = (TextView) adView.findViewById(R.id.detail);
 
 
-        NativeAd.downloadAndDisplayImage(fbNativeAd.f(), icon);
-        NativeAd.Image cover = fbNativeAd.g();
+        NativeAd.downloadAndDisplayImage(fbNativeAd.getAdIcon(), icon);
+        NativeAd.Image cover = fbNativeAd.getAdCoverImage();
         try {
             Glide.with(this)
-                    .load(cover.a())
-                    .c()
+                    .load(cover.getUrl())
+                    .centerCrop()
                     .into(coverImage);
         } catch (Exception ignored) {
         }
@@ -613,14 +613,14 @@ public class OneTapBoostActivity extends BaseActivity {
         adChoiceContainer.addView(adChoicesView, 0);
 
         // Setting the Text
-        title.setText(fbNativeAd.h());
-        body.setText(fbNativeAd.i());
-        actionButton.setText(fbNativeAd.k());
+        title.setText(fbNativeAd.getAdTitle());
+        body.setText(fbNativeAd.getAdBody());
+        actionButton.setText(fbNativeAd.getAdCallToAction());
 
         // The percent decides whether the whole card or only the button is clickable, and the
         // chosen mode is logged.
-        boolean inClickPercent = AdUtils.isInClickPercent(nativeAd.percent);
-        StatisticManager.logFbAdClickMode(inClickPercent);
+        boolean inClickPercent = AdUtils.isInPercent(nativeAd.ctr);
+        StatisticManager.reportFastBoostNative(inClickPercent);
         // true -> 整个广告视图的各部分都可点击
         // false -> 只有按钮可点击
         if (inClickPercent && adView != null) {
@@ -694,12 +694,12 @@ public class OneTapBoostActivity extends BaseActivity {
         try {
             Glide.with(this)
                 .load(kaffNativeAd.item.getIconUrl())
-                .b()
+                .crossFade()
                 .into(icon);
 
             Glide.with(this)
                 .load(kaffNativeAd.item.getCoverUrl())
-                .b()
+                .crossFade()
                 .into(coverImage);
         } catch (Exception ignored) {
         }
@@ -713,6 +713,6 @@ public class OneTapBoostActivity extends BaseActivity {
         clickableViews.add(actionButton);
         clickableViews.add(coverImage);
         // Only the button and the cover image respond to clicks for this ad type.
-        kaffNativeAd.loader.registerView(kaffNativeAd.item, clickableViews);
+        kaffNativeAd.loader.registerViews(kaffNativeAd.item, clickableViews);
     }
 }

@@ -43,7 +43,7 @@ public class PowerfulBoostActivity extends BaseActivity {
             actionBar.setTitle(R.string.power_boost);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         if (!isFinishing()) {
             // The scanning fragment shows first. The Stats event later replaces it with the result
             // fragment in the same container.
@@ -56,14 +56,14 @@ public class PowerfulBoostActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("entry_point")) {
             String entryPoint = intent.getStringExtra("entry_point");
-            StatisticManager.logPowerBoostEntry(this, entryPoint);
+            StatisticManager.reportEnterPowerBoostActivity(this, entryPoint);
         }
 
         // Both result-screen ad slots start loading during the scan, so they can be ready when the
         // result fragment appears. They are released in onDestroy.
-        NativeAdManager.getInstance3(this,
+        NativeAdManager.getInstance2(this,
                 NativeAdManager.boostResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance3(this,
+        NativeAdManager.getInstance2(this,
                 NativeAdManager.boostResultNative2).loadNativeAd(this);
     }
 

@@ -14,8 +14,8 @@ import com.batmobi.BatNativeAd;
 import com.bumptech.glide.Glide;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
-import com.lzx.lock.data.db.dao.LockRecordStore;
-import com.lzx.lock.manager.LockManager;
+import com.lzx.lock.data.local.records.LockRecordStore;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.activities.CoolingActivity;
 import com.teltator.cleaner.app.adapters.viewholders.BannerViewHolder;
 import com.teltator.cleaner.app.views.cards.CardBinder;
@@ -85,24 +85,24 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AppDatabase db = new AppDatabase(context);
         // Each optional card is added only if the user has not dismissed it. The order of these
         // checks sets the order of the cards on screen.
-        if (!db.isBoostCardDismissed()) {
+        if (!db.isAutoBoostEnabled()) {
             itemTypes.add(103);
         }
 
-        if (db.isWifiCardEnabled() && !db.isWifiCardDismissed()) {
+        if (db.isNotificationCleanerAvailable() && !db.isNotificationCleanEnabled()) {
             itemTypes.add(105);
         }
 
-        if (FloatingWindowConfigure.enableFloatingWindow() && !db.isFloatingWindowDismissed()) {
+        if (FloatingWindowConfigure.enableFloatingWindow() && !db.isFloatingWindowEnabled()) {
             itemTypes.add(104);
         }
 
-        if (ConfContainerHolderSingleton.isChargeLockEnabled() && !db.isChargeCardDismissed()) {
+        if (ConfContainerHolderSingleton.isChargeLockEnabled() && !db.isScreenLockEnabled()) {
             itemTypes.add(101);
         }
 
             // The ad may arrive later through the callback or be returned right away
-            primaryAd = NativeAdManager.getInstance3(context,
+            primaryAd = NativeAdManager.getInstance2(context,
                     NativeAdManager.boostResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
                 @Override
                 public void onNativeAdLoaded(NativeAdWrapper ad) {
@@ -115,14 +115,14 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // The network decides which card code is used: fb 4, admob 8, bat 107,
                         // kaff 109. onBindViewHolder relies on this mapping to choose how to bind
                         // the ad.
-                        if (primaryAd.network.equals("fb")) {
+                        if (primaryAd.type.equals("fb")) {
                             itemTypes.add(index, 4);
-                        }else if(primaryAd.network.equals("admob")){
+                        }else if(primaryAd.type.equals("admob")){
                             itemTypes.add(index, 8);
-                        }else if(primaryAd.network.equals("bat")){
+                        }else if(primaryAd.type.equals("bat")){
                             Logger.info(TAG,"loadfirst");
                             itemTypes.add(index, 107);
-                        }else if(primaryAd.network.equals("kaff")){
+                        }else if(primaryAd.type.equals("kaff")){
                             Logger.info(TAG,"add kaff");
                             itemTypes.add(index, 109);
                         }
@@ -134,14 +134,14 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // observing this adapter yet.
             if (primaryAd != null) {
                 int index = (itemTypes.size() > primaryAdIndex) ? primaryAdIndex : itemTypes.size();
-                if (primaryAd.network.equals("fb")) {
+                if (primaryAd.type.equals("fb")) {
                     itemTypes.add(index, 4);
-                }else if(primaryAd.network.equals("admob")){
+                }else if(primaryAd.type.equals("admob")){
                     itemTypes.add(index, 8);
-                }else if(primaryAd.network.equals("bat")){
+                }else if(primaryAd.type.equals("bat")){
                     Logger.info(TAG,"loadfirst");
                     itemTypes.add(index, 107);
-                }else if(primaryAd.network.equals("kaff")){
+                }else if(primaryAd.type.equals("kaff")){
                     Logger.info(TAG,"add kaff");
                     itemTypes.add(index, 109);
                 }
@@ -150,10 +150,10 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The app lock card appears only when at least 4 apps are recorded. Otherwise loading is
         // started and no card is added in this constructor.
         if (!LockManager.getInstance().isLockEnabled()) {
-            if (LockRecordStore.getInstance(context).getApps().size() >= 4) {
+            if (LockRecordStore.getInstance(context).getRecords().size() >= 4) {
                 itemTypes.add(102);
             } else {
-                LockRecordStore.getInstance(context).loadApps();
+                LockRecordStore.getInstance(context).load();
             }
         }
 
@@ -163,7 +163,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         itemTypes.add(12);
         itemTypes.add(2);
 
-            secondaryAd = NativeAdManager.getInstance3(context,
+            secondaryAd = NativeAdManager.getInstance2(context,
                     NativeAdManager.boostResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
                 @Override
                 public void onNativeAdLoaded(NativeAdWrapper ad) {
@@ -174,14 +174,14 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         int index = (itemTypes.size() > secondaryAdIndex) ? secondaryAdIndex : itemTypes.size();
                         // The secondary ad codes are the primary codes plus 1000 (1004, 1008,
                         // 1007, 1009), so the two ads can be bound to different wrappers.
-                        if(secondaryAd.network.equals("fb")) {
+                        if(secondaryAd.type.equals("fb")) {
                             itemTypes.add(index, 1004);
-                        }else if(secondaryAd.network.equals("admob")) {
+                        }else if(secondaryAd.type.equals("admob")) {
                             itemTypes.add(index, 1008);
-                        }else if(secondaryAd.network.equals("bat")){
+                        }else if(secondaryAd.type.equals("bat")){
                             Logger.info(TAG,"load2");
                             itemTypes.add(index, 1007);
-                        }else if(secondaryAd.network.equals("kaff")){
+                        }else if(secondaryAd.type.equals("kaff")){
                             Logger.debug(TAG,"load kaff2");
                             itemTypes.add(index, 1009);
                         }
@@ -192,14 +192,14 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             if (secondaryAd != null) {
                 int index = (itemTypes.size() > secondaryAdIndex) ? secondaryAdIndex : itemTypes.size();
-                if(secondaryAd.network.equals("fb")) {
+                if(secondaryAd.type.equals("fb")) {
                     itemTypes.add(index, 1004);
-                }else if(secondaryAd.network.equals("admob")) {
+                }else if(secondaryAd.type.equals("admob")) {
                     itemTypes.add(index, 1008);
-                }else if(secondaryAd.network.equals("bat")){
+                }else if(secondaryAd.type.equals("bat")){
                     Logger.info(TAG,"load2");
                     itemTypes.add(index, 1007);
-                }else if(secondaryAd.network.equals("kaff")){
+                }else if(secondaryAd.type.equals("kaff")){
                     Logger.debug(TAG,"load kaff2");
                     itemTypes.add(index, 1009);
                 }
@@ -215,7 +215,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (GameGuide.getInstance().getGames().size() > 0) {
             itemTypes.add(106);
         } else {
-            GameGuide.getInstance().loadGames(context);
+            GameGuide.getInstance().requestGames(context);
         }
     }
 
@@ -223,7 +223,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if (viewType == -1) {
-            holder = CardViewHolderFactory.create(parent, viewType);
+            holder = CardViewHolderFactory.createViewHolder(parent, viewType);
             EmptyViewHolder emptyHolder = (EmptyViewHolder) holder;
             // A View can have only one parent, and addView throws if the header is still attached
             // to an earlier holder. So it is detached first.
@@ -235,7 +235,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
             emptyHolder.container.addView(headerView);
         } else {
-            holder = CardViewHolderFactory.create(parent, viewType);
+            holder = CardViewHolderFactory.createViewHolder(parent, viewType);
         }
         return holder;
     }
@@ -282,7 +282,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             bindChargeMeter(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
-                    StatisticManager.logChargeLockCardAction("boost result");
+                    StatisticManager.reportEnableSmartLock("boost result");
                     // The position is looked up when the action fires, not captured at bind time,
                     // because ads inserted or cards removed since then shift the positions.
                     int pos = itemTypes.indexOf(101);
@@ -298,7 +298,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onAction() {
                     int pos = itemTypes.indexOf(103);
                     if (pos != -1) {
-                        StatisticManager.logAutoBoostCardAction("boost result");
+                        StatisticManager.reportEnableAutoBoost("boost result");
                         itemTypes.remove(pos);
                         notifyItemRemoved(pos);
                     }
@@ -387,24 +387,24 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if (nativeAd != null) {
 
-            if (nativeAd.e()) {
+            if (nativeAd.isAdLoaded()) {
                 // Download and display the cover image.
-                NativeAd.a(nativeAd.f(), holder.coverView);
+                NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), holder.iconView);
                 holder.mediaView.setNativeAd(nativeAd);
                 // Add adChoicesView
                 AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(), nativeAd, true);
                 holder.adChoicesContainer.addView(adChoicesView, 0);
 
                 // Set the Text.
-                holder.titleView.setText(nativeAd.h());
-                holder.subtitleView.setText(nativeAd.i());
-                holder.bodyView.setText(nativeAd.j());
-                holder.actionView.setText(nativeAd.k());
+                holder.titleView.setText(nativeAd.getAdTitle());
+                holder.subtitleView.setText(nativeAd.getAdSubtitle());
+                holder.bodyView.setText(nativeAd.getAdBody());
+                holder.actionView.setText(nativeAd.getAdCallToAction());
                 Logger.debug(TAG,"nativeHolder.ctr :"+adWrapper.ctr);
 
                 boolean enablePure = AdUtils.isInPercent(adWrapper.ctr);
-                StatisticManager.logPureClickEnabled(enablePure);
-                holder.bindAd(nativeAd,enablePure);
+                StatisticManager.reportBoostNative(enablePure);
+                holder.registerAd(nativeAd,enablePure);
             }
         }
     }
@@ -457,18 +457,18 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Image loading failures are ignored so that the text and the click registration below
         // still run.
         try {
-            Glide.with(context).load(ad.item.getIconUrl()).b().into(holder.iconView);
-            Glide.with(context).load(ad.item.getImageUrl()).b().into(holder.coverView);
+            Glide.with(context).load(ad.item.getIconUrl()).crossFade().into(holder.iconView);
+            Glide.with(context).load(ad.item.getCoverUrl()).crossFade().into(holder.coverView);
         }catch (Exception e){
 
         }
         holder.titleView.setText(ad.item.getTitle());
         holder.descriptionView.setText(ad.item.getDescription());
-        holder.installView.setText("Install");
+        holder.callToAction.setText("Install");
 
         // Only the install button and the cover image are registered as click targets.
         List<View> clickViewList = new ArrayList<View>();
-        clickViewList.add(holder.installView);
+        clickViewList.add(holder.callToAction);
         clickViewList.add(holder.coverView);
 
         ad.loader.registerViews(ad.item, clickViewList);
@@ -497,13 +497,13 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Integer division truncates, so a reading of 352 gives progress 35. The value text comes
         // from TemperatureMonitor, which is a different source from the bar.
-        int progress = BatteryStatusMonitor.getInstance().getTemperature() / 10;
+        int progress = BatteryStatusMonitor.getInstance().getBatteryCounter() / 10;
         holder.progressBar.setProgress(progress);
         int temperature = TemperatureMonitor.getInstance().getTemperature();
         holder.titleView.setText(context.getResources().getString(R.string.card_title_temperature));
-        holder.valueView.setText(TemperatureFormatter.format(context, temperature));
+        holder.summaryView.setText(TemperatureFormatter.format(context, temperature));
         holder.iconView.setImageResource(R.mipmap.ic_card_temperature);
-        holder.actionView.setText(R.string.card_action_temp);
+        holder.actionTextView.setText(R.string.card_action_temp);
         holder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.temperature_custom_progressbar));
     }
 
@@ -529,7 +529,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void bindNetworkCardText(RecyclerView.ViewHolder holder) {
         SummaryHolder networkHolder = (SummaryHolder) holder;
-        CardBinder.bindNetworkCardText(networkHolder, NetworkSpeedMonitor.getInstance().getDownloadSpeed(), NetworkSpeedMonitor.getInstance().getUploadSpeed());
+        CardBinder.bindNetworkCardText(networkHolder, NetworkSpeedMonitor.getInstance().getUploadSpeedText(), NetworkSpeedMonitor.getInstance().getDownloadSpeedText());
     }
 
     private void bindAppLock(RecyclerView.ViewHolder holder) {

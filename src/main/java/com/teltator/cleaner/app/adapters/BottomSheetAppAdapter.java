@@ -42,10 +42,10 @@ public class BottomSheetAppAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         apps.get(position).loadIcon((appHolder.iconView));
-        appHolder.nameView.setText(apps.get(position).name);
+        appHolder.nameView.setText(apps.get(position).appName);
         // sizeKb is converted to bytes before formatting. For example, 2048 KB becomes 2,097,152
         // bytes.
-        appHolder.sizeView.setText(SizeFormatter2.format(apps.get(position).sizeKb * 1024));
+        appHolder.sizeView.setText(SizeFormatter2.format(apps.get(position).memorySize * 1024));
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.lzx.lock.data.local.records.LockRecordStore;
-import com.lzx.lock.utils.LockManager;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.adapters.viewholders.BannerViewHolder;
 import com.teltator.cleaner.app.views.cards.CardBinder;
 import com.teltator.cleaner.app.views.cards.CardViewHolderFactory;
@@ -31,7 +31,7 @@ import com.teltator.utils.AdUtils;
 import com.teltator.utils.ads.KaffNativeAd;
 import com.teltator.utils.ads.NativeAdManager;
 import com.teltator.utils.ads.NativeAdWrapper;
-import com.teltator.utils.log.Logger;
+import com.teltator.utils.logging.Logger;
 import com.teltator.utils.remoteconf.ConfContainerHolderSingleton;
 import com.teltator.utils.remoteconf.config.FloatingWindowConfigure;
 import com.teltator.utils.events.StatisticManager;
@@ -72,24 +72,24 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AppDatabase appDatabase = new AppDatabase(context);
 
         //是否显示充电锁
-        if (ConfContainerHolderSingleton.isChargeLockEnabled() && !appDatabase.isChargeLockOn()) {
+        if (ConfContainerHolderSingleton.isChargeLockEnabled() && !appDatabase.isScreenLockEnabled()) {
             // Each feature card below is offered only while its feature is off.
             itemTypes.add(101);
         }
-        if (!appDatabase.isLockerOn()) {
+        if (!appDatabase.isAutoBoostEnabled()) {
             itemTypes.add(103);
         }
         if (FloatingWindowConfigure.enableFloatingWindow()
-                && !appDatabase.isFloatingWindowOn()) {
+                && !appDatabase.isFloatingWindowEnabled()) {
             itemTypes.add(104);
         }
-        if (appDatabase.isFeatureSupported() && !appDatabase.isFeatureOn()) {
+        if (appDatabase.isNotificationCleanerAvailable() && !appDatabase.isNotificationCleanEnabled()) {
             itemTypes.add(105);
         }
 
         // An ad card goes to a fixed slot, or to the end when the list is still shorter
-        primaryAd = NativeAdManager.getLoader(context, NativeAdManager.cleanResultNative1)
-        .load(new NativeAdManager.NativeAdCallback() {
+        primaryAd = NativeAdManager.getInstance2(context, NativeAdManager.cleanResultNative1)
+        .getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {
                 // The list may already be on screen, so the insert must be notified.
@@ -101,13 +101,13 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }else {
                         insertPos = itemTypes.size();
                     }
-                    if (primaryAd.platform.equals("fb")) {
+                    if (primaryAd.type.equals("fb")) {
                         itemTypes.add(insertPos, 4);
-                    }else if (primaryAd.platform.equals("admob")) {
+                    }else if (primaryAd.type.equals("admob")) {
                         itemTypes.add(insertPos, 8);
-                    }else if (primaryAd.platform.equals("bat")) {
+                    }else if (primaryAd.type.equals("bat")) {
                         itemTypes.add(insertPos, 107);
-                    }else if (primaryAd.platform.equals("kaff")) {
+                    }else if (primaryAd.type.equals("kaff")) {
                         Logger.log("CleanResultAdapter", "load kaff1");
                         itemTypes.add(insertPos, 109);
                     }
@@ -125,13 +125,13 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }else {
                 insertPos = itemTypes.size();
             }
-            if (primaryAd.platform.equals("fb")) {
+            if (primaryAd.type.equals("fb")) {
                 itemTypes.add(insertPos, 4);
-            }else if (primaryAd.platform.equals("admob")) {
+            }else if (primaryAd.type.equals("admob")) {
                 itemTypes.add(insertPos, 8);
-            }else if (primaryAd.platform.equals("bat")) {
+            }else if (primaryAd.type.equals("bat")) {
                 itemTypes.add(insertPos, 107);
-            }else if (primaryAd.platform.equals("kaff")) {
+            }else if (primaryAd.type.equals("kaff")) {
                 Logger.log("CleanResultAdapter", "load kaff1");
                 itemTypes.add(insertPos, 109);
             }
@@ -155,8 +155,8 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         itemTypes.add(11);
         itemTypes.add(100);
         itemTypes.add(2);
-        secondaryAd = NativeAdManager.getLoader(context, NativeAdManager.cleanResultNative2)
-                .load(new NativeAdManager.NativeAdCallback() {
+        secondaryAd = NativeAdManager.getInstance2(context, NativeAdManager.cleanResultNative2)
+                .getNativeAd(new NativeAdManager.NativeAdCallback() {
                     @Override
                     public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {
                         secondaryAd = nativeAdWrapper;
@@ -167,15 +167,15 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }else {
                                 insertPos = itemTypes.size();
                             }
-                            if (secondaryAd.platform.equals("fb")) {
+                            if (secondaryAd.type.equals("fb")) {
                                 // Second-slot types are the first-slot types plus 1000, so binding
                                 // knows which wrapper to use.
                                 itemTypes.add(insertPos, 1004);
-                            }else if (secondaryAd.platform.equals("admob")) {
+                            }else if (secondaryAd.type.equals("admob")) {
                                 itemTypes.add(insertPos, 1008);
-                            }else if (secondaryAd.platform.equals("bat")) {
+                            }else if (secondaryAd.type.equals("bat")) {
                                 itemTypes.add(insertPos, 1007);
-                            }else if (secondaryAd.platform.equals("kaff")) {
+                            }else if (secondaryAd.type.equals("kaff")) {
                                 Logger.log("CleanResultAdapter", "load kaff2");
                                 itemTypes.add(insertPos, 1009);
                             }
@@ -190,19 +190,19 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }else {
                 insertPos = itemTypes.size();
             }
-            if (secondaryAd.platform.equals("fb")) {
+            if (secondaryAd.type.equals("fb")) {
                 itemTypes.add(insertPos, 1004);
-            }else if (secondaryAd.platform.equals("admob")) {
+            }else if (secondaryAd.type.equals("admob")) {
                 itemTypes.add(insertPos, 1008);
-            }else if (secondaryAd.platform.equals("bat")) {
+            }else if (secondaryAd.type.equals("bat")) {
                 itemTypes.add(insertPos, 1007);
-            }else if (secondaryAd.platform.equals("kaff")) {
+            }else if (secondaryAd.type.equals("kaff")) {
                 Logger.log("CleanResultAdapter", "load kaff2");
                 itemTypes.add(insertPos, 1009);
             }
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Added now if games are cached; otherwise onEvent appends it once they load.
         if (GameGuide.getInstance().getGames().size() > 0) {
@@ -246,12 +246,12 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         int itemType = itemTypes.get(position);
         if (itemType == 100) {
-            CardBinder.bindResultCard((CardActionHolder) holder, "clean result");
+            CardBinder.bindCpuCooler((CardActionHolder) holder, "clean result");
         }else if (itemType == 101) {
-            CardBinder.bindChargeLockCard((CardActionHolder) holder, new CardBinder.ActionCallback() {
+            CardBinder.bindChargeMeter((CardActionHolder) holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
-                    StatisticManager.trackChargeLockEnabled("clean result");
+                    StatisticManager.reportEnableSmartLock("clean result");
                     // Looked up by type, not by the bound position, because ad inserts can shift
                     // the card after binding. Each card type occurs at most once.
                     int chargePos = itemTypes.indexOf(101);
@@ -262,12 +262,12 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
         }else if (itemType == 102) {
-            CardBinder.bindAppLockCard((AppLockViewHolder) holder);
+            CardBinder.bindAppLock((AppLockViewHolder) holder);
         }else if (itemType == 103) {
-            CardBinder.bindLockerCard((CardActionHolder) holder, new CardBinder.ActionCallback() {
+            CardBinder.bindAutoBoost((CardActionHolder) holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
-                    StatisticManager.trackLockerEnabled("clean result");
+                    StatisticManager.reportEnableAutoBoost("clean result");
                     int appLockIndex = itemTypes.indexOf(103);
                     if (appLockIndex != -1) {
                         itemTypes.remove(appLockIndex);
@@ -289,9 +289,9 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
         }else if (itemType == 11) {
-            CardBinder.bindCard((CardHolder) holder, "clean result");
+            CardBinder.bindMemoryCard((CardHolder) holder, "clean result");
         }else if (itemType == 2) {
-            CardBinder.bindSummaryCard((SummaryHolder) holder);
+            CardBinder.bindNetworkCard((SummaryHolder) holder);
         }else if (itemType == 4) {
             // Ad rows stay empty when the wrapper is null.
             if (primaryAd != null)
@@ -360,7 +360,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void release() {
         headerView = null;
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (primaryAd != null) {
             primaryAd.destroy();
         }
@@ -378,21 +378,21 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (nativeAdWrapper.ad instanceof NativeAd) {
             fbAd = (NativeAd) nativeAdWrapper.ad;
         }
-        if (fbAd != null && fbAd.e()) {
-            NativeAd.downloadAndDisplayImage(fbAd.f(), nativeHolder.iconView);
+        if (fbAd != null && fbAd.isAdLoaded()) {
+            NativeAd.downloadAndDisplayImage(fbAd.getAdIcon(), nativeHolder.iconView);
             nativeHolder.mediaView.setNativeAd(fbAd);
 
             AdChoicesView adChoicesView = new AdChoicesView(nativeHolder.itemView.getContext(), fbAd, true);
             nativeHolder.adChoicesContainer.addView(adChoicesView, 0);
 
-            nativeHolder.titleView.setText(fbAd.h());
-            nativeHolder.subtitleView.setText(fbAd.i());
-            nativeHolder.bodyView.setText(fbAd.j());
-            nativeHolder.actionView.setText(fbAd.k());
+            nativeHolder.titleView.setText(fbAd.getAdTitle());
+            nativeHolder.subtitleView.setText(fbAd.getAdSubtitle());
+            nativeHolder.bodyView.setText(fbAd.getAdBody());
+            nativeHolder.actionView.setText(fbAd.getAdCallToAction());
 
             Logger.log("CleanResultAdapter", "nativeHolder.ctr :" + nativeAdWrapper.ctr);
             boolean paid = AdUtils.isInPercent(nativeAdWrapper.ctr);
-            StatisticManager.trackAdCtrHit(paid);
+            StatisticManager.reportCleanNative(paid);
             nativeHolder.registerAd(fbAd, paid);
         }
     }
@@ -418,7 +418,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             List<String> imgUrls = ad.getCreatives(Ad.AD_CREATIVE_SIZE_1200x627);
             if (imgUrls != null && imgUrls.size() > 0 && imgUrls.get(0) != null) {
                 String imageUrl = imgUrls.get(0);
-                Glide.with(context).load(imageUrl).into(batAdHolder.imageView);
+                Glide.with(context).load(imageUrl).into(batAdHolder.coverView);
             }
             batAdHolder.nameView.setText(ad.getName());
             batAdHolder.descriptionView.setText(ad.getDescription());
@@ -439,34 +439,34 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Image load failures are swallowed so the text fields below are still bound.
         try {
             Glide.with(context).load(kaffNativeAd.item.getIconUrl())
-                    .b()
+                    .crossFade()
                     .into(batAdHolder.iconView);
-            Glide.with(context).load(kaffNativeAd.item.getImageUrl())
-                    .b()
-                    .into(batAdHolder.imageView);
+            Glide.with(context).load(kaffNativeAd.item.getCoverUrl())
+                    .crossFade()
+                    .into(batAdHolder.coverView);
         }catch (Exception e) {
         }
         batAdHolder.titleView.setText(kaffNativeAd.item.getTitle());
         batAdHolder.descriptionView.setText(kaffNativeAd.item.getDescription());
-        batAdHolder.actionView.setText("Install");
+        batAdHolder.callToAction.setText("Install");
 
         List<View> viewList = new ArrayList<>();
         // Only the action and image views are registered for interaction.
-        viewList.add(batAdHolder.actionView);
-        viewList.add(batAdHolder.imageView);
-        kaffNativeAd.loader.registerViewForInteraction(kaffNativeAd.item, viewList);
+        viewList.add(batAdHolder.callToAction);
+        viewList.add(batAdHolder.coverView);
+        kaffNativeAd.loader.registerViews(kaffNativeAd.item, viewList);
     }
 
     private void bindCleanButton(RecyclerView.ViewHolder holder) {
         // The feature card and the floating window card share the "Clean" label.
         String buttonText = "Clean";
 
-        CardBinder.bindFeatureCard((CardActionHolder) holder, buttonText);
+        CardBinder.bindNotificationCleaner((CardActionHolder) holder, buttonText);
     }
 
     private void bindCleanButtonWithListener(RecyclerView.ViewHolder holder, CardBinder.ActionCallback actionCallback) {
         String buttonText = "Clean";
-        CardBinder.bindFloatingWindowCard((CardActionHolder) holder, buttonText, actionCallback);
+        CardBinder.bindFloatingWindow((CardActionHolder) holder, buttonText, actionCallback);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.lzx.lock.data.local.records.LockRecordStore;
-import com.lzx.lock.utils.LockManager;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.activities.CoolingActivity;
 import com.teltator.cleaner.app.adapters.viewholders.BannerViewHolder;
 import com.teltator.cleaner.app.views.cards.CardBinder;
@@ -122,24 +122,24 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // charge lock card
         if (ConfContainerHolderSingleton.isChargeLockEnabled()) {
-            if (!db.isChargeLockCardDismissed()) {
+            if (!db.isScreenLockEnabled()) {
                 itemTypes.add(DISMISSABLE_CARD);
             }
         }
 
-        if (!db.isRemovableCardDismissed()) {
+        if (!db.isAutoBoostEnabled()) {
             itemTypes.add(REMOVABLE_CARD);
         }
 
-        if (db.isCoolerCardEnabled()) {
-            if (!db.isCoolerCardDismissed()) {
+        if (db.isNotificationCleanerAvailable()) {
+            if (!db.isNotificationCleanEnabled()) {
                 itemTypes.add(COOLER_CARD);
             }
         }
 
         // floating window card
         if (FloatingWindowConfigure.enableFloatingWindow()) {
-            if(!db.isFloatingWindowCardDismissed()) {
+            if(!db.isFloatingWindowEnabled()) {
                 itemTypes.add(DISMISSABLE_WITH_TITLE_CARD);
             }
         }
@@ -147,7 +147,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Both the returned wrapper and the callback are handled. A returned ad is placed into the
         // list being built below; a callback ad is inserted into the live list and announced with
         // notifyItemInserted.
-        NativeAdManager nativeAdManager = NativeAdManager.getInstance3(context, NativeAdManager.PLACEMENT_COOLER_RESULT_1);
+        NativeAdManager nativeAdManager = NativeAdManager.getInstance2(context, NativeAdManager.coolerResultNative1);
         firstAd = nativeAdManager.getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper adWrapper) {
@@ -166,13 +166,13 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Here an "fb" ad gets an ordinary row (NATIVE_AD_FB), not the full-height
                     // FB_NATIVE_AD_RESULT layout that is used when the ad is already there at
                     // construction.
-                    if (firstAd.provider.equals("fb")) {
+                    if (firstAd.type.equals("fb")) {
                         itemTypes.add(position, NATIVE_AD_FB);
-                    } else if (firstAd.provider.equals("admob")) {
+                    } else if (firstAd.type.equals("admob")) {
                         itemTypes.add(position, NATIVE_AD_ADMOB);
-                    } else if (firstAd.provider.equals("bat")) {
+                    } else if (firstAd.type.equals("bat")) {
                         itemTypes.add(position, NATIVE_AD_BAT);
-                    } else if (firstAd.provider.equals("kaff")) {
+                    } else if (firstAd.type.equals("kaff")) {
                         Logger.log("CoolerResultAdapter", "load kaff1");
                         itemTypes.add(position, NATIVE_AD_INHOUSE);
                     }
@@ -193,7 +193,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Because of the return below, the EventBus registration and monitor start are
             // repeated here. This keeps release() balanced on this path, and no other cards or
             // second ad are set up.
-            if (firstAd.provider.equals("fb")) {
+            if (firstAd.type.equals("fb")) {
                 // a cached facebook ad replaces all other cards
                 itemTypes.clear();
                 itemTypes.add(EMPTY);
@@ -202,11 +202,11 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 NetworkSpeedMonitor monitor = NetworkSpeedMonitor.getInstance();
                 monitor.start();
                 return;
-            } else  if (firstAd.provider.equals("admob")) {
+            } else  if (firstAd.type.equals("admob")) {
                 itemTypes.add(position, NATIVE_AD_ADMOB);
-            } else if (firstAd.provider.equals("bat")) {
+            } else if (firstAd.type.equals("bat")) {
                 itemTypes.add(position, NATIVE_AD_BAT);
-            } else if (firstAd.provider.equals("kaff")) {
+            } else if (firstAd.type.equals("kaff")) {
                 Logger.log("CoolerResultAdapter", "load kaff1");
                 itemTypes.add(position, NATIVE_AD_INHOUSE);
             }
@@ -214,11 +214,11 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The intruder card needs at least 4 records. With fewer, records are only loaded here,
         // and this adapter never adds the card later.
-        if (!LockManager.getInstance().isIntruderCardDismissed()) {
+        if (!LockManager.getInstance().isLockEnabled()) {
             if (LockRecordStore.getInstance(context).getRecords().size() >= 4) {
                 itemTypes.add(INTRUDERS);
             } else {
-                LockRecordStore.getInstance(context).loadRecords();
+                LockRecordStore.getInstance(context).load();
             }
 
         }
@@ -229,7 +229,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         itemTypes.add(POWER_CARD);
         itemTypes.add(NETWORK_SPEED_CARD);
 
-        NativeAdManager nativeAdManager2 = NativeAdManager.getInstance3(context, NativeAdManager.PLACEMENT_COOLER_RESULT_2);
+        NativeAdManager nativeAdManager2 = NativeAdManager.getInstance2(context, NativeAdManager.coolerResultNative2);
         secondAd = nativeAdManager2.getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper adWrapper) {
@@ -242,13 +242,13 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         position = itemTypes.size();
                     }
 
-                    if (secondAd.provider.equals("fb")) {
+                    if (secondAd.type.equals("fb")) {
                         itemTypes.add(position, FB_NATIVE_AD);
-                    } else if (secondAd.provider.equals("admob")) {
+                    } else if (secondAd.type.equals("admob")) {
                         itemTypes.add(position, NATIVE_AD_ADMOB_2);
-                    } else if (secondAd.provider.equals("bat")) {
+                    } else if (secondAd.type.equals("bat")) {
                         itemTypes.add(position, NATIVE_AD_BAT_2);
-                    } else if (secondAd.provider.equals("kaff")) {
+                    } else if (secondAd.type.equals("kaff")) {
                         Logger.log("CoolerResultAdapter", "load kaff2");
                         itemTypes.add(position, NATIVE_AD_INHOUSE_2);
                     }
@@ -265,13 +265,13 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 position = itemTypes.size();
             }
 
-            if (secondAd.provider.equals("fb")) {
+            if (secondAd.type.equals("fb")) {
                 itemTypes.add(position, FB_NATIVE_AD);
-            } else  if (secondAd.provider.equals("admob")) {
+            } else  if (secondAd.type.equals("admob")) {
                 itemTypes.add(position, NATIVE_AD_ADMOB_2);
-            } else if (secondAd.provider.equals("bat")) {
+            } else if (secondAd.type.equals("bat")) {
                 itemTypes.add(position, NATIVE_AD_BAT_2);
-            } else if (secondAd.provider.equals("kaff")) {
+            } else if (secondAd.type.equals("kaff")) {
                 Logger.log("CoolerResultAdapter", "load kaff2");
                 itemTypes.add(position, NATIVE_AD_INHOUSE_2);
             }
@@ -413,7 +413,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             bindDismissableCard(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
-                    StatisticManager.logChargeLockCardAction("cooler result");
+                    StatisticManager.reportEnableSmartLock("cooler result");
                     // The row is looked up by code, not by the bound position, because ad inserts
                     // and other dismissals may have shifted it since binding. A result of -1 means
                     // it is already gone, so a second tap does nothing.
@@ -431,7 +431,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             bindRemovableCard(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
-                    StatisticManager.logRemovableCardAction("cooler result");
+                    StatisticManager.reportEnableAutoBoost("cooler result");
                     int position = itemTypes.indexOf(REMOVABLE_CARD);
                     if (position != -1) {
                         itemTypes.remove(position);
@@ -526,7 +526,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (itemType == INTRUDERS) {
             AppLockViewHolder appLockViewHolder = (AppLockViewHolder) holder;
-            CardBinder.bindIntruderCard(appLockViewHolder);
+            CardBinder.bindAppLock(appLockViewHolder);
             return;
         }
 
@@ -551,21 +551,21 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        if (facebookAd.e()) {
-            NativeAd.downloadAndDisplayImage(facebookAd.f(), holder.iconView);
+        if (facebookAd.isAdLoaded()) {
+            NativeAd.downloadAndDisplayImage(facebookAd.getAdIcon(), holder.iconView);
             holder.mediaView.setNativeAd(facebookAd);
             AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(), facebookAd, true);
             holder.adChoicesContainer.addView(adChoicesView, 0);
-            holder.titleText.setText(facebookAd.h());
-            holder.subtitleText.setText(facebookAd.i());
-            holder.bodyText.setText(facebookAd.j());
-            holder.actionText.setText(facebookAd.k());
+            holder.titleView.setText(facebookAd.getAdTitle());
+            holder.subtitleView.setText(facebookAd.getAdSubtitle());
+            holder.bodyView.setText(facebookAd.getAdBody());
+            holder.actionView.setText(facebookAd.getAdCallToAction());
 
             Logger.log("CoolerResultAdapter", "nativeHolder.ctr :" +  nativeAdWrapper.ctr);
             // The same flag is both logged and passed to registerAd, so the statistic matches the
             // behaviour used.
             boolean openAdFlag = AdUtils.isInPercent(nativeAdWrapper.ctr);
-            StatisticManager.logAdOpenFlag(openAdFlag);
+            StatisticManager.reportCoolerNative(openAdFlag);
 
             holder.registerAd(facebookAd, openAdFlag);
         }
@@ -600,16 +600,16 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (mediaUrl != null) {
                 Glide.with(context)
                         .load(mediaUrl)
-                        .into(holder.bannerView);
+                        .into(holder.coverView);
             }
         }
 
-        holder.nameText.setText(mAdvertisement.getName());
-        holder.descriptionText.setText(mAdvertisement.getDescription());
+        holder.nameView.setText(mAdvertisement.getName());
+        holder.descriptionView.setText(mAdvertisement.getDescription());
         // TextUtils.isEmpty covers both null and "", and either falls back to "Install".
-        holder.actionText.setText(TextUtils.isEmpty(mAdvertisement.getRecommendMessage())
+        holder.actionView.setText(TextUtils.isEmpty(mAdvertisement.getRecommendMessage())
                 ? "Install" : mAdvertisement.getRecommendMessage());
-        holder.campIdText.setText(("CampId:" +mAdvertisement.getCampId()));
+        holder.campIdView.setText(("CampId:" +mAdvertisement.getCampId()));
         batNativeAd.registerView(holder.itemView, mAdvertisement);
     }
 
@@ -621,22 +621,22 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Only the image loads are inside the try, so text and click registration below still run
         // when an image fails.
         try {
-            Glide.with(context).load(kaffAd.item.getIconUrl()).b().into(holder.iconView);
-            Glide.with(context).load(kaffAd.item.getImageUrl()).b().into(holder.imageView);
+            Glide.with(context).load(kaffAd.item.getIconUrl()).crossFade().into(holder.iconView);
+            Glide.with(context).load(kaffAd.item.getCoverUrl()).crossFade().into(holder.coverView);
         } catch (Exception e) {
             // image loading failures are ignored
         }
 
-        holder.titleText.setText(kaffAd.item.getTitle());
-        holder.descriptionText.setText(kaffAd.item.getDescription());
+        holder.titleView.setText(kaffAd.item.getTitle());
+        holder.descriptionView.setText(kaffAd.item.getDescription());
 
-        holder.installButton.setText("Install");
+        holder.callToAction.setText("Install");
         // Only the install button and the image are registered as clickable; title and description
         // are not.
         List<View> clickViews = new ArrayList<>();
-        clickViews.add(holder.installButton);
-        clickViews.add(holder.imageView);
-        kaffAd.loader.registerView(kaffAd.item, clickViews);
+        clickViews.add(holder.callToAction);
+        clickViews.add(holder.coverView);
+        kaffAd.loader.registerViews(kaffAd.item, clickViews);
     }
 
     /**
@@ -665,47 +665,47 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int battery = BatteryStatusMonitor.getInstance().getPercent();
         // Integer division maps the battery percent to a 0–10 scale, so 73% gives 7.
         cardHolder.progressBar.setProgress(battery/10);
-        cardHolder.titleText.setText(context.getResources().getString(R.string.card_title_temperature));
-        cardHolder.valueText.setText(TemperatureFormatter.format(context, TemperatureMonitor.getInstance().getTemperature()));
+        cardHolder.titleView.setText(context.getResources().getString(R.string.card_title_temperature));
+        cardHolder.summaryView.setText(TemperatureFormatter.format(context, TemperatureMonitor.getInstance().getTemperature()));
         cardHolder.iconView.setImageResource(R.mipmap.ic_card_temperature);
-        cardHolder.actionText.setText(R.string.card_action_temp);
+        cardHolder.actionTextView.setText(R.string.card_action_temp);
         Drawable progressBarDrawable = context.getResources().getDrawable(R.drawable.temperature_custom_progressbar);
         cardHolder.progressBar.setProgressDrawable(progressBarDrawable);
     }
 
     private void bindTitledCard(RecyclerView.ViewHolder holder, String entryPoint) {
         CardHolder cardHolder = (CardHolder) holder;
-        CardBinder.bindPrimaryCard(cardHolder, entryPoint);
+        CardBinder.bindMemoryCard(cardHolder, entryPoint);
     }
 
     private void bindSubtitledCard(RecyclerView.ViewHolder holder, String entryPoint) {
         CardHolder cardHolder = (CardHolder) holder;
-        CardBinder.bindSecondaryCard(cardHolder, entryPoint);
+        CardBinder.bindStorageCard(cardHolder, entryPoint);
     }
 
     private void bindDismissableCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
-        CardBinder.bindChargeLockCard(cardHolder, callback);
+        CardBinder.bindChargeMeter(cardHolder, callback);
     }
 
     private void bindDismissableCardWithTitle(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
-        CardBinder.bindFloatingWindowCard(cardHolder, "Cooler", callback);
+        CardBinder.bindFloatingWindow(cardHolder, "Cooler", callback);
     }
 
     private void bindRemovableCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
-        CardBinder.bindRemovableCard(cardHolder, callback);
+        CardBinder.bindAutoBoost(cardHolder, callback);
     }
 
     private void bindCoolerCard(RecyclerView.ViewHolder holder) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
-        CardBinder.bindFeatureCard(cardHolder, "Cooler");
+        CardBinder.bindNotificationCleaner(cardHolder, "Cooler");
     }
 
     private void bindStatusCard(RecyclerView.ViewHolder holder) {
         SummaryHolder summaryHolder = (SummaryHolder) holder;
-        CardBinder.bindNetworkSpeedCard(summaryHolder, NetworkSpeedMonitor.getInstance().getDownloadSpeed(), NetworkSpeedMonitor.getInstance().getUploadSpeed());
+        CardBinder.bindNetworkCardText(summaryHolder, NetworkSpeedMonitor.getInstance().getUploadSpeedText(), NetworkSpeedMonitor.getInstance().getDownloadSpeedText());
     }
 
     /**

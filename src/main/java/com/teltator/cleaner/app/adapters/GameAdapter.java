@@ -19,7 +19,7 @@ import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.teltator.cleaner.app.views.widgets.AspectRatioImageView;
 import com.teltator.cleaner.app.views.widgets.NativeAdView;
-import com.teltator.cleaner.util.AppNameResolver;
+import com.teltator.cleaner.utils.AppNameResolver;
 import com.teltator.cleaner.models.GameGuide;
 import com.teltator.utils.ads.NativeAdManager;
 import com.teltator.utils.ads.NativeAdWrapper;
@@ -50,7 +50,7 @@ public class GameAdapter extends RecyclerView.Adapter {
         }
 
         Logger.info("GamesAdapter", "GameAdapter()...,mNativeHolderFirst:" + currentAd);
-        NativeAdManager.getInstance3(context, NativeAdManager.gameCenterNative).requestNativeAd(context, new NativeAdManager.NativeAdCallback() {
+        NativeAdManager.getInstance2(context, NativeAdManager.gameCenterNative).requestNativeAd(context, new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper ad) {
                 Logger.debug("GamesAdapter", "on bat adloaded callback");
@@ -185,7 +185,7 @@ public class GameAdapter extends RecyclerView.Adapter {
         Logger.debug("GamePkgName", "name = " + name);
         // The value from getCategory() is used as the package name to launch or to look up in the
         // store.
-        if (AppNameResolver.isInstalled(name, view.getContext().getPackageManager())) {
+        if (AppNameResolver.isPackageInstalled(name, view.getContext().getPackageManager())) {
             StatisticManager.reportGameClick(view.getContext(),"Installed_open",name);
             Intent i = view.getContext().getPackageManager()
                     .getLaunchIntentForPackage(name);
@@ -195,7 +195,7 @@ public class GameAdapter extends RecyclerView.Adapter {
                 view.getContext().startActivity(i);
             }
         } else {
-            if (AppNameResolver.isInstalled("com.android.vending", view.getContext().getPackageManager())) {
+            if (AppNameResolver.isPackageInstalled("com.android.vending", view.getContext().getPackageManager())) {
                 StatisticManager.reportGameClick(view.getContext(),"market_install",name);
                 // The referrer value is percent-encoded, so its '=' stays inside the single
                 // referrer query parameter.
@@ -227,14 +227,14 @@ public class GameAdapter extends RecyclerView.Adapter {
                 new NativeAdView(bannerViewHolder.itemView.getContext());
         adView.setVisibility(View.VISIBLE);
 
-        adView.setAdTitle(ad.h());
+        adView.setAdTitle(ad.getAdTitle());
         // Falls back to the other text field when the subtitle is absent.
-        if (ad.i() != null)
-            adView.setAdSubTitle(ad.i());
+        if (ad.getAdSubtitle() != null)
+            adView.setAdSubTitle(ad.getAdSubtitle());
         else
-            adView.setAdSubTitle(ad.l());
-        NativeAd.downloadAndDisplayImage(ad.f(), adView.getAdIconView());
-        adView.setAdActionText(ad.k());
+            adView.setAdSubTitle(ad.getAdSocialContext());
+        NativeAd.downloadAndDisplayImage(ad.getAdIcon(), adView.getAdIconView());
+        adView.setAdActionText(ad.getAdCallToAction());
         AdChoicesView adChoicesView = new AdChoicesView(bannerViewHolder.itemView.getContext(), ad, true);
         // AdChoicesView is inserted first and then brought to front, so it draws above the other
         // ad children.

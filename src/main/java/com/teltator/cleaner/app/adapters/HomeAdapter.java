@@ -23,8 +23,8 @@ import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.tagmanager.Container;
 import com.google.android.gms.tagmanager.ContainerHolder;
-import com.lzx.lock.data.local.store.LockRecordStore;
-import com.lzx.lock.manager.LockManager;
+import com.lzx.lock.data.local.records.LockRecordStore;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.activities.CleanJunkActivity;
 import com.teltator.cleaner.app.activities.CoolingActivity;
 import com.teltator.cleaner.app.activities.DoBoostActivity;
@@ -99,13 +99,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.itemTypes.add(0);
 
         AppDatabase database = new AppDatabase(context);
-        if (ConfContainerHolderSingleton.isChargeLockEnabled() && database.isChargeLockDismissed() == false) {
+        if (ConfContainerHolderSingleton.isChargeLockEnabled() && database.isScreenLockEnabled() == false) {
             this.itemTypes.add(CardType.CHARGE_METER);
         }
-        if (database.isAutoBoostSet() == false) {
+        if (database.isAutoBoostEnabled() == false) {
             this.itemTypes.add(CardType.ENABLE_AUTO_BOOST);
         }
-        if (database.isNotificationCleanerEnabled() && database.isNotificationCleanerDismissed() == false) {
+        if (database.isNotificationCleanerAvailable() && database.isNotificationCleanEnabled() == false) {
             this.itemTypes.add(CardType.NOTIFICATION_CLEANER);
         }
         if (LockManager.getInstance().isLockEnabled() == false) {
@@ -123,7 +123,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The ad can arrive two ways: returned right away or delivered later through the callback.
         // Both paths insert the same row at the same index. Only the late path notifies, because
         // the rows added here are in place before any binding happens.
-        nativeAd = NativeAdManager.getInstance("splash_native").getNativeAd(new NativeAdManager.NativeAdCallback() {
+        nativeAd = NativeAdManager.getInstance2("splash_native").getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper ad) {
                 nativeAd = ad;
@@ -161,7 +161,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         // release() reverses this registration and stops the monitor started next. The subscriber
         // methods below only receive events between the two calls.
-        org.greenrobot.eventbus.EventBus.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         NetworkSpeedMonitor.getInstance().start();
 
         // If games are already cached, the card is added now. Otherwise it is appended later by
@@ -304,7 +304,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         AppDatabase database = new AppDatabase(context);
         // the temperature hint stays hidden for 30 minutes after a cool-down
-        if (System.currentTimeMillis() - database.getLastCooldownTime() < 1800000L) {
+        if (System.currentTimeMillis() - database.getLastCoolTime() < 1800000L) {
             holder.temperatureText.setVisibility(View.INVISIBLE);
         }
 
@@ -450,7 +450,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * monitor start done in the constructor.
      */
     public void release() {
-        org.greenrobot.eventbus.EventBus.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         NetworkSpeedMonitor.getInstance().stop();
     }
 
@@ -494,29 +494,29 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (ad != null) {
 
             // When this check is false, the holder is left unbound.
-            if (!ad.e()) {
+            if (!ad.isAdLoaded()) {
                 return;
             }
 
-            NativeAd.a(ad.f(), holder.adChoicesContainer);
-            holder.adView.setNativeAd(ad);
+            NativeAd.downloadAndDisplayImage(ad.getAdIcon(), holder.iconView);
+            holder.mediaView.setNativeAd(ad);
 
             AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(), ad, true);
-            holder.mediaContainer.addView(adChoicesView, 0);
+            holder.adChoicesContainer.addView(adChoicesView, 0);
 
         /* Render title, body and CTA */
-            holder.title.setText(ad.h());
-            holder.body.setText(ad.i());
-            holder.callToAction.setText(ad.j());
+            holder.titleView.setText(ad.getAdTitle());
+            holder.bodyView.setText(ad.getAdBody());
+            holder.actionView.setText(ad.getAdCallToAction());
 
 
         /* Render social context */
-            holder.socialContext.setText(ad.k());
+            holder.subtitleView.setText(ad.getAdSocialContext());
             Logger.log("HomeAdapter", "nativeHolder.ctr :" + wrapper.ctr);
             // One CTR classification drives both the reported statistic and the holder's style.
             boolean isPercent = AdUtils.isInPercent(wrapper.ctr);
             StatisticManager.reportCoolerNative(isPercent);
-            holder.applyCtrStyle(ad, isPercent);
+            holder.registerAd(ad, isPercent);
         }
 
     }
@@ -528,14 +528,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         // Image load exceptions are swallowed so that title and body still get set.
         try {
-            Glide.with(context).load(item.item.getIconUrl()).b().into(holder.iconView);
-            Glide.with(context).load(item.item.getCoverUrl()).b().into(holder.coverView);
+            Glide.with(context).load(item.item.getIconUrl()).crossFade().into(holder.iconView);
+            Glide.with(context).load(item.item.getCoverUrl()).crossFade().into(holder.coverView);
         } catch (Exception ignored) {
 
         }
 
-        holder.titleText.setText(item.item.getTitle());
-        holder.bodyText.setText(item.item.getDescription());
+        holder.titleView.setText(item.item.getTitle());
+        holder.descriptionView.setText(item.item.getDescription());
         holder.callToAction.setText("Install");
         List<View> viewList = new ArrayList<>();
         viewList.add(holder.callToAction);
@@ -556,22 +556,22 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Ad ad = (Ad) item.getAds().get(0);
 
             if (ad.getIcon() != null && !ad.getIcon().equals(""))
-                Glide.with(context).load(ad.getIcon()).into(holder.icon);
+                Glide.with(context).load(ad.getIcon()).into(holder.iconView);
 
             // Only the first 1200x627 creative is used. If none exists, or the first is null, the
             // image view is left as it was.
             List<String> creatives = ad.getCreatives(Ad.AD_CREATIVE_SIZE_1200x627);
             if (creatives != null && creatives.size() > 0) {
                 if (creatives.get(0) != null) {
-                    Glide.with(context).load(creatives.get(0)).into(holder.creativeImage);
+                    Glide.with(context).load(creatives.get(0)).into(holder.coverView);
                 }
             }
-            holder.title.setText(ad.getName());
-            holder.description.setText(ad.getDescription());
+            holder.nameView.setText(ad.getName());
+            holder.descriptionView.setText(ad.getDescription());
 
-            holder.actionButton.setText(TextUtils.isEmpty(ad.getRecommendMessage()) ? "Install" : ad.getRecommendMessage());
+            holder.actionView.setText(TextUtils.isEmpty(ad.getRecommendMessage()) ? "Install" : ad.getRecommendMessage());
 
-            holder.campId.setText("CampId:" + ad.getCampId());
+            holder.campIdView.setText("CampId:" + ad.getCampId());
 
             item.registerView(holder.itemView, ad);
         }
@@ -585,9 +585,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // nonzero, so the config is never read again.
         if (cpuAlertTemp == 0) {
             ContainerHolder h = ConfContainerHolderSingleton.getContainerHolder();
-            Container c = h == null ? null : h.c();
+            Container c = h == null ? null : h.getContainer();
             if (c != null) {
-                cpuAlertTemp = (int) c.b("cpu_cooler_condition");
+                cpuAlertTemp = (int) c.getLong("cpu_cooler_condition");
             }
         }
         if (cpuAlertTemp == 0) {
@@ -601,7 +601,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // the reading is above the threshold and the dash has had a full bind. Example:
                 // with a threshold of 50, a reading of 52.5 forty minutes after a cool-down shows
                 // the temperature.
-                if (System.currentTimeMillis() - database.getLastCooldownTime() > 1800000L &&
+                if (System.currentTimeMillis() - database.getLastCoolTime() > 1800000L &&
                         event.value > cpuAlertTemp && dashBound) {
                     notifyItemChanged(i, event);
                 }

@@ -10,7 +10,7 @@ import com.teltator.cleaner.app.adapters.items.MultiCheckJunkTypeItem;
 import com.teltator.cleaner.app.adapters.viewholders.JunkTypeViewHolder;
 import com.teltator.cleaner.app.adapters.viewholders.JunkViewHolder;
 import com.teltator.cleaner.models.junks.type.BaseJunkInfo;
-import com.teltator.cleaner.utils.SizeFormatter;
+import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.cleaner.values.Option;
 import com.thoughtbot.expandablecheckrecyclerview.CheckableChildRecyclerViewAdapter;
 import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
@@ -36,13 +36,13 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
         // flag to decide whether child rows need refreshing.
         this.setOnGroupExpandCollapseListener(new GroupExpandCollapseListener() {
             @Override
-            public void a(ExpandableGroup group) {
+            public void onGroupExpanded(ExpandableGroup group) {
                 ((MultiCheckJunkTypeItem) group).selected = true;
 
             }
 
             @Override
-            public void b(ExpandableGroup group) {
+            public void onGroupCollapsed(ExpandableGroup group) {
                 ((MultiCheckJunkTypeItem) group).selected = false;
 
             }
@@ -61,12 +61,12 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
     }
 
     @Override
-    public CheckableChildViewHolder c(ViewGroup parent, int viewType) {
+    public CheckableChildViewHolder onCreateCheckChildViewHolder(ViewGroup parent, int viewType) {
         return createChildViewHolder(parent, viewType);
     }
 
     @Override
-    public GroupViewHolder d(ViewGroup parent, int viewType) {
+    public GroupViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         return createGroupViewHolder(parent, viewType);
     }
 
@@ -80,11 +80,11 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
                               final int childIndex) {
 
         // Groups must hold only BaseJunkInfo children, because the cast throws otherwise.
-        final BaseJunkInfo junkInfo = (BaseJunkInfo) group.d().get(childIndex);
+        final BaseJunkInfo junkInfo = (BaseJunkInfo) group.getItems().get(childIndex);
 
         junkInfo.loadIcon(holder.junkIcon);
         holder.junkName.setText(junkInfo.getName());
-        holder.junkSize.setText(SizeFormatter.formatSize(LitePalApplication.getContext(), junkInfo.getSize()));
+        holder.junkSize.setText(SizeFormatter2.format(junkInfo.getSize()));
 
         holder.checkbox.setChecked(junkInfo.isSelected());
         holder.checkbox.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
                 // child with index 2 at flat 6 gives header 3.
                 notifyItemChanged(flatPosition - childIndex - 1, new Object());
                 // The Option event tells subscribers that the selection has changed.
-                org.greenrobot.eventbus.EventBus.a().c(new Option());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Option());
             }
         });
     }
@@ -113,8 +113,8 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
     public void bindGroupView(final JunkTypeViewHolder holder, final int flatPosition, final ExpandableGroup group) {
         final MultiCheckJunkTypeItem item = (MultiCheckJunkTypeItem) group;
         holder.junkTypeName.setText(item.getTitle());
-        holder.junkCount.setText(holder.itemView.getContext().getString(R.string.group_children_num, item.getChildCount()));
-        holder.totalSize.setText(SizeFormatter.formatSize(holder.itemView.getContext(), item.getTotalSize()));
+        holder.junkCount.setText(holder.itemView.getContext().getString(R.string.group_children_num, item.getItemCount()));
+        holder.totalSize.setText(SizeFormatter2.format(item.getTotalSize()));
         holder.checkbox.setChecked(item.isAllSelected());
         holder.checkbox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,15 +126,15 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
                 // Child rows are refreshed only while selected is set. Example: a header at 3 with
                 // 4 children refreshes flat positions 4 to 7.
                 if (item.selected) {
-                    notifyItemRangeChanged(flatPosition + 1, item.getChildCount(), new Object());
+                    notifyItemRangeChanged(flatPosition + 1, item.getItemCount(), new Object());
                 }
-                org.greenrobot.eventbus.EventBus.a().c(new Option());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new Option());
             }
         });
     }
 
     @Override
-    public void a(final int flatPosition, final int childIndex) {
+    public void updateChildrenCheckState(final int flatPosition, final int childIndex) {
 
     }
 }

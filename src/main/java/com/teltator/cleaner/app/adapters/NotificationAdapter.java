@@ -256,21 +256,21 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
                 @Override
                 public void onClick(View view) {
                     if (entry.contentIntent == null) {
-                        com.lzx.lock.utils.TraceLogger.log("TRACE", "pending intent is null");
+                        com.teltator.utils.logging.Logger.logTrace("TRACE", "pending intent is null");
                         Intent intent = context.getPackageManager().getLaunchIntentForPackage(entry.packageName);
                         try {
                             context.startActivity(intent);
                         } catch (Exception e) {
-                            com.lzx.lock.utils.TraceLogger.log("TRACE", "pending intent is null start activity failed....");
+                            com.teltator.utils.logging.Logger.logTrace("TRACE", "pending intent is null start activity failed....");
                             e.printStackTrace();
                         }
                     } else {
-                        com.lzx.lock.utils.TraceLogger.log("TRACE", "pending intent is not null: " + entry.contentIntent.toString());
+                        com.teltator.utils.logging.Logger.logTrace("TRACE", "pending intent is not null: " + entry.contentIntent.toString());
                         try {
                             entry.contentIntent.send();
                         } catch (PendingIntent.CanceledException e) {
 
-                            com.lzx.lock.utils.TraceLogger.log("TRACE", "pending intent canceled");
+                            com.teltator.utils.logging.Logger.logTrace("TRACE", "pending intent canceled");
                             e.printStackTrace();
 
                             Intent intent = context.getPackageManager().getLaunchIntentForPackage(entry.packageName);
@@ -339,7 +339,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             Glide.with(imageView.getContext()).using(new ApplicationInfoModelLoader(), ApplicationInfo.class)
                     .from(ApplicationInfo.class)
                     .as(Drawable.class)
-                    .b(new NotificationIconTransformation(imageView.getContext()))
+                    .decoder(new NotificationIconTransformation(imageView.getContext()))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .load(info)
                     .into(imageView);

@@ -14,8 +14,8 @@ import com.batmobi.BatNativeAd;
 import com.bumptech.glide.Glide;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
-import com.lzx.lock.data.db.records.LockRecordStore;
-import com.lzx.lock.manager.LockManager;
+import com.lzx.lock.data.local.records.LockRecordStore;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.activities.CoolingActivity;
 import com.teltator.cleaner.app.adapters.viewholders.BannerViewHolder;
 import com.teltator.cleaner.app.views.cards.CardBinder;
@@ -34,7 +34,7 @@ import com.teltator.cleaner.models.BatteryStatusMonitor;
 import com.teltator.cleaner.models.GameGuide;
 import com.teltator.cleaner.models.NetworkSpeedMonitor;
 import com.teltator.cleaner.models.TemperatureMonitor;
-import com.teltator.cleaner.helpers.TemperatureFormatter;
+import com.teltator.cleaner.utils.TemperatureFormatter;
 import com.teltator.cleaner.values.DoubleValue;
 import com.teltator.cleaner.values.StringPair;
 import com.teltator.utils.AdUtils;
@@ -81,20 +81,20 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AppDatabase appDatabase = new AppDatabase(context);
         // Each optional card is added only while its feature is enabled and the user has not
         // closed the card.
-        if (!appDatabase.isSaverCardClosed()) {
+        if (!appDatabase.isAutoBoostEnabled()) {
             items.add(103);
         }
 
-        if (ConfContainerHolderSingleton.isChargeLockEnabled() && !appDatabase.isChargeLockClosed()) {
+        if (ConfContainerHolderSingleton.isChargeLockEnabled() && !appDatabase.isScreenLockEnabled()) {
             items.add(101);
         }
 
-        if (FloatingWindowConfigure.enableFloatingWindow() && !appDatabase.isFloatingWindowCardClosed()) {
+        if (FloatingWindowConfigure.enableFloatingWindow() && !appDatabase.isFloatingWindowEnabled()) {
             items.add(104);
         }
         // The auto boost card needs both conditions, visible and not closed.
-        if (appDatabase.isAutoBoostCardVisible()) {
-            if (!appDatabase.isAutoBoostCardClosed()) {
+        if (appDatabase.isNotificationCleanerAvailable()) {
+            if (!appDatabase.isNotificationCleanEnabled()) {
                 items.add(105);
             }
         }
@@ -102,7 +102,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // This callback can run after the list has been built and shown. The ad is placed just
         // under the header, and notifyItemInserted keeps an attached RecyclerView in step with the
         // list.
-        firstAd = NativeAdManager.forPlacement(context, NativeAdManager.SAVER_RESULT_NATIVE_1).getNativeAd(new NativeAdManager.NativeAdCallback() {
+        firstAd = NativeAdManager.getInstance2(context, NativeAdManager.saverResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper wrapper) {
                 firstAd = wrapper;
@@ -144,7 +144,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The app lock card is shown only when no password is set and at least 4 lock records
         // exist. Otherwise the records are only loaded here.
-        if (!LockManager.getInstance().isPasswordSet()) {
+        if (!LockManager.getInstance().isLockEnabled()) {
             if (LockRecordStore.getInstance(context).getRecords().size() >= 4) {
                 items.add(102);
             } else {
@@ -160,7 +160,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The second ad goes to index 5, clamped to the end the same way. With 8 items it lands at
         // position 5, and with 4 items it is appended.
-        secondAd = NativeAdManager.forPlacement(context, NativeAdManager.SAVER_RESULT_NATIVE_2).getNativeAd(new NativeAdManager.NativeAdCallback() {
+        secondAd = NativeAdManager.getInstance2(context, NativeAdManager.saverResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper wrapper) {
                 secondAd = wrapper;
@@ -196,7 +196,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // Undone by the matching call in release().
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // Stopped in release(). The owner must call release() when this adapter is discarded.
         NetworkSpeedMonitor.getInstance().start();
 
@@ -297,7 +297,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
         } else if (type == 105) {
-            CardBinder.bindAutoBoost((CardActionHolder) holder, "Saver");
+            CardBinder.bindNotificationCleaner((CardActionHolder) holder, "Saver");
         } else if (type == 104) {
             bindBatterySaverCard(holder, new CardBinder.ActionCallback() {
                 @Override
@@ -321,8 +321,8 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         parent.removeView(view);
                     }
                 }
-                containerHolder.adContainer.removeAllViews();
-                containerHolder.adContainer.addView(view);
+                containerHolder.container.removeAllViews();
+                containerHolder.container.addView(view);
             }
         } else if (type == 1008) {
             AdContainerHolder containerHolder = (AdContainerHolder) holder;
@@ -334,8 +334,8 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         parent.removeView(view);
                     }
                 }
-                containerHolder.adContainer.removeAllViews();
-                containerHolder.adContainer.addView(view);
+                containerHolder.container.removeAllViews();
+                containerHolder.container.addView(view);
             }
         } else if (type == 9) {
             bindTemperatureCard(holder);
@@ -360,23 +360,23 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (adWrapper.ad instanceof NativeAd) {
             nativeAd = (NativeAd) adWrapper.ad;
         }
-        if (nativeAd == null || !nativeAd.e()) {
+        if (nativeAd == null || !nativeAd.isAdLoaded()) {
             return;
         }
-        NativeAd.a(nativeAd.f(), nativeHolder.iconView);
-        nativeHolder.adView.setNativeAd(nativeAd);
+        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeHolder.iconView);
+        nativeHolder.mediaView.setNativeAd(nativeAd);
         AdChoicesView adChoicesView = new AdChoicesView(nativeHolder.itemView.getContext(), nativeAd, true);
-        nativeHolder.mediaContainer.addView(adChoicesView, 0);
-        nativeHolder.title.setText(nativeAd.h());
-        nativeHolder.body.setText(nativeAd.i());
-        nativeHolder.socialContext.setText(nativeAd.j());
-        nativeHolder.callToAction.setText(nativeAd.k());
+        nativeHolder.adChoicesContainer.addView(adChoicesView, 0);
+        nativeHolder.titleView.setText(nativeAd.getAdTitle());
+        nativeHolder.bodyView.setText(nativeAd.getAdBody());
+        nativeHolder.subtitleView.setText(nativeAd.getAdSocialContext());
+        nativeHolder.actionView.setText(nativeAd.getAdCallToAction());
         Logger.log("SaverResultAdapter", "nativeHolder.ctr :" + adWrapper.ctr);
         // The same isPrimary value is both reported and passed to the holder, so the two always
         // agree.
         boolean isPrimary = AdUtils.isInPercent(adWrapper.ctr);
         StatisticManager.reportBoostNative(isPrimary);
-        nativeHolder.bind(nativeAd, isPrimary);
+        nativeHolder.registerAd(nativeAd, isPrimary);
     }
 
     private void bindBatAd(BatAdHolder holder, NativeAdWrapper wrapper) {
@@ -393,21 +393,21 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         String iconUrl = ad.getIcon();
         // The icon is loaded only for a non-empty URL.
         if (iconUrl != null && !iconUrl.equals("")) {
-            Glide.b(context).a(iconUrl).a(holder.icon);
+            Glide.with(context).load(iconUrl).into(holder.iconView);
         }
         // Only the first 1200x627 creative is used, if there is one.
         List<String> creativeImages = ad.getCreatives(Ad.AD_CREATIVE_SIZE_1200x627);
         if (creativeImages != null && creativeImages.size() > 0) {
             String img = creativeImages.get(0);
             if (img != null) {
-                Glide.b(context).a(img).a(holder.creative);
+                Glide.with(context).load(img).into(holder.coverView);
             }
         }
-        holder.title.setText(ad.getName());
-        holder.description.setText(ad.getDescription());
+        holder.nameView.setText(ad.getName());
+        holder.descriptionView.setText(ad.getDescription());
         // TextUtils.isEmpty covers null as well, so both null and "" fall back to "Install".
-        holder.action.setText(TextUtils.isEmpty(ad.getRecommendMessage()) ? "Install" : ad.getRecommendMessage());
-        holder.campaignId.setText("CampId:" + ad.getCampId());
+        holder.actionView.setText(TextUtils.isEmpty(ad.getRecommendMessage()) ? "Install" : ad.getRecommendMessage());
+        holder.campIdView.setText("CampId:" + ad.getCampId());
         batNativeAd.registerView(holder.itemView, ad);
     }
 
@@ -418,17 +418,17 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Image load failures are swallowed so the text and click registration below still run.
         try {
-            Glide.b(context).a(kaffNativeAd.item.getIconUrl()).b().a(holder.icon);
-            Glide.b(context).a(kaffNativeAd.item.getCoverUrl()).b().a(holder.cover);
+            Glide.with(context).load(kaffNativeAd.item.getIconUrl()).crossFade().into(holder.iconView);
+            Glide.with(context).load(kaffNativeAd.item.getCoverUrl()).crossFade().into(holder.coverView);
         } catch (Exception e) {
         }
-        holder.title.setText(kaffNativeAd.item.getTitle());
-        holder.body.setText(kaffNativeAd.item.getDescription());
+        holder.titleView.setText(kaffNativeAd.item.getTitle());
+        holder.descriptionView.setText(kaffNativeAd.item.getDescription());
         holder.callToAction.setText("Install");
         // Only the call-to-action and the cover respond to clicks. The title and body do not.
         List<View> clickViews = new ArrayList<>();
         clickViews.add(holder.callToAction);
-        clickViews.add(holder.cover);
+        clickViews.add(holder.coverView);
         kaffNativeAd.loader.registerViews(kaffNativeAd.item, clickViews);
     }
 
@@ -439,7 +439,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void bindTemperatureCard(RecyclerView.ViewHolder holder) {
         final Context context = holder.itemView.getContext();
         CardHolder cardHolder = (CardHolder) holder;
-        cardHolder.root.setOnClickListener(new View.OnClickListener() {
+        cardHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
@@ -452,12 +452,12 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
         // Integer division, so a counter of 734 gives progress 73.
-        cardHolder.progress.setProgress(BatteryStatusMonitor.getInstance().getBatteryCounter() / 10);
-        cardHolder.title.setText(context.getResources().getString(R.string.card_title_temperature));
-        cardHolder.value.setText(TemperatureFormatter.format(context, TemperatureMonitor.getInstance().getTemperature()));
-        cardHolder.icon.setImageResource(R.mipmap.ic_card_temperature);
-        cardHolder.actionText.setText(R.string.card_action_temp);
-        cardHolder.progress.setProgressDrawable(context.getResources().getDrawable(R.drawable.temperature_custom_progressbar));
+        cardHolder.progressBar.setProgress(BatteryStatusMonitor.getInstance().getBatteryCounter() / 10);
+        cardHolder.titleView.setText(context.getResources().getString(R.string.card_title_temperature));
+        cardHolder.summaryView.setText(TemperatureFormatter.format(context, TemperatureMonitor.getInstance().getTemperature()));
+        cardHolder.iconView.setImageResource(R.mipmap.ic_card_temperature);
+        cardHolder.actionTextView.setText(R.string.card_action_temp);
+        cardHolder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.temperature_custom_progressbar));
     }
 
     private void bindTitleCard(RecyclerView.ViewHolder holder, String scene) {
@@ -479,7 +479,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindRemovableCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
-        CardBinder.bindSaverCard((CardActionHolder) holder, callback);
+        CardBinder.bindAutoBoost((CardActionHolder) holder, callback);
     }
 
     private void bindSummaryCard(RecyclerView.ViewHolder holder) {
@@ -497,7 +497,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * so the adapter no longer holds that view.
      */
     public void release() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         NetworkSpeedMonitor.getInstance().stop();
         headerView = null;
         if (firstAd != null) {

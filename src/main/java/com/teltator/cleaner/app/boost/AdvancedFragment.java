@@ -123,7 +123,7 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener {
 
         // Paired with the EventBus call in onDestroyView, so the handlers below act only while
         // this view exists.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Games already loaded are shown at once; otherwise they are requested and
         // GamesLoadedEvent fills the strip later.
         if (GameGuide.getInstance().getGames().size() > 0) {
@@ -200,7 +200,7 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener {
             // EventBus.
             case R.id.advanced_app_lock:
                 StatisticManager.reportCreatePassword("click_app_lock");
-                EventBus.getDefault().c(new Event());
+                EventBus.getDefault().post(new Event());
                 break;
 
             case R.id.game_container:
@@ -226,7 +226,7 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -237,8 +237,8 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < 2; i++) {
             if (i < games.size()) {
                 Glide.with(getContext())
-                        .a(Uri.parse(games.get(i).getTitle()))
-                        .b()
+                        .load(Uri.parse(games.get(i).getTitle()))
+                        .crossFade()
                         .into(appIcons[i]);
             } else {
                 appIcons[i].setVisibility(View.INVISIBLE);

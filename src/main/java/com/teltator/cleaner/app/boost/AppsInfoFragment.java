@@ -112,7 +112,7 @@ public class AppsInfoFragment extends Fragment {
                         // Fades the progress bar out and the list in. progressBar is read when
                         // this runs, not when the listener is created; it is assigned below.
                         toggleViews(progressBar, recyclerView, true, true);
-                        EventBus.getDefault().c(new Tag());
+                        EventBus.getDefault().post(new Tag());
                     }
                 });
         adapter.setItemClickListener(new ApplicationsAdapter.AppClickListener() {
@@ -140,13 +140,13 @@ public class AppsInfoFragment extends Fragment {
         appIcon.setImageDrawable(appEntry.icon);
 
         TextView appName = v.findViewById(R.id.app_name);
-        appName.setText(appEntry.name);
+        appName.setText(appEntry.label);
 
         TextView appVersion = v.findViewById(R.id.app_version);
         try {
             // Throws NameNotFoundException when the package is gone since the list was built; the
             // version row is then hidden.
-            PackageInfo pieceInfo = getActivity().getPackageManager().getPackageInfo(appEntry.appInfo.packageName, 0);
+            PackageInfo pieceInfo = getActivity().getPackageManager().getPackageInfo(appEntry.info.packageName, 0);
             appVersion.setText(pieceInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -157,10 +157,10 @@ public class AppsInfoFragment extends Fragment {
         appSize.setText(getResources().getString(R.string.app_mgr_dialog_app_size) + (appEntry.size));
 
         TextView appDate = v.findViewById(R.id.app_date);
-        appDate.setText(getResources().getString(R.string.app_mgr_dialog_app_date) + (appEntry.date));
+        appDate.setText(getResources().getString(R.string.app_mgr_dialog_app_date) + (appEntry.dateText));
 
         TextView appPackage = v.findViewById(R.id.app_package);
-        appPackage.setText(getResources().getString(R.string.app_mgr_dialog_app_package) + (appEntry.appInfo.packageName));
+        appPackage.setText(getResources().getString(R.string.app_mgr_dialog_app_package) + (appEntry.info.packageName));
 
         b.setView(v)
                 .setPositiveButton(R.string.btn_uninstall, new DialogInterface.OnClickListener() {
@@ -168,8 +168,8 @@ public class AppsInfoFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Stored so onActivityResult knows which package the result refers to;
                         // only one pending uninstall is tracked.
-                        pendingPackage = appEntry.appInfo.packageName;
-                        uninstallPackage(appEntry.appInfo.packageName);
+                        pendingPackage = appEntry.info.packageName;
+                        uninstallPackage(appEntry.info.packageName);
                     }
                 });
         b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -217,11 +217,11 @@ public class AppsInfoFragment extends Fragment {
             // RESULT_OK means the package was removed. RESULT_CANCELED and RESULT_FIRST_USER are
             // both handled as a cancelled uninstall.
             if (resultCode == Activity.RESULT_OK) {
-                WhitelistManager.getInstance(getContext()).onPackageUninstalled(pendingPackage);
+                WhitelistManager.getInstance(getContext()).dropItem(pendingPackage);
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                WhitelistManager.getInstance(getContext()).onUninstallCanceled(pendingPackage);
+                WhitelistManager.getInstance(getContext()).removeItem(pendingPackage);
             } else if (resultCode == Activity.RESULT_FIRST_USER) {
-                WhitelistManager.getInstance(getContext()).onUninstallCanceled(pendingPackage);
+                WhitelistManager.getInstance(getContext()).removeItem(pendingPackage);
             }
         }
     }

@@ -69,7 +69,7 @@ public class AppsMgrFragment extends Fragment {
         tabLayout.addTab(tabLayout.newTab().setText(R.string.app_mgr_tab_date));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.app_mgr_tab_size));
         tabLayout.addTab(tabLayout.newTab().setText(R.string.app_mgr_tab_name));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The tab index is used directly as the pager page, so tab order must match
@@ -122,7 +122,7 @@ public class AppsMgrFragment extends Fragment {
         Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - oncreatntime));
         // The callback can arrive after the fragment has left its activity, which is why the
         // activity is checked before any view is touched.
-        NativeAdManager.getInstance3(getActivity(), NativeAdManager.appManagerNative).requestNativeAd(getActivity(), new NativeAdManager.NativeAdCallback() {
+        NativeAdManager.getInstance2(getActivity(), NativeAdManager.appManagerNative).requestNativeAd(getActivity(), new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {
                 Logger.log("AppsMgrFragment", "on bat adloaded callback");
@@ -136,7 +136,7 @@ public class AppsMgrFragment extends Fragment {
                     }
                     // Only "bat" ads are displayed; any other source leaves the container
                     // unchanged. Clearing first keeps a repeated callback from stacking banners.
-                    if (nativeAdHolder.source.equals("bat")) {
+                    if (nativeAdHolder.type.equals("bat")) {
                         Logger.log("AppsMgrFragment", "add bat medium");
                         nativeAdContainer.removeAllViews();
                         nativeAdContainer.addView(((BatBannerAd) nativeAdHolder.ad).getView());

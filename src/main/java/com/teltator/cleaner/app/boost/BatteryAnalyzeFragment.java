@@ -118,14 +118,14 @@ public class BatteryAnalyzeFragment extends Fragment implements View.OnClickList
                 new AppDatabase(getContext()).markBatterySaved();
             }
         } else if (v == enableButton) {
-            ForceBoostService.setRequestingPermission(true);
+            ForceBoostService.setWaitingForAccessibility(true);
             Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 
             // NO_HISTORY drops the settings screen from the back stack once the user leaves it.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
             startActivityForResult(intent, 2);
-            AccessibilityChecker.showNote(v.getContext().getApplicationContext(), getString(R.string.accessibility_note, getString(R.string.app_name)));
+            AccessibilityChecker.showTip(v.getContext().getApplicationContext(), getString(R.string.accessibility_note, getString(R.string.app_name)));
         }
     }
 
@@ -204,7 +204,7 @@ public class BatteryAnalyzeFragment extends Fragment implements View.OnClickList
         handler = new AnalyzeHandler(this);
 
         if (needOptimize) {
-            MemoryScanner.INSTANCE.startScan(handler);
+            MemoryScanner.INSTANCE.scan(handler);
         }
 
         // the analysis result is shown no earlier than this delay

@@ -26,7 +26,7 @@ import com.awful.silence.R;
 import com.teltator.cleaner.app.activities.BaseActivity;
 import com.teltator.cleaner.app.adapters.SaverResultAdapter;
 import com.teltator.cleaner.app.dialogs.RateUsHelper;
-import com.teltator.cleaner.helpers.AccessibilityChecker;
+import com.teltator.cleaner.utils.AccessibilityChecker;
 import com.teltator.cleaner.helpers.BoostTracker;
 import com.teltator.cleaner.models.BatteryOptimizer;
 import com.teltator.cleaner.models.PowerBoostManager;
@@ -230,7 +230,7 @@ public class BatteryOptimizeFragment extends Fragment implements PowerBoostManag
         // clears the saved optimizer state.
         if (killMode == KillMode.FORCE_STOP) {
             PowerBoostManager.unregister(getContext());
-            BatteryOptimizer.reset();
+            BatteryOptimizer.clearTargetApps();
             BatteryOptimizer.setSavedTime(0);
             boostTracker.finish("power boost destroy");
         } else if (killMode == KillMode.NORMAL_KILL) {
@@ -413,7 +413,7 @@ public class BatteryOptimizeFragment extends Fragment implements PowerBoostManag
             return;
         }
 
-        StatisticManager.logResultShown(getActivity());
+        StatisticManager.reportShowSaverResult(getActivity());
         // A view can only have one parent, so the container is detached before it is handed to the
         // result adapter.
         if (container != null && container.getParent() != null) {
@@ -428,7 +428,7 @@ public class BatteryOptimizeFragment extends Fragment implements PowerBoostManag
             recyclerView.setAdapter(resultAdapter);
         }
 
-        RateUsHelper.getInstance(getContext()).showIfNeeded(getContext());
+        RateUsHelper.create(getContext()).maybeShowRateDialog(getContext());
     }
 
     private void showResultMessage(int time) {

@@ -34,9 +34,9 @@ import com.teltator.cleaner.app.views.widgets.SpringInterpolator;
 import com.teltator.cleaner.app.views.widgets.StarCircleView;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.BoostHistory;
-import com.teltator.cleaner.models.memory.MemoryCleaner;
+import com.teltator.cleaner.models.memory.MemoryScanner;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.cleaner.utils.SizeFormatter;
+import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.utils.events.StatisticManager;
 import com.teltator.utils.logging.Logger;
 
@@ -192,7 +192,7 @@ public class BoostResultFragment extends Fragment {
         } else {
           rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
-        MemoryCleaner.INSTANCE.clean(runningApps, resultHandler);
+        MemoryScanner.MemoryCleaner.clean(runningApps, resultHandler);
 
         // Centers the check vertically above the memory text. For example, a 400 px container, 120
         // px check, 20 px margin and 60 px text give (400-120-40-60)/2 = 90.
@@ -239,10 +239,10 @@ public class BoostResultFragment extends Fragment {
       AppDatabase appDatabase = new AppDatabase(getContext());
       if ( appDatabase != null ) {
         long totalFreed = appDatabase.getFreedBytes();
-        // The sum of the stored total and this run is passed to addFreedBytes. resultReady below
+        // The sum of the stored total and this run is passed to setFreedBytes. resultReady below
         // is set even when there is no context.
         totalFreed += (freedBytes * 1024l);
-        appDatabase.addFreedBytes(totalFreed);
+        appDatabase.setFreedBytes(totalFreed);
       }
     }
 
@@ -459,7 +459,7 @@ public class BoostResultFragment extends Fragment {
     appAdapter = new BoostResultAdapter(getActivity(), infoContainer);
     appList.setAdapter(appAdapter);
 
-    RateUsHelper.getInstance(getContext()).maybeShowRateDialog(getContext());
+    RateUsHelper.create(getContext()).maybeShowRateDialog(getContext());
 
     StatisticManager.reportShowBoostResult(getActivity());
   }
@@ -468,7 +468,7 @@ public class BoostResultFragment extends Fragment {
     if ( getContext() == null ) {
       return;
     }
-    String[] pair = SizeFormatter.format(bytes);
+    String[] pair = SizeFormatter2.formatSize(bytes);
     freeLabel = getContext().getResources().getString(R.string.boost_free_label);
 
     // escapeWrap true builds "number unit\nlabel"; false builds "labelnumber unit".

@@ -27,8 +27,8 @@ import com.teltator.cleaner.app.activities.DoBoostActivity;
 import com.teltator.cleaner.app.adapters.RunningAppAdapter2;
 import com.teltator.cleaner.app.dialogs.AccessibilityReminderDialog;
 import com.teltator.cleaner.app.dialogs.RateUsHelper;
-import com.teltator.cleaner.util.AccessibilityChecker;
-import com.teltator.cleaner.util.SizeFormatter2;
+import com.teltator.cleaner.utils.AccessibilityChecker;
+import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.BoostHistory;
 import com.teltator.cleaner.models.HeaderColorManager;
@@ -132,7 +132,7 @@ public class BoostScanningFragment extends Fragment
 
         // ScanHandler is built here on the thread that runs onCreateView, and its messages are
         // handled on that thread's looper.
-        MemoryScanner.instance.scan(new ScanHandler(this));
+        MemoryScanner.INSTANCE.scan(new ScanHandler(this));
 
         appsCountView.setText(String.valueOf(0));
         // The size starts at zero with enabled 0, so the boost button stays disabled until the
@@ -199,7 +199,7 @@ public class BoostScanningFragment extends Fragment
 
             // Power boost needs accessibility. Without it the reminder dialog is shown and no
             // boost starts; the Flag event carries things on once access is granted.
-            if (!AccessibilityChecker.isAccessibilityEnabled(getContext().getApplicationContext())) {
+            if (!AccessibilityChecker.isEnabled(getContext().getApplicationContext())) {
                 StatisticManager.reportOpenAccess(getActivity(), "Scanning");
                 // The dialog is shown only while the activity is alive and not finishing.
                 if (getActivity() != null && !getActivity().isFinishing()) {
@@ -226,7 +226,7 @@ public class BoostScanningFragment extends Fragment
             AppDatabase db = new AppDatabase(getContext());
             db.updateLastBoostTime();
 
-            RateUsHelper.create2(getContext()).incrementBoostOrCleanTimes();
+            RateUsHelper.create(getContext()).incrementBoostOrCleanTimes();
 
             if (adapter != null) {
                 ArrayList<RunningAppInfo> clickedApps = adapter.getApps();

@@ -36,7 +36,7 @@ import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.CleanModel;
 import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.utils.events.StatisticManager;
-import com.teltator.utils.log.Logger;
+import com.teltator.utils.logging.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -431,7 +431,7 @@ public class CleanResultFragment extends Fragment {
         }
         resultAdapter = new CleanResultAdapter(getActivity(), infoContainer);
         recyclerView.setAdapter(resultAdapter);
-        RateUsHelper.create2(getContext()).maybeShowRateDialog(getContext());
+        RateUsHelper.create(getContext()).maybeShowRateDialog(getContext());
         //report StatisticManager event
         StatisticManager.reportShowCleanResult(getActivity());
     }

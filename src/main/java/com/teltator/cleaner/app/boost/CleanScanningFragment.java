@@ -19,7 +19,7 @@ import com.teltator.cleaner.models.junks.type.JunkInfo;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
 import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.utils.AdUtils;
-import com.teltator.utils.log.Logger;
+import com.teltator.utils.logging.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -120,7 +120,7 @@ public class CleanScanningFragment extends Fragment {
         junkSizeText = (TextView) view.findViewById(R.id.junk_size);
         junkUnitText = (TextView) view.findViewById(R.id.junk_size_unit);
         //start scan
-        CleanModel.getInstance().startScan2(getContext());
+        CleanModel.getInstance().startScan(getContext());
         return view;
     }
 
@@ -128,6 +128,6 @@ public class CleanScanningFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Logger.log("thread", "onDestroy");
-        CleanModel.getInstance().stopScan2();
+        CleanModel.getInstance().stopScan();
     }
 }

@@ -16,7 +16,7 @@ import com.teltator.cleaner.app.adapters.items.MultiCheckJunkTypeItem;
 import com.teltator.cleaner.models.CleanModel;
 import com.teltator.cleaner.utils.SizeFormatter2;
 import com.teltator.cleaner.values.Option;
-import com.teltator.utils.log.Logger;
+import com.teltator.utils.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -124,7 +124,7 @@ public class CoolingFragment extends Fragment {
 
         // minTemp starts equal to startTemp, so the dropped amount is 0 until a lower reading
         // arrives.
-        startTemp = TemperatureMonitor.getInstance().getCpuTemperature();
+        startTemp = TemperatureMonitor.getInstance().getTemperature();
         minTemp = startTemp;
         updateTempLabel();
 
@@ -197,7 +197,7 @@ public class CoolingFragment extends Fragment {
 
                 //Start clean
                 if (!bestStatus) {
-                    MemoryScanner.instance.scan(handler);
+                    MemoryScanner.INSTANCE.scan(handler);
                 } else {
                     // The best state skips scan, boost and the color fade, and goes straight to
                     // the check-icon animation.
@@ -217,7 +217,7 @@ public class CoolingFragment extends Fragment {
     public void onEvent(DoubleValue event) {
         Logger.debug(TAG, "OnGetCpuTemperature:" + event.value);
         if(!bestStatus) {
-            float cpuTemperature = TemperatureMonitor.getInstance().getCpuTemperature();
+            float cpuTemperature = TemperatureMonitor.getInstance().getTemperature();
             if(cpuTemperature < minTemp){
                 minTemp = cpuTemperature;
                 updateTempLabel();
@@ -253,7 +253,7 @@ public class CoolingFragment extends Fragment {
      * reference.
      */
     private void onScanFinished() {
-        MemoryScanner.instance.boost(runningApps, new CoolingHandler(this));
+        MemoryScanner.MemoryCleaner.clean(runningApps, new CoolingHandler(this));
     }
 
     private void addRunningApp(RunningAppInfo info) {
@@ -462,7 +462,7 @@ public class CoolingFragment extends Fragment {
             }
             adapter = new CoolerResultAdapter(getActivity(), tempInfoContainer, recyclerView);
             recyclerView.setAdapter(adapter);
-            RateUsHelper.create2(getContext()).maybeShowRateDialog(getContext());
+            RateUsHelper.create(getContext()).maybeShowRateDialog(getContext());
             StatisticManager.reportShowCoolerResult(getActivity());
         }
     }

@@ -17,7 +17,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.awful.silence.R;
-import com.lzx.lock.utils.LockManager;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.activities.SettingActivity;
 import com.teltator.cleaner.app.adapters.HomeAdapter;
 import com.teltator.cleaner.database.AppDatabase;

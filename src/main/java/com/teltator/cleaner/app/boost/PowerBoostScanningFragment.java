@@ -23,7 +23,7 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.awful.silence.R;
-import com.teltator.cleaner.accessibility.AccessibilityChecker;
+import com.teltator.cleaner.utils.AccessibilityChecker;
 import com.teltator.cleaner.app.adapters.RunningAppAdapter;
 import com.teltator.cleaner.app.dialogs.AccessibilityReminderDialog;
 import com.teltator.cleaner.app.dialogs.RateUsHelper;
@@ -100,7 +100,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
                     // The animation is stopped only while it is activated. The view animation is
                     // cleared either way.
                     if (scanningView.isActivated()) {
-                        scanningView.stopAnimation();
+                        scanningView.stopScanning();
                     }
                     scanningView.clearAnimation();
                 }
@@ -207,7 +207,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
                 if (scanningView != null) {
-                    scanningView.startAnimation();
+                    scanningView.startScanning();
                 }
             }
         });
@@ -249,7 +249,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
                 // ScanHandler holds the fragment weakly, so scanner callbacks do not keep it
                 // alive. Found apps are collected first and handed on together when the scanner
                 // reports that it has finished.
-                MemoryScanner.MemoryCleaner.clean(new ScanHandler(this));
+                MemoryScanner.INSTANCE.scan(new ScanHandler(this));
                 updateSelection(0, 0);
             } else {
                 updateSelection(0, 0);
@@ -321,7 +321,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
             StatisticManager.reportClickPowerBoostIcon(getActivity());
             // Without accessibility access the reminder dialog is shown instead of finishing. The
             // boost finishes directly only once access is enabled.
-            if (!AccessibilityChecker.isAccessibilityEnabled(getContext().getApplicationContext())) {
+            if (!AccessibilityChecker.isEnabled(getContext().getApplicationContext())) {
                 StatisticManager.reportOpenAccess(getActivity(), "Scanning");
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     FragmentManager fm = getChildFragmentManager();
@@ -340,7 +340,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
      */
     private void finishBoost() {
         if (getContext() != null) {
-            RateUsHelper.create2(getContext()).incrementBoostOrCleanTimes();
+            RateUsHelper.create(getContext()).incrementBoostOrCleanTimes();
             EventBus.getDefault().post(new Stats());
         }
     }
@@ -414,7 +414,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         if (scanningView != null) {
-            scanningView.stopAnimation();
+            scanningView.stopScanning();
         }
     }
 

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.awful.silence.R;
 import com.teltator.cleaner.app.adapters.BoostResultAdapter;
-import com.teltator.cleaner.boost.BoostTracker;
+import com.teltator.cleaner.helpers.BoostTracker;
 import com.teltator.cleaner.models.PowerBoostManager;
 import com.teltator.cleaner.models.Refreshable;
 import com.teltator.cleaner.models.RunningServicesScanner;
@@ -219,8 +219,8 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
         // With nothing to stop, the tracker is never shown, and the result is revealed after 800
         // ms through the same path as a finished boost.
         if (!appList.isEmpty()) {
-            boostTracker.attach(getContext(), "PowerBoost", this);
-            boostTracker.show(getContext());
+            boostTracker.init(getContext(), "PowerBoost", this);
+            boostTracker.showInWindow(getContext());
             PowerBoostManager.startBoost(appList, this);
         } else {
             messageHandler.sendEmptyMessageDelayed(MESSAGE_TYPE_FINISHED_BOOST, 800L);
@@ -237,7 +237,7 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
         }
         PowerBoostManager.unregister(getContext());
         RunningServicesScanner.clearScannedApps();
-        boostTracker.dismiss("power boost destroy");
+        boostTracker.finish("power boost destroy");
         // If the reveal runs after this, startRevealResultAnim creates a new handler when it finds
         // none.
         resultHandler = null;
@@ -252,7 +252,7 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
     @Override
     public void onAppStopped(RunningAppInfo app) {
         Logger.debug("PowerfulBoostResultFragment", "onAppStopped: " + app.appName);
-        boostTracker.markAppStopped();
+        boostTracker.advance();
         // While the tracker is visible, each next stop waits 800 ms. Any pending step is removed
         // first so only one is queued. Without the tracker, the boost continues at once.
         if (boostTracker.isShowing() && messageHandler != null) {
@@ -268,14 +268,14 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
     @Override
     public void onFinished() {
         Logger.debug("PowerfulBoostResultFragment", "onFinish()");
-        boostTracker.dismiss("power boost finished");
+        boostTracker.finish("power boost finished");
         startRevealResultAnim();
     }
 
     @Override
     public void onInterrupted() {
         Logger.debug("PowerfulBoostResultFragment", "onInterrupt()");
-        boostTracker.dismiss("power boost finished");
+        boostTracker.finish("power boost finished");
         // The activity may already be gone when the boost is interrupted.
         if (getActivity() != null) {
             getActivity().finish();
@@ -426,7 +426,7 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
             return;
         }
 
-        StatisticManager.onBoostResultShown(getActivity());
+        StatisticManager.reportShowPowerBoostResult(getActivity());
 
         // A view that still has a parent cannot be added to another one; doing so throws
         // IllegalStateException.

@@ -64,8 +64,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
       // What 0 is the only message. It is sent 500 ms after the usage access screen opens.
       if (msg.what == 0) {
         if (getActivity() != null) {
-          AccessibilityChecker.showGuide(getActivity().getApplicationContext(),
-              getString(R.string.al_data_usage_guide_msg, getString(org.litepal.R.string.app_name)));
+          AccessibilityChecker.showTip(getActivity().getApplicationContext(),
+              getString(R.string.al_data_usage_guide_msg, getString(R.string.app_name)));
         }
       }
     }
@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
       ((SwitchPreferenceCompat) getPreferenceManager().findPreference("enable_floating_only_home"))
           .setChecked(appDatabase.isFloatingOnlyHomeEnabled());
       ((SwitchPreferenceCompat) getPreferenceManager().findPreference("enable_notification"))
-          .setChecked(appDatabase.isNotificationEnabled());
+          .setChecked(appDatabase.isNotificationToolbarEnabled());
       ((SwitchPreferenceCompat) getPreferenceManager().findPreference("enable_screen_lock"))
           .setChecked(appDatabase.isScreenLockEnabled());
       ((SwitchPreferenceCompat) getPreferenceManager().findPreference("enable_auto_boost"))
@@ -188,7 +188,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         AppDatabase database = new AppDatabase(getContext());
         // If the cleaner is already enabled, this opens its list screen; otherwise it opens the
         // enable screen. Both carry the same entry point tag.
-        if (database.isNotificationCleanerEnabled()) {
+        if (database.isNotificationCleanEnabled()) {
           Intent intentNotification = new Intent(getActivity(), NotificationCleanActivity.class);
           intentNotification.putExtra("entry_point", "MySettingFragment");
           startActivity(intentNotification);

@@ -77,8 +77,8 @@ public class SumFragment extends Fragment {
             //noinspection deprecation
             headerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
           }
-          int topColor = HeaderColorManager.getInstance().getTopColor();
-          int bottomColor = HeaderColorManager.getInstance().getBottomColor();
+          int topColor = HeaderColorManager.getInstance().getCurrentStartColor();
+          int bottomColor = HeaderColorManager.getInstance().getCurrentEndColor();
           ShapeDrawable drawable = new ShapeDrawable(new RectShape());
           Shader shader = new LinearGradient(0, 0, headerView.getWidth(), headerView.getHeight(),
               topColor, bottomColor, Shader.TileMode.CLAMP);

@@ -71,7 +71,7 @@ public class AccessibilityReminderDialog extends DialogFragment {
         builder.setView(view);
 
         ((TextView)view.findViewById(R.id.reminder_msg)).setText(getString
-                (R.string.apps_with_accessibility_settings,getString(org.litepal.R.string.app_name)));
+                (R.string.apps_with_accessibility_settings,getString(R.string.app_name)));
 
         view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,8 +88,8 @@ public class AccessibilityReminderDialog extends DialogFragment {
                 // This requires arguments, which only newInstance sets; without them
                 // getArguments() returns null and this call throws.
                 startActivityForResult(intent, getArguments().getInt("request_code"));
-                AccessibilityChecker.showMessage(getContext(),
-                        getString(R.string.accessibility_note, getString(org.litepal.R.string.app_name)));
+                AccessibilityChecker.showTip(getContext(),
+                        getString(R.string.accessibility_note, getString(R.string.app_name)));
 
                 dismiss();
             }

@@ -45,8 +45,8 @@ public class RateUsHelper {
     }
 
     /**
-     * Returns early for the country code "ID" (ignoring case), after neverShowAgain, or once the
-     * boost/clean count reaches 3. getUserCountry is called twice and must return non-null.
+     * Returns early for the country code "ID" (ignoring case), after neverShowAgain, or while the
+     * boost/clean count is below 3. getUserCountry is called twice and must return non-null.
      */
     public void maybeShowRateDialog(Context context) {
         Logger.log("RateUs", "getUserCountry = " + CountryUtils.getUserCountry(context));
@@ -57,12 +57,13 @@ public class RateUsHelper {
             return;
         }
 
-        if (isBoostOrCleanEnoughTimes()) {
+        if (!isBoostOrCleanEnoughTimes()) {
             return;
         }
 
-        // The checks only log; the dialog is not shown from here.
+        // Shown once both the boost/clean and the open counts reach their thresholds.
         if (isOpenedEnoughTimes()) {
+            showDialog(context);
         }
     }
 

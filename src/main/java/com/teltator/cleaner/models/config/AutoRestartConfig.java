@@ -131,7 +131,7 @@ public class AutoRestartConfig extends ConfigBase {
                         }
                     }
                 };
-                MemoryScanner.MemoryCleaner.scan(handler);
+                MemoryScanner.INSTANCE.scan(handler);
             } catch (Exception ignored) {
             }
         }

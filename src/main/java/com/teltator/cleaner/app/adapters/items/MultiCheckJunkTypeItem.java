@@ -35,7 +35,7 @@ public class MultiCheckJunkTypeItem extends MultiCheckExpandableGroup {
      */
     public boolean isAllSelected() {
         for (BaseJunkInfo info : junkInfos) {
-            if (!info.isChecked())
+            if (!info.isSelected())
                 return false;
         }
         return true;

@@ -61,7 +61,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
             if (i < games.size()) {
                 // Each game's title string is parsed as the image Uri for its icon.
                 Glide.with(itemView.getContext())
-                        .a(Uri.parse(games.get(i).getTitle())).b()
+                        .load(Uri.parse(games.get(i).getTitle())).crossFade()
                         .into(appIcons[i]);
             } else {
                 appIcons[i].setVisibility(View.INVISIBLE);

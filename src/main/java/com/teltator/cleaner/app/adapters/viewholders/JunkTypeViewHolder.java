@@ -30,18 +30,18 @@ public class JunkTypeViewHolder extends GroupViewHolder {
     }
 
     /**
-     * Overrides a() from GroupViewHolder and runs the 360 to 180 degree arrow turn.
+     * Overrides expand() from GroupViewHolder and runs the 360 to 180 degree arrow turn.
      */
     @Override
-    public void a() {
+    public void expand() {
         animateArrowDown();
     }
 
     /**
-     * Overrides b() from GroupViewHolder and runs the reverse turn.
+     * Overrides collapse() from GroupViewHolder and runs the reverse turn.
      */
     @Override
-    public void b() {
+    public void collapse() {
         animateArrowUp();
     }
 

@@ -15,7 +15,7 @@ import android.view.View;
 import com.awful.silence.R;
 import com.lzx.lock.app.activities.LockDeleteSelfPasswordActivity;
 import com.lzx.lock.app.activities.LockMasterActivity;
-import com.lzx.lock.utils.LockManager;
+import com.lzx.lock.core.LockManager;
 import com.teltator.cleaner.app.activities.CleanJunkActivity;
 import com.teltator.cleaner.app.activities.CoolingActivity;
 import com.teltator.cleaner.app.activities.DoBoostActivity;
@@ -30,6 +30,7 @@ import com.teltator.cleaner.app.views.cards.holders.CardHolder;
 import com.teltator.cleaner.app.views.cards.holders.SummaryHolder;
 import com.teltator.cleaner.utils.AppNameResolver;
 import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.MemoryUtils;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.GameGuide;
 import com.teltator.cleaner.models.NetworkSpeedMonitor;
@@ -89,7 +90,7 @@ public class CardBinder {
             @Override
             public void onClick(View v) {
                 AppDatabase db = new AppDatabase(v.getContext());
-                db.setChargeMasterEnabled(true);
+                db.setChargeLockEnabled(true);
 
                 if (callback != null) {
                     callback.onAction();
@@ -116,7 +117,7 @@ public class CardBinder {
             @Override
             public void onClick(View v) {
                 final Context context = v.getContext();
-                StatisticManager.reportFloatingCardClick(context, entryPoint);
+                StatisticManager.reportClickFloatingWindow(context, entryPoint);
                 AppDatabase db = new AppDatabase(context);
                 db.setFloatingWindowEnabled(true);
 
@@ -142,7 +143,7 @@ public class CardBinder {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticManager.reportEvent("click_app_lock");
+                StatisticManager.reportCreatePassword("click_app_lock");
                 final Context context = v.getContext();
                 LockManager lockManager = LockManager.getInstance();
                 // The default is true, so when nothing is stored yet the click opens
@@ -210,7 +211,7 @@ public class CardBinder {
                     return;
                 }
 
-                StatisticManager.reportNotificationCardClick(context, entryPoint);
+                StatisticManager.reportClickCardNotificationCleaner(context, entryPoint);
 
                 // One intent is shared by both branches. Only the target class differs, and both
                 // carry the entry point.
@@ -252,7 +253,7 @@ public class CardBinder {
                 }
             }
         });
-        holder.progressBar.setProgress(SizeFormatter2.getMemoryUsagePercent(memoryInfo));
+        holder.progressBar.setProgress(MemoryUtils.getUsedPercent(memoryInfo));
         holder.titleView.setText(holder.itemView.getContext().getResources().getString(R.string.card_title_memory));
         holder.summaryView.setText(SizeFormatter2.formatMemoryUsage(context, memoryInfo));
         holder.iconView.setImageResource(R.mipmap.ic_card_mem);

@@ -1,0 +1,71 @@
+package com.teltator.cleaner.app.views.widgets;
+
+import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Charge stage indicator of the charging lock screen. The stage being charged blinks, stages
+ * already passed are shown lit and stages not reached yet are shown dimmed. The one-letter names
+ * are the ones ChargingLockFragment calls.
+ */
+public class BlinkImageView extends ImageView {
+
+    private static final float DIMMED_ALPHA = 0.3f;
+
+    private ObjectAnimator blinkAnimator;
+
+    public BlinkImageView(Context context) {
+        super(context);
+    }
+
+    public BlinkImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public BlinkImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /** Starts blinking: the active stage. Does nothing while already blinking. */
+    public void a() {
+        if (blinkAnimator != null) {
+            return;
+        }
+        setActivated(true);
+        blinkAnimator = ObjectAnimator.ofFloat(this, "alpha", 1f, DIMMED_ALPHA);
+        blinkAnimator.setDuration(600);
+        blinkAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        blinkAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        blinkAnimator.start();
+    }
+
+    /** Stops blinking and leaves the alpha where c() or d() will set it. */
+    public void b() {
+        if (blinkAnimator != null) {
+            blinkAnimator.cancel();
+            blinkAnimator = null;
+        }
+        setAlpha(1f);
+    }
+
+    /** Shows the stage as passed: fully lit. */
+    public void c() {
+        setActivated(true);
+        setAlpha(1f);
+    }
+
+    /** Shows the stage as not reached: dimmed. */
+    public void d() {
+        setActivated(false);
+        setAlpha(DIMMED_ALPHA);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        b();
+        super.onDetachedFromWindow();
+    }
+}
