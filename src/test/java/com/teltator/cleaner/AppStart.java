@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.awful.silence.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ public class AppStart {
             ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
             show(activity, screen);
             intent = shadowOf(app).getNextStartedActivity();
+            View close = activity.findViewById(R.id.close_btn);
+            if (intent == null && close != null && close.isShown()) {
+                // a guide the splash opened: close it, as a user does, and go on to the home screen
+                close.performClick();
+                intent = shadowOf(app).getNextStartedActivity();
+            }
         }
     }
 

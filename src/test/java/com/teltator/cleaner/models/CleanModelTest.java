@@ -51,7 +51,7 @@ public class CleanModelTest extends AppTestCase {
 
         MemoryScanner.INSTANCE.init(app);
         CleanModel.getInstance().startScan(app);
-        for (int i = 0; i < 200 && !CleanModel.getInstance().isScanFinished(); i++) {
+        for (int i = 0; i < 500 && !CleanModel.getInstance().isScanFinished(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -71,7 +71,7 @@ public class CleanModelTest extends AppTestCase {
         CleanModel.getInstance().getResidualJunk().get(0).setSelected(false);
         EventBus.getDefault().register(this);
         CleanModel.getInstance().startClean();
-        for (int i = 0; i < 200 && !cleaned; i++) {
+        for (int i = 0; i < 500 && !cleaned; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

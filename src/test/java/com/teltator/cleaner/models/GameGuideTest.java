@@ -1,12 +1,11 @@
 package com.teltator.cleaner.models;
 
+import com.teltator.cleaner.AppTestCase;
 import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,8 +19,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * The game center list, served on loopback, is fetched through Volley into GameGuide.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GameGuideTest {
+public class GameGuideTest extends AppTestCase {
 
     private final List<GameGuide.GamesLoadedEvent> events = new ArrayList<>();
 

@@ -38,6 +38,8 @@ public class TemperatureMonitorTest extends AppTestCase {
 
         EventBus.getDefault().register(this);
         TemperatureMonitor monitor = TemperatureMonitor.getInstance();
+        // the app's start has it running already: start it afresh so that it reads at once
+        monitor.stop();
         monitor.init(app);
         monitor.start();
         for (int i = 0; i < 100 && posted.isEmpty(); i++) {

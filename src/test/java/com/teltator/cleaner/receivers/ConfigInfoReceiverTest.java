@@ -1,5 +1,6 @@
 package com.teltator.cleaner.receivers;
 
+import com.teltator.cleaner.AppTestCase;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -11,9 +12,7 @@ import android.content.Intent;
 import com.teltator.cleaner.services.StayService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -23,8 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConfigInfoReceiverTest {
+public class ConfigInfoReceiverTest extends AppTestCase {
 
     @Test
     public void phoneBoostAlarmWithFullMemoryPostsBoostNotification() throws Exception {

@@ -1,5 +1,6 @@
 package com.teltator.cleaner.services;
 
+import com.teltator.cleaner.AppTestCase;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
 import android.content.Intent;
@@ -12,9 +13,7 @@ import com.teltator.cleaner.models.PowerBoostManager;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,8 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ForceBoostServiceTest {
+public class ForceBoostServiceTest extends AppTestCase {
 
     private PowerBoostManager.BoostListener listener;
 

@@ -1,5 +1,6 @@
 package com.teltator.cleaner.services;
 
+import com.teltator.cleaner.AppTestCase;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,9 +13,7 @@ import com.teltator.cleaner.models.notification.NotificationEntry;
 import com.teltator.cleaner.models.notification.NotificationModel;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,8 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationCleanServiceTest {
+public class NotificationCleanServiceTest extends AppTestCase {
 
     @Test
     public void postedNotificationMovesFromBarIntoCleaner() throws Exception {

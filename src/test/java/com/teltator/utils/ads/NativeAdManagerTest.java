@@ -1,12 +1,11 @@
 package com.teltator.utils.ads;
 
+import com.teltator.cleaner.AppTestCase;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,8 +21,7 @@ import static org.junit.Assert.assertTrue;
  * A slot's rules: its con-mode load fills nothing here, every ad request counts toward the daily
  * cap, and the count starts again a day after the last reset.
  */
-@RunWith(RobolectricTestRunner.class)
-public class NativeAdManagerTest {
+public class NativeAdManagerTest extends AppTestCase {
 
     @Test
     public void slotCountsRequestsAndResetsDaily() {

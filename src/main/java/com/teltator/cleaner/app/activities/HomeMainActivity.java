@@ -198,6 +198,9 @@ public class HomeMainActivity extends BaseActivity {
                 } else {
                     intent.setClass(this, NotificationCleanEnableActivity.class);
                 }
+            } else {
+                // An unknown name would restart this activity with the same intent, again and again.
+                return;
             }
 
             startActivity(intent);

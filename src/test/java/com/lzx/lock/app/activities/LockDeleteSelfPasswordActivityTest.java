@@ -1,5 +1,6 @@
 package com.lzx.lock.app.activities;
 
+import com.teltator.cleaner.AppTestCase;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -8,9 +9,7 @@ import android.widget.TextView;
 import com.awful.silence.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -18,8 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LockDeleteSelfPasswordActivityTest {
+public class LockDeleteSelfPasswordActivityTest extends AppTestCase {
 
     @Test
     public void firstPasswordIsSetAndKept() {

@@ -1,5 +1,6 @@
 package com.lzx.lock.app.service;
 
+import com.teltator.cleaner.AppTestCase;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -22,9 +23,7 @@ import com.lzx.lock.app.activities.LockMasterActivity;
 import com.lzx.lock.data.local.records.LockRecordStore;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,8 +33,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LockLockMasterServiceTest {
+public class LockLockMasterServiceTest extends AppTestCase {
 
     @Test
     public void lockedAppOpenedShowsPasswordScreen() throws Exception {

@@ -1,11 +1,11 @@
 package com.teltator.cleaner.app.dialogs;
 
+import com.teltator.cleaner.AppTestCase;
 import android.support.v7.app.AppCompatActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +13,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The rate dialog shows once the app has been opened and a boost or clean run three times each.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RateUsHelperTest {
+public class RateUsHelperTest extends AppTestCase {
 
     @Test
     public void showsOnceOpensAndBoostsReachThree() {
@@ -36,6 +35,7 @@ public class RateUsHelperTest {
 
         // Dismissing starts both counts again from zero.
         due.getDialog().dismiss();
+        ShadowLooper.idleMainLooper();
         RateUsHelper after = RateUsHelper.create(activity);
         after.maybeShowRateDialog(activity);
         assertNull(after.getDialog());
