@@ -443,21 +443,21 @@ public class CleanModel implements JunkScanListener {
             junkCleaner.cancel();
         }
 
-        // The cleaned counters are seeded with the same sums as the totals. Later progress
-        // messages and events then overwrite them.
-        junkCleanedBytes = 0;
-        memCleanedBytes = 0;
+        // The totals are the sums of what is selected and the cleaned counters start at 0. Later
+        // progress messages and events then overwrite them.
+        junkTotalBytes = 0;
+        memTotalBytes = 0;
 
         for (RunningAppInfo x : selectedRam) {
-            memCleanedBytes += x.getSize();
+            memTotalBytes += x.getSize();
         }
 
         for (BaseJunkInfo junk : selectedJunk) {
-            junkCleanedBytes += junk.getSize();
+            junkTotalBytes += junk.getSize();
         }
 
-        memTotalBytes = memCleanedBytes;
-        junkTotalBytes = junkCleanedBytes;
+        memCleanedBytes = 0;
+        junkCleanedBytes = 0;
         junkCleaner = new JunkCleaner(selectedJunk, "junkClean");
         junkCleaner.start();
 

@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
@@ -20,8 +23,11 @@ import com.teltator.cleaner.models.notification.NotificationModel;
 import com.teltator.cleaner.models.notification.SCNotificationAppInfo;
 import com.teltator.utils.logging.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.litepal.crud.DataSupport;
 
@@ -52,6 +58,45 @@ public class NotificationCleanService extends NotificationListenerService
         model.addRemoveListener(this);
         model.addLoadListener(this);
         model.loadNotifications();
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                syncApps();
+            }
+        });
+    }
+
+    /**
+     * Stores the launchable apps not stored yet and drops the rows of apps no longer installed, so
+     * that the cleaner's settings list every app with its whitelist switch.
+     */
+    private void syncApps() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> installed = getPackageManager().queryIntentActivities(launcher, 0);
+        Set<String> installedPackages = new HashSet<>();
+        for (ResolveInfo info : installed) {
+            installedPackages.add(info.activityInfo.packageName);
+        }
+        Set<String> storedPackages = new HashSet<>();
+        List<SCNotificationAppInfo> gone = new ArrayList<>();
+        for (SCNotificationAppInfo app : DataSupport.findAll(SCNotificationAppInfo.class)) {
+            storedPackages.add(app.getPackageName());
+            if (!installedPackages.contains(app.getPackageName())) {
+                gone.add(app);
+            }
+        }
+        List<ResolveInfo> added = new ArrayList<>();
+        for (ResolveInfo info : installed) {
+            if (!storedPackages.contains(info.activityInfo.packageName)) {
+                added.add(info);
+            }
+        }
+        appRepository.deleteApps(gone);
+        try {
+            appRepository.saveInstalledApps(added);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.log(TAG, "app list changed while saving: " + e.getMessage());
+        }
     }
 
     @Override

@@ -2,23 +2,33 @@ package com.teltator.cleaner.models;
 
 import com.teltator.cleaner.AppTestCase;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
+import com.awful.silence.R;
+import com.teltator.cleaner.app.activities.CleanJunkActivity;
+import com.teltator.cleaner.app.adapters.viewholders.JunkTypeViewHolder;
+import com.teltator.cleaner.app.adapters.viewholders.JunkViewHolder;
+import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.junks.type.BaseJunkInfo;
-import com.teltator.cleaner.models.memory.MemoryScanner;
+import com.teltator.cleaner.utils.SizeFormatter2;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,18 +36,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The junk scan finds what lies on storage, each under its category with its size, and the clean
- * deletes only what stays selected.
+ * The junk clean as the home screen's clean card opens it: the scan finds what lies on storage, each
+ * under its category with its size, and the clean deletes only what stays checked and adds it to the
+ * stored cleaned size.
  */
 public class CleanModelTest extends AppTestCase {
+    private Application app;
     private File cache;
     private File residual;
     private File apk;
-    private boolean cleaned;
+    private ActivityController<CleanJunkActivity> controller;
+    private CleanJunkActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.cached";
         info.applicationInfo = new ApplicationInfo();
@@ -49,13 +62,21 @@ public class CleanModelTest extends AppTestCase {
         residual = write(new File(root, "Android/data/com.removed.app/files/data.bin"), 2000);
         apk = write(new File(root, "Download/old.apk"), 3000);
 
-        MemoryScanner.INSTANCE.init(app);
-        CleanModel.getInstance().startScan(app);
+        Intent intent = new Intent(app, CleanJunkActivity.class);
+        intent.putExtra("entry_point", "HomeEntry");
+        controller = Robolectric.buildActivity(CleanJunkActivity.class, intent).setup();
+        activity = controller.get();
         for (int i = 0; i < 500 && !CleanModel.getInstance().isScanFinished(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(CleanModel.getInstance().isScanFinished());
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -64,28 +85,59 @@ public class CleanModelTest extends AppTestCase {
         assertJunk(model.getAppCacheJunk(), cache.getParentFile(), 1000);
         assertJunk(model.getResidualJunk(), residual.getParentFile().getParentFile(), 2000);
         assertJunk(model.getObsoleteApks(), apk, 3000);
+
+        // The result list: cache, residual, ad, APK and memory groups, each with its count and size.
+        assertGroup(0, R.string.cache_clean, 1, 1000);
+        assertGroup(1, R.string.redisual_junk_files, 1, 2000);
+        assertGroup(2, R.string.ad_junk, 0, 0);
+        assertGroup(3, R.string.apk_clean, 1, 3000);
+        assertEquals(buttonText(6000), ((TextView) activity.findViewById(R.id.do_junk_clean)).getText().toString());
     }
 
     @Test
     public void cleanDeletesOnlySelected() throws Exception {
-        CleanModel.getInstance().getResidualJunk().get(0).setSelected(false);
-        EventBus.getDefault().register(this);
-        CleanModel.getInstance().startClean();
-        for (int i = 0; i < 500 && !cleaned; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        EventBus.getDefault().unregister(this);
+        long stored = new AppDatabase(app).getCleanedSize();
+        // Open the residual group and tap its one entry to uncheck it, as a user does.
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        holderAt(list, 1).itemView.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        holderAt(list, 2).itemView.performClick();
+        assertFalse(((JunkViewHolder) holderAt(list, 2)).checkbox.isChecked());
+        TextView button = (TextView) activity.findViewById(R.id.do_junk_clean);
+        assertEquals(buttonText(4000), button.getText().toString());
 
-        assertTrue(cleaned);
+        button.performClick();
+        for (int i = 0; i < 400 && new AppDatabase(app).getCleanedSize() == stored; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
         assertFalse(cache.exists());
         assertFalse(apk.exists());
         assertTrue(residual.exists());
+        assertEquals(stored + 4000, new AppDatabase(app).getCleanedSize());
+        RecyclerView cards = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        assertTrue(cards.getAdapter().getItemCount() > 1);
     }
 
-    @Subscribe
-    public void onEvent(CleanModel.CleanCompleteEvent event) {
-        cleaned = true;
+    private void assertGroup(int position, int title, int count, long size) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        JunkTypeViewHolder group = (JunkTypeViewHolder) holderAt(list, position);
+        assertEquals(app.getString(title), group.junkTypeName.getText().toString());
+        assertEquals(app.getString(R.string.group_children_num, count), group.junkCount.getText().toString());
+        assertEquals(SizeFormatter2.format(size), group.totalSize.getText().toString());
+    }
+
+    private static RecyclerView.ViewHolder holderAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private String buttonText(long size) {
+        String[] sizes = SizeFormatter2.formatSize(size);
+        return app.getString(R.string.common_btn_text, app.getString(R.string.clean_junk), sizes[0], sizes[1]);
     }
 
     private static void assertJunk(List<BaseJunkInfo> junks, File file, long size) {

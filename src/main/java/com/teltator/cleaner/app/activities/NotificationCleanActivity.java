@@ -106,7 +106,7 @@ public class NotificationCleanActivity extends BaseActivity {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {
                adBanner = nativeAdWrapper;
-                if (adBanner != null && !adBanner.type.equals("bat")
+                if (adBanner != null
                         && adBanner.type.equals("bat") && !isFinishing()) {
                     nativeAdContainer.removeAllViews();
                     nativeAdContainer.addView(((BatBannerAd) adBanner.ad).getView());
@@ -238,7 +238,7 @@ public class NotificationCleanActivity extends BaseActivity {
                 background.setBounds(itemView.getRight() + (int)dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
                 background.draw(c);
 
-                int intrinsicHeight = icon.getIntrinsicWidth();
+                int intrinsicHeight = icon.getIntrinsicHeight();
                 int intrinsicWidth = icon.getIntrinsicWidth();
                 // Icon sits iconMargin in from the right edge and is centred vertically. Example:
                 // item height 200, icon 48, top offset (200-48)/2 = 76.

@@ -70,6 +70,7 @@ public class PowerfulBoostActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
 
         NativeAdManager.releaseInstance(
                 this, NativeAdManager.boostResultNative1);

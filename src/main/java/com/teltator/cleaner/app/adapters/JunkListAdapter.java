@@ -102,6 +102,8 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new Option());
             }
         });
+        // A tap on the row counts as a tap on its checkbox, so the junk follows it too.
+        holder.itemView.setOnClickListener(v -> holder.checkbox.performClick());
     }
 
     public JunkTypeViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {

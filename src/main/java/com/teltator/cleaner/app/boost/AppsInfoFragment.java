@@ -277,16 +277,16 @@ public class AppsInfoFragment extends Fragment {
         int dbSortMode = 3;
         switch (sortMode) {
             case 2:
-                dbSortMode = 1;
+                dbSortMode = 2;
                 break;
             case 1:
-                dbSortMode = 2;
+                dbSortMode = 3;
                 break;
             case 4:
                 dbSortMode = 4;
                 break;
             case 3:
-                dbSortMode = 3;
+                dbSortMode = 1;
                 break;
         }
         // onCreateView has run before onResume, so the adapter exists here.

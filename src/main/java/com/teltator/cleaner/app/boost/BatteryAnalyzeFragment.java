@@ -221,7 +221,10 @@ public class BatteryAnalyzeFragment extends Fragment implements View.OnClickList
                 } else {
                     rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
-                scanningView.startScanning();
+                // BatteryMgrActivity passes this flag as "animate": no animation within 15 minutes of the last analysis
+                if (needOptimize) {
+                    scanningView.startScanning();
+                }
             }
         });
 

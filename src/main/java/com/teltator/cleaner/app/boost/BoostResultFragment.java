@@ -151,11 +151,6 @@ public class BoostResultFragment extends Fragment {
       }
     });
 
-    // With no history entries nothing is cleaned, and resultHandler and counterAnimator stay null.
-    if ( BoostHistory.getInstance().getEntries().size() == 0 ) {
-      return rootView;
-    }
-
     runningApps.addAll(BoostHistory.getInstance().getEntries());
 
     freedBytes = 0;

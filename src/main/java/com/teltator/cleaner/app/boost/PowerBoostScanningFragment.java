@@ -242,7 +242,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
             StatisticManager.reportEnterPowerBoostScanResult(getActivity(), "power_boost");
             RunningServicesScanner.clearScannedApps();
             AppDatabase db = new AppDatabase(getContext());
-            long lastBoostTime = db.getLastBoostTime();
+            long lastBoostTime = db.getLastPowerBoostTime();
             // A stored time of 0 means no boost has been recorded. 15 * 60 * 1000 = 900000 ms.
             // Inside that window no scan runs and the fragment finishes after 3 seconds.
             if (lastBoostTime == 0 || System.currentTimeMillis() - lastBoostTime > 15 * 60 * 1000) {//15min Boost
@@ -312,6 +312,8 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
             // The fragment's own handler is passed here, so the scanner's replies go through the
             // isAdded guard.
             RunningServicesScanner.startScan(getContext().getApplicationContext(), pendingApps, handler);
+        } else {
+            handler.sendEmptyMessageDelayed(2, 3000);
         }
     }
 
@@ -363,7 +365,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
         }
         int count = 0;
         AppDatabase db = new AppDatabase(getContext());
-        long lastBoostTime = db.getLastBoostTime();
+        long lastBoostTime = db.getLastPowerBoostTime();
         // This is the same 15-minute window as the fresh scan. Inside it no adapter is created or
         // filled, so count stays 0 and the note shows zero apps.
         if (lastBoostTime == 0 || System.currentTimeMillis() - lastBoostTime > 15 * 60 * 1000) {//15min Boost

@@ -95,10 +95,10 @@ public class AppInstallConfig extends ConfigBase {
     }
 
     /**
-     * Tries the -1 suffix first and falls back to -2. From Lollipop on, the APK is looked for as
+     * Tries the -1 suffix first and falls back to the APK the package manager names. From Lollipop on, the APK is looked for as
      * base.apk inside a directory.
      */
-    private void showInstallDialog() {
+    private void showInstallDialog() throws android.content.pm.PackageManager.NameNotFoundException {
         File apkFile;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File fileTarget = new File("/data/app/" + packageName + "-1/base.apk");
@@ -106,7 +106,7 @@ public class AppInstallConfig extends ConfigBase {
             if (fileTarget.exists()) {
                 apkFile = fileTarget;
             } else {
-                apkFile = new File("/data/app/" + packageName + "-2/base.apk");
+                apkFile = new File(context.getPackageManager().getApplicationInfo(packageName, 0).sourceDir);
             }
         } else {
             File fileTarget = new File("/data/app/" + packageName + "-1.apk");

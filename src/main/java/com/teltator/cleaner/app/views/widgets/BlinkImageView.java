@@ -42,13 +42,13 @@ public class BlinkImageView extends ImageView {
         blinkAnimator.start();
     }
 
-    /** Stops blinking and leaves the alpha where c() or d() will set it. */
+    /** Stops blinking; the stage stays lit or dimmed as c() or d() last set it. */
     public void b() {
         if (blinkAnimator != null) {
             blinkAnimator.cancel();
             blinkAnimator = null;
         }
-        setAlpha(1f);
+        setAlpha(isActivated() ? 1f : DIMMED_ALPHA);
     }
 
     /** Shows the stage as passed: fully lit. */

@@ -1,0 +1,120 @@
+package com.teltator.cleaner.app.activities;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Debug;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.awful.silence.R;
+import com.teltator.cleaner.AppTestCase;
+import com.teltator.cleaner.app.adapters.BoostResultAdapter;
+import com.teltator.cleaner.database.AppDatabase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Memory boost: the scan lists the running apps, Boost kills them, and the freed size is shown and stored once.
+ */
+@Config(shadows = DoBoostActivityTest.ShadowKillingActivityManager.class)
+public class DoBoostActivityTest extends AppTestCase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void boostKillsTheRunningAppsAndStoresTheFreedSizeOnce() throws Exception {
+        ShadowKillingActivityManager.killed.clear();
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(running("com.example.game", 200), running("com.example.music", 300)));
+
+        DoBoostActivity activity = Robolectric.buildActivity(DoBoostActivity.class,
+                new Intent(app, DoBoostActivity.class).putExtra("entry_point", "Notification")).setup().get();
+        View boost = activity.findViewById(R.id.btn_boost);
+        for (int i = 0; i < 500 && !(boost.isShown() && boost.isEnabled()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("2", ((TextView) activity.findViewById(R.id.apps_count)).getText().toString());
+        boost.performClick();
+
+        AppDatabase db = new AppDatabase(app);
+        for (int i = 0; i < 500 && db.getFreedBytes() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        TextView freed = activity.findViewById(R.id.memory_available);
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+
+        assertEquals(2, ShadowKillingActivityManager.killed.size());
+        assertTrue(am.getRunningAppProcesses().isEmpty());
+        assertEquals(2 * 1000 * 1024L, db.getFreedBytes());
+        assertTrue(freed.getText().toString(), freed.getText().toString().startsWith("Freed 2 MB"));
+        RecyclerView cards = activity.findViewById(R.id.recycler_view);
+        assertTrue(cards.getAdapter() instanceof BoostResultAdapter);
+    }
+
+    private ActivityManager.RunningAppProcessInfo running(String packageName, int pid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return new ActivityManager.RunningAppProcessInfo(packageName, pid, null);
+    }
+
+    /**
+     * The phone's processes: 1000 KB each, and gone once their app is killed.
+     */
+    @Implements(ActivityManager.class)
+    public static class ShadowKillingActivityManager extends ShadowActivityManager {
+        static final List<String> killed = new ArrayList<>();
+
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                infos[i].otherPss = 1000;
+            }
+            return infos;
+        }
+
+        @Override
+        @Implementation
+        protected List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
+            List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(super.getRunningAppProcesses());
+            for (int i = processes.size() - 1; i >= 0; i--) {
+                if (killed.contains(processes.get(i).processName)) {
+                    processes.remove(i);
+                }
+            }
+            return processes;
+        }
+
+        @Override
+        @Implementation
+        protected void killBackgroundProcesses(String packageName) {
+            killed.add(packageName);
+        }
+    }
+}

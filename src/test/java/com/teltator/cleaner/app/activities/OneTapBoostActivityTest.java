@@ -1,0 +1,95 @@
+package com.teltator.cleaner.app.activities;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Debug;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.awful.silence.R;
+import com.teltator.cleaner.AppTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home-screen shortcut's one-tap boost kills the running apps and shows the memory it freed.
+ */
+@Config(shadows = OneTapBoostActivityTest.ShadowKillActivityManager.class)
+public class OneTapBoostActivityTest extends AppTestCase {
+
+    public static final List<String> killed = new ArrayList<>();
+
+    @Test
+    public void shortcutBoostKillsRunningAppsAndShowsFreedSize() throws Exception {
+        killed.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = "com.example.game";
+        shadowOf(app.getPackageManager()).installPackage(game);
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Arrays.asList(
+                new ActivityManager.RunningAppProcessInfo("com.example.game", 200, null)));
+
+        Intent intent = new Intent(app, OneTapBoostActivity.class).setAction(Intent.ACTION_VIEW);
+        ActivityController<OneTapBoostActivity> controller =
+                Robolectric.buildActivity(OneTapBoostActivity.class, intent).setup().visible();
+        OneTapBoostActivity activity = controller.get();
+        TextView message = (TextView) activity.findViewById(R.id.message);
+        for (int i = 0; i < 100 && message.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+
+        assertEquals(Arrays.asList("com.example.game"), killed);
+        assertEquals("1.5MB" + activity.getString(R.string.fast_boost_message), message.getText().toString());
+
+        activity.findViewById(R.id.translucent_background).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * The phone's processes: 1500 KB each; kills are recorded.
+     */
+    @Implements(ActivityManager.class)
+    public static class ShadowKillActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                infos[i].otherPss = 1536;
+            }
+            return infos;
+        }
+
+        @Override
+        @Implementation
+        protected void killBackgroundProcesses(String packageName) {
+            killed.add(packageName);
+            super.killBackgroundProcesses(packageName);
+        }
+    }
+}
