@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,7 +136,9 @@ public class BatteryMgrActivityTest extends AppTestCase {
     public void secondVisitWithin15MinutesSkipsTheScan() throws Exception {
         new AppDatabase(app).markBatterySaved();
         BatteryMgrActivity activity = openSaver();
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(activity.findViewById(R.id.scanningView).isActivated());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("BatteryAnalyzeFragment"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("BatteryOptimizeFragment"));
