@@ -16,4 +16,14 @@ public class TemperatureFormatter {
         }
         return Math.round(TemperatureUtils.toFahrenheit(celsius)) + "\u2109";
     }
+
+    /**
+     * Shows a difference of Celsius degrees in the chosen unit, e.g. a drop of 5 gives "5\u2103" or "9\u2109".
+     */
+    public static CharSequence formatDifference(Context context, float celsius) {
+        if (new AppDatabase(context).getTemperatureUnit().equals("\u2103")) {
+            return Math.round(celsius) + "\u2103";
+        }
+        return Math.round(celsius * 9 / 5) + "\u2109";
+    }
 }

@@ -508,7 +508,7 @@ public class CoolingFragment extends Fragment {
                 spannable.append(getString(R.string.dropped_label));
                 spannable.setSpan(tempLabelStyle, length, spannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 length = spannable.length();
-                spannable.append(TemperatureFormatter.format(getContext(), dropTemp));
+                spannable.append(TemperatureFormatter.formatDifference(getContext(), dropTemp));
                 spannable.setSpan(tempNumStyle, length, spannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 coolingInfo.setText(spannable);
             } else {

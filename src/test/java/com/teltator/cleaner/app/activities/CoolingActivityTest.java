@@ -89,11 +89,17 @@ public class CoolingActivityTest extends AppTestCase {
     public void fahrenheitWhenTheUnitIsFahrenheit() throws Exception {
         // the value SettingsFragment's "temp_unit" list stores for Fahrenheit
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("temp_unit", "\u2109").commit();
-        feedTemperature(40);
-
+        runningApp("com.example.game");
+        feedTemperature(55);
         CoolingActivity activity = start();
-        assertEquals("CPU temperature 104\u2109",
-                ((TextView) activity.findViewById(R.id.cooling_info)).getText().toString());
+        TextView info = activity.findViewById(R.id.cooling_info);
+        assertEquals("CPU temperature 131\u2109", info.getText().toString());
+
+        feedTemperature(47);
+        EventBus.getDefault().post(new DoubleValue(47));
+        waitForResult(activity);
+        // a drop of 8 degrees Celsius is one of 14 degrees Fahrenheit
+        assertEquals("Temperature dropped by 14\u2109", info.getText().toString());
     }
 
     private CoolingActivity start() {
