@@ -50,6 +50,9 @@ public class HomepageFragment extends Fragment implements Toolbar.OnMenuItemClic
         View rootView = inflater.inflate(R.layout.fragment_homepage, container, false);
         itemMargin = getResources().getDimensionPixelSize(R.dimen.recycler_view_item_margin);
         toolbar = rootView.findViewById(R.id.toolbar);
+        // The settings item, handled in onMenuItemClick
+        toolbar.inflateMenu(R.menu.menu_notification_clean);
+        toolbar.setOnMenuItemClickListener(this);
         recyclerView = rootView.findViewById(R.id.homeRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The first item gets no offsets. Other items get itemMargin on top and twice that on the
