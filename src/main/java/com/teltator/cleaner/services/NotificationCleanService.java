@@ -24,7 +24,6 @@ import com.teltator.cleaner.models.notification.SCNotificationAppInfo;
 import com.teltator.utils.logging.Logger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,7 +44,6 @@ public class NotificationCleanService extends NotificationListenerService
 
     private NotificationModel model;
     private NotificationAppRepository appRepository;
-    private List<String> defaultWhiteList;
 
     @Override
     public void onCreate() {
@@ -53,7 +51,6 @@ public class NotificationCleanService extends NotificationListenerService
         Logger.log(TAG, "onCreate");
         model = NotificationModel.getInstance(this);
         appRepository = new NotificationAppRepository(this);
-        defaultWhiteList = Arrays.asList(getResources().getStringArray(R.array.notification_white_list));
         model.addChangeListener(this);
         model.addRemoveListener(this);
         model.addLoadListener(this);
@@ -141,7 +138,7 @@ public class NotificationCleanService extends NotificationListenerService
     private boolean isWhite(String pkg) {
         List<SCNotificationAppInfo> rows = DataSupport.where("packageName = ?", pkg).find(SCNotificationAppInfo.class);
         if (rows.isEmpty()) {
-            return defaultWhiteList.contains(pkg);
+            return appRepository.isInWhiteList(pkg);
         }
         return appRepository.isWhite(pkg);
     }

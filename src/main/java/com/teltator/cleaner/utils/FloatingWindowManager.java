@@ -17,6 +17,7 @@ import com.teltator.cleaner.app.activities.HomeMainActivity;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.MemoryMonitor;
 import com.teltator.cleaner.models.TemperatureMonitor;
+import com.teltator.cleaner.models.memory.MemoryScanner;
 import com.teltator.utils.events.StatisticManager;
 import com.teltator.utils.logging.Logger;
 import com.teltator.utils.remoteconf.config.FloatingWindowConfigure;
@@ -40,6 +41,7 @@ public class FloatingWindowManager {
 
     private Context context;
     private WindowManager windowManager;
+    private AppDatabase appDatabase;
     private TextView ballView;
     private GradientDrawable ballBackground;
     private boolean showing;
@@ -58,6 +60,7 @@ public class FloatingWindowManager {
     public void init(Context context) {
         this.context = context.getApplicationContext();
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
+        appDatabase = new AppDatabase(this.context);
     }
 
     public boolean isEnabledByConf() {
@@ -72,7 +75,7 @@ public class FloatingWindowManager {
      * Shows the ball when the floating window setting is on and the app may draw over others.
      */
     public void show() {
-        if (showing || context == null || !new AppDatabase(context).isFloatingWindowEnabled()
+        if (showing || context == null || !appDatabase.isFloatingWindowEnabled()
                 || !AccessibilityChecker.canDrawOverlays(context)) {
             return;
         }
@@ -124,8 +127,7 @@ public class FloatingWindowManager {
             ballBackground.setColor(COLOR_OVERHEATED);
             ballView.setText(TemperatureFormatter.format(context, TemperatureMonitor.getInstance().getTemperature()));
         } else {
-            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-            ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+            ActivityManager.MemoryInfo memoryInfo = MemoryScanner.MemoryCleaner.getMemoryInfo();
             ballBackground.setColor(COLOR_NORMAL);
             ballView.setText(memoryInfo.totalMem > 0 ? MemoryUtils.getUsedPercent(memoryInfo) + "%" : "");
         }

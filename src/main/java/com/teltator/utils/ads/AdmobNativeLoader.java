@@ -32,8 +32,7 @@ public class AdmobNativeLoader extends BaseNativeLoader<NativeExpressAdView> {
 
     @Override
     public void fetchNativeAd(LoadCallback<NativeExpressAdView> callback) {
-        if (!isBusy()) {
-            loading = true;
+        if (startLoad()) {
             final NativeExpressAdView adView = new NativeExpressAdView(context);
             adView.setAdUnitId(adUnitId);
             adView.setAdSize(new AdSize(width, height));

@@ -12,7 +12,7 @@ abstract class BaseNativeLoader<T> {
         void onFailed();
     }
 
-    protected boolean loading;
+    private boolean loading;
     private T loadedAd;
     private boolean failed;
     private LoadCallback<T> callback;
@@ -28,8 +28,19 @@ abstract class BaseNativeLoader<T> {
     /**
      * True while a load runs or its outcome waits to be fetched.
      */
-    protected boolean isBusy() {
+    private boolean isBusy() {
         return loading || loadedAd != null || failed;
+    }
+
+    /**
+     * Marks a new load as running; false, and nothing is marked, while the loader is busy.
+     */
+    protected boolean startLoad() {
+        if (isBusy()) {
+            return false;
+        }
+        loading = true;
+        return true;
     }
 
     protected void onAdLoaded(T ad) {

@@ -25,8 +25,7 @@ public class BatBannerLoader extends BaseNativeLoader<BatBannerAd> {
      * Starts a load unless one is under way, and hands its banner or failure to the callback.
      */
     public void loadBanner(Callback callback) {
-        if (!isBusy()) {
-            loading = true;
+        if (startLoad()) {
             BatmobiLib.load(context, placementId, new BatmobiLib.AdListener() {
                 @Override
                 public void onAdLoaded(Object ad) {

@@ -22,10 +22,9 @@ public class BatNativeLoader extends BaseNativeLoader<BatNativeAd> {
     }
 
     public void load() {
-        if (isBusy()) {
+        if (!startLoad()) {
             return;
         }
-        loading = true;
         BatmobiLib.load(context, placementId, new BatmobiLib.AdListener() {
             @Override
             public void onAdLoaded(Object ad) {

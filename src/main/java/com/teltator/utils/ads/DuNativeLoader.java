@@ -21,10 +21,9 @@ public class DuNativeLoader extends BaseNativeLoader<e> {
     }
 
     public void load() {
-        if (isBusy()) {
+        if (!startLoad()) {
             return;
         }
-        loading = true;
         new e(context, placementId).load(new e.Listener() {
             @Override
             public void onAdLoaded(e ad) {

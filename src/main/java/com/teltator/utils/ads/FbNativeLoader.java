@@ -24,10 +24,9 @@ public class FbNativeLoader extends BaseNativeLoader<NativeAd> {
     }
 
     public void load() {
-        if (isBusy()) {
+        if (!startLoad()) {
             return;
         }
-        loading = true;
         final NativeAd nativeAd = new NativeAd(context, placementId);
         nativeAd.setAdListener(new AdListener() {
             @Override

@@ -20,10 +20,9 @@ public class KaffNativeLoader extends BaseNativeLoader<KaffNativeAd> {
     }
 
     public void load() {
-        if (isBusy()) {
+        if (!startLoad()) {
             return;
         }
-        loading = true;
         adLoader.load(new NativeAdLoader.Listener() {
             @Override
             public void onAdLoaded(NativeAdItem item) {

@@ -42,10 +42,9 @@ public class MoPubNativeLoader extends BaseNativeLoader<NativeAd> {
     }
 
     public void load() {
-        if (isBusy()) {
+        if (!startLoad()) {
             return;
         }
-        loading = true;
         moPubNative.makeRequest();
     }
 }

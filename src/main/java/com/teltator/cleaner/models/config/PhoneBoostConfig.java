@@ -1,8 +1,8 @@
 package com.teltator.cleaner.models.config;
 
-import android.app.ActivityManager;
 import android.content.Context;
 
+import com.teltator.cleaner.models.memory.MemoryScanner;
 import com.teltator.cleaner.services.StayService;
 import com.teltator.cleaner.utils.MemoryUtils;
 import com.teltator.utils.AdUtils;
@@ -66,9 +66,7 @@ public class PhoneBoostConfig extends ConfigBase {
                     scheduleAlarm(context, "action_config_phone_boost", prevTime + (24 * 60 * 60 * 1000));
                     return;
                 }
-                ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-                ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
-                int usedPercent = MemoryUtils.getUsedPercent(memoryInfo);
+                int usedPercent = MemoryUtils.getUsedPercent(MemoryScanner.MemoryCleaner.getMemoryInfo());
                 Logger.log("PhoneBoostConfig", "condition = " + condition + " used = " + usedPercent);
                 if (usedPercent > condition) {
                     Logger.log("PhoneBoostConfig", "boostTask Show Notification");

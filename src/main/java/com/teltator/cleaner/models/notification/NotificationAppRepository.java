@@ -91,7 +91,7 @@ public class NotificationAppRepository {
         }
     }
 
-    private boolean isInWhiteList(String packageName) {
+    public boolean isInWhiteList(String packageName) {
         return whiteList.contains(packageName);
     }
 

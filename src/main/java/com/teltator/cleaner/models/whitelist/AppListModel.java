@@ -169,11 +169,12 @@ public class AppListModel {
 
         List<PackageInfo> packages = packageManager.getInstalledPackages(0);
         final ArrayList<AppEntry> loaded = new ArrayList<>();
+        java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
         for (PackageInfo info : packages) {
             AppEntry entry = new AppEntry(info.applicationInfo);
             entry.label = info.applicationInfo.loadLabel(packageManager);
             entry.installTime = info.firstInstallTime;
-            entry.dateText = DateFormat.getDateFormat(context).format(new Date(entry.installTime));
+            entry.dateText = dateFormat.format(new Date(entry.installTime));
             loaded.add(entry);
         }
         synchronized (this) {
