@@ -6,9 +6,5 @@ package com.facebook.ads;
  */
 public class AdError {
 
-    public static final int NO_FILL_ERROR_CODE = 1001;
-    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No Fill");
-
-    public AdError(int errorCode, String errorMessage) {
-    }
+    public static final AdError NO_FILL = new AdError();
 }

@@ -18,14 +18,9 @@ public class NativeAd implements Ad {
      * An ad image, known by its address.
      */
     public static class Image {
-        private final String url;
-
-        public Image(String url, int width, int height) {
-            this.url = url;
-        }
 
         public String getUrl() {
-            return url;
+            return null;
         }
     }
 
