@@ -1,5 +1,14 @@
 package com.teltator.cleaner;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
+import android.os.Debug;
+import android.os.Looper;
+
 import com.teltator.cleaner.models.BatteryStatusMonitor;
 import com.teltator.cleaner.models.whitelist.AppListModel;
 
@@ -7,8 +16,20 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests: Robolectric starts the manifest's Application afresh for each test, as a new process would, but
@@ -35,5 +56,96 @@ public abstract class AppTestCase {
         Field instance = AppListModel.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Installs an app under the given label (none if null).
+     */
+    protected static PackageInfo installApp(String packageName, String label) {
+        PackageInfo info = packageInfo(packageName, label);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /**
+     * Installs a system app.
+     */
+    protected static void installSystemApp(String packageName) {
+        PackageInfo info = packageInfo(packageName, null);
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * An app whose APK holds apkBytes bytes, installed at the given time.
+     */
+    protected static void installApp(String packageName, String label, int apkBytes, long installTime)
+            throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getCacheDir(), packageName + ".apk");
+        FileOutputStream out = new FileOutputStream(apk);
+        out.write(new byte[apkBytes]);
+        out.close();
+        PackageInfo info = packageInfo(packageName, label);
+        info.firstInstallTime = installTime;
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static PackageInfo packageInfo(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        return info;
+    }
+
+    /**
+     * Sends the battery broadcast with the given level (of 100) and plug state.
+     */
+    protected static void battery(Application app, int level, int plugged) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The phone's processes: 1000 KB each, and gone once their app is killed; kills are recorded.
+     */
+    @Implements(ActivityManager.class)
+    public static class ShadowKillingActivityManager extends ShadowActivityManager {
+        public static final List<String> killed = Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                infos[i].otherPss = 1000;
+            }
+            return infos;
+        }
+
+        @Override
+        @Implementation
+        protected List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
+            List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(super.getRunningAppProcesses());
+            for (int i = processes.size() - 1; i >= 0; i--) {
+                if (killed.contains(processes.get(i).processName)) {
+                    processes.remove(i);
+                }
+            }
+            return processes;
+        }
+
+        @Override
+        @Implementation
+        protected void killBackgroundProcesses(String packageName) {
+            killed.add(packageName);
+        }
     }
 }

@@ -3,8 +3,6 @@ package com.teltator.cleaner.models;
 import com.teltator.cleaner.AppTestCase;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The junk clean as the home screen's clean card opens it: the scan finds what lies on storage, each
@@ -51,11 +48,7 @@ public class CleanModelTest extends AppTestCase {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.cached";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.example.cached";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installApp("com.example.cached", null);
 
         File root = Environment.getExternalStorageDirectory();
         cache = write(new File(root, "Android/data/com.example.cached/cache/img.bin"), 1000);

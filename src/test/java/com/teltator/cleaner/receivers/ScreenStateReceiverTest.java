@@ -38,15 +38,6 @@ public class ScreenStateReceiverTest extends AppTestCase {
         service.destroy();
     }
 
-    static void battery(Application app, int level, int plugged) {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
-        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean lockScreenOpensOnScreenOn(Application app) {
         while (shadowOf(app).getNextStartedActivity() != null) {
         }

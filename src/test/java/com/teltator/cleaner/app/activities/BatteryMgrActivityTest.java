@@ -5,10 +5,7 @@ import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
-import android.os.Debug;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -53,21 +47,19 @@ import static org.robolectric.Shadows.shadowOf;
  * The battery saver as a user runs it from the notification's BatterySaver: the running apps that used the battery
  * are listed, the chosen ones are stopped and the minutes saved are shown; within 15 minutes no scan is run again.
  */
-@Config(shadows = BatteryMgrActivityTest.ShadowKillingActivityManager.class)
+@Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class BatteryMgrActivityTest extends AppTestCase {
-    private static final List<String> killed = Collections.synchronizedList(new ArrayList<String>());
-
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<StayService> stayService;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void phoneState() throws Exception {
-        killed.clear();
+        ShadowKillingActivityManager.killed.clear();
         mainPosterIdle();
-        install("com.example.game", "Game");
-        install("com.example.chat", "Chat");
-        install("com.example.idle", "Idle");
+        installApp("com.example.game", "Game");
+        installApp("com.example.chat", "Chat");
+        installApp("com.example.idle", "Idle");
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Arrays.asList(
                 new ActivityManager.RunningAppProcessInfo("com.example.game", 200, null),
@@ -127,7 +119,7 @@ public class BatteryMgrActivityTest extends AppTestCase {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("BatteryOptimizeFragment"));
         assertEquals("Battery life extended by 179 min", text(activity, R.id.battery_saver_message));
         RecyclerView cards = idleUntilCards(activity);
-        assertEquals(Collections.singletonList("com.example.game"), killed);
+        assertEquals(Collections.singletonList("com.example.game"), ShadowKillingActivityManager.killed);
         assertTrue(cards.getAdapter().getItemCount() > 1);
         assertTrue(new AppDatabase(app).getLastAnalyzeTime() > 0);
     }
@@ -144,7 +136,7 @@ public class BatteryMgrActivityTest extends AppTestCase {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("BatteryOptimizeFragment"));
         assertEquals("Battery is optimized", text(activity, R.id.battery_saver_message));
         idleUntilCards(activity);
-        assertTrue(killed.isEmpty());
+        assertTrue(ShadowKillingActivityManager.killed.isEmpty());
     }
 
     /**
@@ -204,15 +196,6 @@ public class BatteryMgrActivityTest extends AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private void usage(String packageName, long now, int minutes) {
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
@@ -222,26 +205,5 @@ public class BatteryMgrActivityTest extends AppTestCase {
                         .setLastTimeStamp(now - 1000L)
                         .setTotalTimeInForeground(minutes * 60 * 1000L)
                         .build());
-    }
-
-    /**
-     * The processes' memory as the phone reports it, and the apps the saver kills.
-     */
-    @Implements(ActivityManager.class)
-    public static class ShadowKillingActivityManager extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                infos[i].otherPss = 1000;
-            }
-            return infos;
-        }
-
-        @Implementation
-        protected void killBackgroundProcesses(String packageName) {
-            killed.add(packageName);
-        }
     }
 }

@@ -4,8 +4,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.support.v7.widget.RecyclerView;
@@ -122,11 +120,7 @@ public class CoolingActivityTest extends AppTestCase {
     }
 
     private void runningApp(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installApp(pkg, null);
         shadowOf(am()).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo(pkg, 300, null)));
     }
 

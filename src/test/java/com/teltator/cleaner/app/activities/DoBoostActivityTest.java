@@ -4,9 +4,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Debug;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,14 +17,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Memory boost: the scan lists the running apps, Boost kills them, and the freed size is shown and stored once.
  */
-@Config(shadows = DoBoostActivityTest.ShadowKillingActivityManager.class)
+@Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class DoBoostActivityTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -74,47 +66,7 @@ public class DoBoostActivityTest extends AppTestCase {
     }
 
     private ActivityManager.RunningAppProcessInfo running(String packageName, int pid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installApp(packageName, null);
         return new ActivityManager.RunningAppProcessInfo(packageName, pid, null);
-    }
-
-    /**
-     * The phone's processes: 1000 KB each, and gone once their app is killed.
-     */
-    @Implements(ActivityManager.class)
-    public static class ShadowKillingActivityManager extends ShadowActivityManager {
-        static final List<String> killed = new ArrayList<>();
-
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                infos[i].otherPss = 1000;
-            }
-            return infos;
-        }
-
-        @Override
-        @Implementation
-        protected List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
-            List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(super.getRunningAppProcesses());
-            for (int i = processes.size() - 1; i >= 0; i--) {
-                if (killed.contains(processes.get(i).processName)) {
-                    processes.remove(i);
-                }
-            }
-            return processes;
-        }
-
-        @Override
-        @Implementation
-        protected void killBackgroundProcesses(String packageName) {
-            killed.add(packageName);
-        }
     }
 }

@@ -8,8 +8,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -70,8 +68,8 @@ public class NotificationCleanActivityTest extends AppTestCase {
 
         NotificationCleanService service = Robolectric.buildService(NotificationCleanService.class).create().get();
         waitForBackground();
-        install("com.example.shop", "Shop");
-        install("com.example.chat", "Chat");
+        installApp("com.example.shop", "Shop");
+        installApp("com.example.chat", "Chat");
         Intent chatScreen = new Intent(Intent.ACTION_VIEW).setPackage("com.example.chat");
         post(service, "com.example.shop", 2, "Sale", "50% off today", 1000L, null);
         post(service, "com.example.chat", 1, "Anna", "See you at 8", 2000L,
@@ -133,15 +131,6 @@ public class NotificationCleanActivityTest extends AppTestCase {
         shadowOf(service).addActiveNotification(sbn);
         service.onNotificationPosted(sbn);
         ShadowLooper.idleMainLooper();
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private String ownNotificationText() {

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -42,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Power boost: a fresh scan finds the apps with services in sub-processes, which ForceBoostService stops one by
  * one; without accessibility the reminder asks for it; a scan that finds none ends too.
  */
-@Config(shadows = DoBoostActivityTest.ShadowKillingActivityManager.class)
+@Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class PowerfulBoostActivityTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<PowerfulBoostActivity> controller;
@@ -123,11 +121,7 @@ public class PowerfulBoostActivityTest extends AppTestCase {
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
         List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
         for (String packageName : packageNames) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = packageName;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = packageName;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            installApp(packageName, null);
             processes.add(new ActivityManager.RunningAppProcessInfo(packageName, 100 + processes.size(), null));
             ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
             service.process = packageName + ":remote";

@@ -3,8 +3,6 @@ package com.teltator.cleaner.app.boost;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -24,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,9 +41,9 @@ public class AppsMgrFragmentTest extends AppTestCase {
     @Before
     public void openFromToolsPage() throws Exception {
         // Alpha is the oldest and largest, Beta the newest, Gamma the smallest.
-        install("com.example.alpha", "Alpha", 5000, 100000L);
-        install("com.example.beta", "Beta", 3000, 300000L);
-        install("com.example.gamma", "Gamma", 1000, 200000L);
+        installApp("com.example.alpha", "Alpha", 5000, 100000L);
+        installApp("com.example.beta", "Beta", 3000, 300000L);
+        installApp("com.example.gamma", "Gamma", 1000, 200000L);
 
         HomeMainActivity home = Robolectric.buildActivity(HomeMainActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewPager)).setCurrentItem(1);
@@ -146,23 +142,5 @@ public class AppsMgrFragmentTest extends AppTestCase {
             }
         }
         throw new AssertionError(name + " not shown");
-    }
-
-    /**
-     * An app whose APK holds apkBytes bytes, installed at the given time.
-     */
-    private void install(String packageName, String label, int apkBytes, long installTime) throws Exception {
-        File apk = new File(app.getCacheDir(), packageName + ".apk");
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(new byte[apkBytes]);
-        out.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.firstInstallTime = installTime;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

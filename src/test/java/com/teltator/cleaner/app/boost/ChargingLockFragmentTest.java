@@ -2,7 +2,6 @@ package com.teltator.cleaner.app.boost;
 
 import com.teltator.cleaner.AppTestCase;
 import android.app.Application;
-import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -88,14 +87,5 @@ public class ChargingLockFragmentTest extends AppTestCase {
         assertTrue(text(R.id.battery_time_info), text(R.id.battery_time_info).startsWith(timeInfo));
         assertTrue(text(R.id.time).matches("\\d{1,2}:\\d{2}"));
         assertTrue(text(R.id.date).matches("\\S+\n\\d{2}/\\d{2}"));
-    }
-
-    private static void battery(Application app, int level, int plugged) {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
-        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

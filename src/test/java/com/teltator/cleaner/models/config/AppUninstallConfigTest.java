@@ -3,8 +3,6 @@ package com.teltator.cleaner.models.config;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,15 +38,7 @@ public class AppUninstallConfigTest extends AppTestCase {
 
     @Test
     public void removedAppWithLeftoverFilesBringsPromptWhoseCleanDeletesThem() throws Exception {
-        File apk = new File(app.getCacheDir(), "tool.apk");
-        write(apk, 4000);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.tool";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = "com.example.tool";
-        info.applicationInfo.nonLocalizedLabel = "Tool";
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
+        installApp("com.example.tool", "Tool", 4000, 0L);
         deliver(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.tool")));
         idle();
         Intent installPrompt = shadowOf(app).getNextStartedActivity();

@@ -4,18 +4,12 @@ import com.teltator.cleaner.AppTestCase;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Debug;
 import android.os.Message;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,14 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A scan finds the running user apps with their memory, and leaves out this app and system apps.
  */
-@Config(shadows = MemoryScannerTest.ShadowMemoryActivityManager.class)
+@Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class MemoryScannerTest extends AppTestCase {
 
     @Test
     public void scanFindsRunningAppsWithMemory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        install(app, "com.example.game", 0);
-        install(app, "com.android.phone", ApplicationInfo.FLAG_SYSTEM);
+        installApp("com.example.game", null);
+        installSystemApp("com.android.phone");
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Arrays.asList(
                 process(app.getPackageName(), 100),
@@ -67,31 +61,6 @@ public class MemoryScannerTest extends AppTestCase {
         assertEquals(1, found.size());
         assertEquals("com.example.game", found.get(0).packageName);
         assertEquals(2 * 1000, found.get(0).memorySize);
-    }
-
-    /**
-     * The processes' memory as the phone reports it: 1000 KB each.
-     */
-    @Implements(ActivityManager.class)
-    public static class ShadowMemoryActivityManager extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                infos[i].otherPss = 1000;
-            }
-            return infos;
-        }
-    }
-
-    private static void install(Application app, String packageName, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.flags = flags;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String name, int pid) {

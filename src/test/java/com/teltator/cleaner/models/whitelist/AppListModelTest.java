@@ -2,16 +2,11 @@ package com.teltator.cleaner.models.whitelist;
 
 import com.teltator.cleaner.AppTestCase;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,15 +19,10 @@ public class AppListModelTest extends AppTestCase {
     @Test
     public void listsInstalledAppsByNameSizeAndDate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        install(app, "com.example.beta", "Beta", 3000, 200L);
-        install(app, "com.example.alpha", "Alpha", 1000, 300L);
-        install(app, "com.example.gamma", "Gamma", 2000, 100L);
-        PackageInfo system = new PackageInfo();
-        system.packageName = "com.example.system";
-        system.applicationInfo = new ApplicationInfo();
-        system.applicationInfo.packageName = system.packageName;
-        system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(app.getPackageManager()).installPackage(system);
+        installApp("com.example.beta", "Beta", 3000, 200L);
+        installApp("com.example.alpha", "Alpha", 1000, 300L);
+        installApp("com.example.gamma", "Gamma", 2000, 100L);
+        installSystemApp("com.example.system");
 
         final boolean[] sized = new boolean[1];
         AppListModel.AppListSession session = AppListModel.getInstance(app).createSession(new Callback() {
@@ -59,25 +49,6 @@ public class AppListModelTest extends AppTestCase {
         }
         assertEquals(3000, beta.size);
         assertEquals("2.9KB", beta.sizeError.toString());
-    }
-
-    /**
-     * An app whose APK holds apkBytes bytes, installed at the given time.
-     */
-    private static void install(Application app, String packageName, String label, int apkBytes, long installTime)
-            throws IOException {
-        File apk = new File(app.getCacheDir(), packageName + ".apk");
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(new byte[apkBytes]);
-        out.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.firstInstallTime = installTime;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static String labels(List<AppListModel.AppEntry> entries) {
