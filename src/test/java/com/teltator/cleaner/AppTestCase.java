@@ -58,6 +58,11 @@ public abstract class AppTestCase {
         instance.set(null, null);
     }
 
+    @After
+    public void resetProcessSize() {
+        ShadowKillingActivityManager.processKb = 1000;
+    }
+
     /**
      * Installs an app under the given label (none if null).
      */
@@ -114,18 +119,19 @@ public abstract class AppTestCase {
     }
 
     /**
-     * The phone's processes: 1000 KB each, and gone once their app is killed; kills are recorded.
+     * The phone's processes: processKb (1000) KB each, and gone once their app is killed; kills are recorded.
      */
     @Implements(ActivityManager.class)
     public static class ShadowKillingActivityManager extends ShadowActivityManager {
         public static final List<String> killed = Collections.synchronizedList(new ArrayList<String>());
+        public static int processKb = 1000;
 
         @Implementation
         protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
             Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
             for (int i = 0; i < pids.length; i++) {
                 infos[i] = new Debug.MemoryInfo();
-                infos[i].otherPss = 1000;
+                infos[i].otherPss = processKb;
             }
             return infos;
         }

@@ -202,10 +202,11 @@ public class AppDatabase {
     // ---- auto boost ----
 
     /**
-     * Set by MemoryBoostManager when memory passes the threshold; FastBoostReceiver uses it up.
+     * Set by MemoryBoostManager when memory passes the threshold; FastBoostReceiver uses it up. It
+     * counts only while auto boost is on.
      */
     public boolean isAutoBoostTriggered() {
-        return prefs.getBoolean("auto_boost_triggered", false);
+        return isAutoBoostEnabled() && prefs.getBoolean("auto_boost_triggered", false);
     }
 
     public void setAutoBoostTriggered(boolean triggered) {

@@ -2,7 +2,6 @@ package com.teltator.cleaner.receivers;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import com.awful.silence.R;
 import com.teltator.cleaner.AppTestCase;
 import com.teltator.cleaner.app.activities.BottomDialogActivity;
 import com.teltator.cleaner.app.activities.FastBoostActivity;
-import com.teltator.cleaner.app.activities.OneTapBoostActivityTest;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.services.StayService;
 
@@ -33,14 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * An unlock with memory over the auto boost threshold offers the running apps and boosts them,
- * under the daily count only.
+ * under the daily count and while auto boost is on only.
  */
-@Config(shadows = OneTapBoostActivityTest.ShadowKillActivityManager.class)
+@Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class FastBoostReceiverTest extends AppTestCase {
 
     @Test
     public void unlockWithMemoryOverThresholdLeadsToFastBoostUnderDailyCount() throws Exception {
-        OneTapBoostActivityTest.killed.clear();
+        ShadowKillingActivityManager.killed.clear();
+        ShadowKillingActivityManager.processKb = 2200000;
         Application app = RuntimeEnvironment.getApplication();
         installApp("com.example.game", null);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -69,8 +68,9 @@ public class FastBoostReceiverTest extends AppTestCase {
         assertEquals(1, db.getAutoBoostCount());
 
         BottomDialogActivity sheet = Robolectric.buildActivity(BottomDialogActivity.class, started).setup().get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.boost_button).performClick();
+        TextView sheetButton = ShadowDialog.getLatestDialog().findViewById(R.id.boost_button);
+        assertEquals("Boost 2.1GB", sheetButton.getText().toString());
+        sheetButton.performClick();
         Intent boost = shadowOf(sheet).getNextStartedActivity();
         assertEquals(FastBoostActivity.class.getName(), boost.getComponent().getClassName());
 
@@ -80,13 +80,22 @@ public class FastBoostReceiverTest extends AppTestCase {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        assertEquals(Arrays.asList("com.example.game"), OneTapBoostActivityTest.killed);
-        assertEquals(fastBoost.getString(R.string.boost_free_label) + "1.5MB"
+        assertEquals(Arrays.asList("com.example.game"), ShadowKillingActivityManager.killed);
+        assertEquals(fastBoost.getString(R.string.boost_free_label) + "2.1GB"
                 + fastBoost.getString(R.string.auto_boost_ram_label), result.getText().toString());
 
         // At the daily count no boost opens, even with memory over the threshold.
         db.setAutoBoostCount(50);
         db.setAutoBoostTriggered(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Auto boost switched off after the trigger was set: the unlock opens nothing.
+        db.setAutoBoostCount(0);
+        db.setAutoBoostTriggered(true);
+        db.setAutoBoostEnabled(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Thread.sleep(200);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -71,7 +71,7 @@ public class BottomDialogActivity extends BaseActivity {
         AppCompatTextView boostButton = (AppCompatTextView) contentView.findViewById(R.id.boost_button);
         // Sums memory across the apps and scales it by 1024 before formatting. For example, 1,500
         // + 2,500 = 4,000 becomes 4,096,000. An empty list gives 0.
-        int totalMem = 0;
+        long totalMem = 0;
         for(RunningAppInfo runningAppInfo : runningApps) {
             totalMem += runningAppInfo.memorySize;
         }

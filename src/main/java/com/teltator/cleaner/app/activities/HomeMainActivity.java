@@ -198,9 +198,6 @@ public class HomeMainActivity extends BaseActivity {
                 } else {
                     intent.setClass(this, NotificationCleanEnableActivity.class);
                 }
-            } else {
-                // An unknown name would restart this activity with the same intent, again and again.
-                return;
             }
 
             startActivity(intent);

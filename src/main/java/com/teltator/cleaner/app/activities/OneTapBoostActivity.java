@@ -91,7 +91,7 @@ public class OneTapBoostActivity extends BaseActivity {
 
     private boolean minDurationReached;
     private boolean boostFinished;
-    private int totalSize;
+    private long totalSize;
     private String entryPoint;
     private NativeAdWrapper nativeAd;
 
@@ -559,14 +559,14 @@ public class OneTapBoostActivity extends BaseActivity {
             rocketAnimator.start();
             boostViewContainer.setVisibility(View.INVISIBLE);
             // The freed size is multiplied by 1024 before formatting. For example, 512,000 becomes
-            // 524,288,000. The int product only holds while totalSize is below 2,097,152.
+            // 524,288,000.
             showBoostedSize(totalSize*1024);
         } catch (Exception ignored) {
         }
     }
 
     //显示释放的内存大小
-    private void showBoostedSize(int size) {
+    private void showBoostedSize(long size) {
         String[] arr = SizeFormatter2.formatSize(size);
         TextAppearanceSpan span1 = new TextAppearanceSpan(this, R.style.FastBoostSizeStyle);
         TextAppearanceSpan span2 = new TextAppearanceSpan(this, R.style.FastBoostMessageStyle);

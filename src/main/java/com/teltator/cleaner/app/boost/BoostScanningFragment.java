@@ -81,6 +81,9 @@ public class BoostScanningFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
+        if (adapter != null) {
+            adapter.setListener(this);
+        }
     }
 
     @Override

@@ -147,6 +147,9 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+        if (adapter != null) {
+            adapter.setSelectionListener(this);
+        }
     }
 
     @Override

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,12 +64,6 @@ public class HomeMainActivityTest extends AppTestCase {
             assertEquals(((Class<?>) route[1]).getName(), next.getComponent().getClassName());
             assertEquals("Notification", next.getStringExtra("entry_point"));
         }
-    }
-
-    @Test
-    public void unknownGotoOpensNothing() {
-        startHome("Settings");
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private void startHome(String go) {

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Debug;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,14 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -33,14 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The home-screen shortcut's one-tap boost kills the running apps and shows the memory it freed.
  */
-@Config(shadows = OneTapBoostActivityTest.ShadowKillActivityManager.class)
+@Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class OneTapBoostActivityTest extends AppTestCase {
-
-    public static final List<String> killed = new ArrayList<>();
 
     @Test
     public void shortcutBoostKillsRunningAppsAndShowsFreedSize() throws Exception {
-        killed.clear();
+        ShadowKillingActivityManager.killed.clear();
+        // over 2 GB, past what an int holds in bytes
+        ShadowKillingActivityManager.processKb = 2200000;
         Application app = RuntimeEnvironment.getApplication();
         installApp("com.example.game", null);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -57,33 +51,10 @@ public class OneTapBoostActivityTest extends AppTestCase {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
 
-        assertEquals(Arrays.asList("com.example.game"), killed);
-        assertEquals("1.5MB" + activity.getString(R.string.fast_boost_message), message.getText().toString());
+        assertEquals(Arrays.asList("com.example.game"), ShadowKillingActivityManager.killed);
+        assertEquals("2.1GB" + activity.getString(R.string.fast_boost_message), message.getText().toString());
 
         activity.findViewById(R.id.translucent_background).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    /**
-     * The phone's processes: 1500 KB each; kills are recorded.
-     */
-    @Implements(ActivityManager.class)
-    public static class ShadowKillActivityManager extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                infos[i].otherPss = 1536;
-            }
-            return infos;
-        }
-
-        @Override
-        @Implementation
-        protected void killBackgroundProcesses(String packageName) {
-            killed.add(packageName);
-            super.killBackgroundProcesses(packageName);
-        }
     }
 }

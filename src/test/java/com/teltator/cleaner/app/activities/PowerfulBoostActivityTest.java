@@ -1,5 +1,6 @@
 package com.teltator.cleaner.app.activities;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -32,13 +33,15 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Power boost: a fresh scan finds the apps with services in sub-processes, which ForceBoostService stops one by
- * one; without accessibility the reminder asks for it; a scan that finds none ends too.
+ * one from their details pages; without accessibility the reminder asks for it, and the user, back from there, can
+ * still untick apps; a scan that finds none ends too.
  */
 @Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class PowerfulBoostActivityTest extends AppTestCase {
@@ -70,13 +73,14 @@ public class PowerfulBoostActivityTest extends AppTestCase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK));
         assertEquals("Disabled 2 apps", ((TextView) activity.findViewById(R.id.memory_available)).getText().toString());
         assertTrue(((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter() instanceof BoostResultAdapter);
     }
 
     @Test
-    public void withoutAccessibilityTheReminderShows() throws Exception {
-        runningWithServices("com.example.game");
+    public void withoutAccessibilityTheReminderShowsAndUntickingStillCounts() throws Exception {
+        runningWithServices("com.example.game", "com.example.music");
         PowerfulBoostActivity activity = start();
         waitShown(activity.findViewById(R.id.btn_powerboost)).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -85,6 +89,14 @@ public class PowerfulBoostActivityTest extends AppTestCase {
         DialogFragment reminder = (DialogFragment) scanning.getChildFragmentManager().findFragmentByTag("accessibility_dialog");
         assertTrue(reminder.getDialog().isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        reminder.dismiss();
+        controller.pause().resume();
+        RecyclerView apps = activity.findViewById(R.id.recycler_view);
+        apps.findViewHolderForAdapterPosition(0).itemView.performClick();
+        apps.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("0 app\nSelected", ((TextView) activity.findViewById(R.id.selected_size)).getText().toString());
+        assertFalse(activity.findViewById(R.id.btn_powerboost).isEnabled());
     }
 
     @Test
@@ -133,14 +145,16 @@ public class PowerfulBoostActivityTest extends AppTestCase {
     }
 
     /**
-     * The app's details page as the service sees it, showing the button with the given id.
+     * The app's details page as the service sees it, a window holding the button with the given id.
      */
     private static void settingsShows(ForceBoostService service, String id) {
         AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
         button.setViewIdResourceName(id);
         button.setEnabled(true);
         button.setClickable(true);
-        shadowOf(service).setRootInActiveWindow(button);
+        AccessibilityNodeInfo page = AccessibilityNodeInfo.obtain();
+        shadowOf(page).addChild(button);
+        shadowOf(service).setRootInActiveWindow(page);
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
         event.setPackageName("com.android.settings");
         service.onAccessibilityEvent(event);
