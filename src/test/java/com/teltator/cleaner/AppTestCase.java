@@ -2,6 +2,7 @@ package com.teltator.cleaner;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -70,6 +71,15 @@ public abstract class AppTestCase {
         PackageInfo info = packageInfo(packageName, label);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         return info;
+    }
+
+    /**
+     * Installs the app and runs it in one process.
+     */
+    protected static void runningApp(String packageName) {
+        installApp(packageName, null);
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(packageName, 300, null)));
     }
 
     /**

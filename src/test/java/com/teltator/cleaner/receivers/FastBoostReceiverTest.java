@@ -41,10 +41,8 @@ public class FastBoostReceiverTest extends AppTestCase {
         ShadowKillingActivityManager.killed.clear();
         ShadowKillingActivityManager.processKb = 2200000;
         Application app = RuntimeEnvironment.getApplication();
-        installApp("com.example.game", null);
+        runningApp("com.example.game");
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Arrays.asList(
-                new ActivityManager.RunningAppProcessInfo("com.example.game", 200, null)));
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         memoryInfo.totalMem = 1000L * 1024 * 1024;
         memoryInfo.availMem = 200L * 1024 * 1024;

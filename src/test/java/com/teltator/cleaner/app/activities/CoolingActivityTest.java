@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -117,11 +116,6 @@ public class CoolingActivityTest extends AppTestCase {
 
     private ActivityManager am() {
         return (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-    }
-
-    private void runningApp(String pkg) {
-        installApp(pkg, null);
-        shadowOf(am()).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo(pkg, 300, null)));
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.teltator.cleaner.app.activities;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home-screen shortcut's one-tap boost kills the running apps and shows the memory it freed.
@@ -36,10 +33,7 @@ public class OneTapBoostActivityTest extends AppTestCase {
         // over 2 GB, past what an int holds in bytes
         ShadowKillingActivityManager.processKb = 2200000;
         Application app = RuntimeEnvironment.getApplication();
-        installApp("com.example.game", null);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(Arrays.asList(
-                new ActivityManager.RunningAppProcessInfo("com.example.game", 200, null)));
+        runningApp("com.example.game");
 
         Intent intent = new Intent(app, OneTapBoostActivity.class).setAction(Intent.ACTION_VIEW);
         ActivityController<OneTapBoostActivity> controller =
