@@ -201,6 +201,7 @@ public class StayService extends Service {
         unregisterReceiver(screenEventReceiver);
         TemperatureMonitor.getInstance().stop();
         MemoryScanner.MemoryCleaner.stopMonitor();
+        handler.removeMessages(1);
     }
 
     /**

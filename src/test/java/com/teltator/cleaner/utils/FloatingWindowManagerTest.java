@@ -64,7 +64,9 @@ public class FloatingWindowManagerTest extends AppTestCase {
 
     @After
     public void stopService() {
-        service.destroy();
+        if (service != null) {
+            service.destroy();
+        }
         floating.hide();
         floating.setOverheated(false);
         StayService.setPaused(false);
@@ -127,6 +129,19 @@ public class FloatingWindowManagerTest extends AppTestCase {
         idle();
         assertTrue(floating.isShowing());
         assertEquals("Cooler", clickBall());
+    }
+
+    @Test
+    public void noCheckAfterTheServiceStops() {
+        new AppDatabase(app).setFloatingWindowEnabled(false);
+        startService();
+        foreground(LAUNCHER);
+        service.destroy();
+        service = null;
+
+        new AppDatabase(app).setFloatingWindowEnabled(true);
+        idle();
+        assertFalse(floating.isShowing());
     }
 
     private void foreground(String className) {

@@ -84,7 +84,8 @@ public class BaseActivity extends AppCompatActivity {
                 StatisticManager.reportShowUpdateDialog((Context) this);
                 fm = getSupportFragmentManager();
                 DialogFragment dialogFragment = UpdateDialogFragment.newInstance();
-                dialogFragment.show(fm, "update_dialog");
+                // An update that arrives while the screen is stopped shows when it starts again.
+                fm.beginTransaction().add(dialogFragment, "update_dialog").commitAllowingStateLoss();
             }
             return true;
         }

@@ -105,7 +105,7 @@ public class BatteryMgrActivity extends BaseActivity {
         // Replacing in the same container removes the analysis fragment.
         BatteryOptimizeFragment fragment = BatteryOptimizeFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(
-                R.id.content_container, fragment, "BatteryOptimizeFragment").commit();
+                R.id.content_container, fragment, "BatteryOptimizeFragment").commitAllowingStateLoss();
     }
 
 }

@@ -32,6 +32,7 @@ import java.util.List;
 public class BottomDialogActivity extends BaseActivity {
 
     List<RunningAppInfo> runningApps;
+    BottomSheetDialog dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate so it affects the transition into this activity. onDestroy
@@ -42,7 +43,7 @@ public class BottomDialogActivity extends BaseActivity {
         // The sheet, the adapter and the totals all use this copy, taken once at creation.
         runningApps.addAll(MemoryBoostManager.INSTANCE.getRunningApps());
 
-        final BottomSheetDialog dialog = new BottomSheetDialog(this);
+        dialog = new BottomSheetDialog(this);
         View contentView = LayoutInflater.from(this).inflate(R.layout.activity_bottom_dialog, null);
         dialog.setContentView(contentView);
         // Every dismissal, whether by the close button, the boost button or Back, finishes the
@@ -118,6 +119,11 @@ public class BottomDialogActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         overridePendingTransition(0, 0);
+        // A sheet still shown on a rotation goes with this activity, without finishing it.
+        if (dialog.isShowing()) {
+            dialog.setOnDismissListener(null);
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 }

@@ -66,7 +66,7 @@ public class CleanJunkActivity extends BaseActivity {
     private void showScanningResultFragment() {
         CleanScanningResultFragment fragment = CleanScanningResultFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.content_container,
-                fragment, "CleanScanningResultFragment").commit();
+                fragment, "CleanScanningResultFragment").commitAllowingStateLoss();
     }
 
     private void showCleanFragment() {

@@ -32,7 +32,8 @@ public class CommonAlertDialogActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, not only the first. Any other dialog type shows nothing.
+        // Runs on every resume; a dialog still shown or restored is not added again. Any other
+        // dialog type shows nothing.
         if ("dialog_type_install".equals(dialogType)) {
             showInstallDialog();
         } else if ("dialog_type_uninstall".equals(dialogType)) {
@@ -42,7 +43,7 @@ public class CommonAlertDialogActivity extends BaseActivity {
 
     private void showInstallDialog() {
         // Skipped if the activity is already finishing.
-        if (!isFinishing()) {
+        if (!isFinishing() && getSupportFragmentManager().findFragmentByTag("dialog_install") == null) {
             FragmentManager fm = getSupportFragmentManager();
             dialogFragment = AppInstallDialog.newInstance(appName);
             dialogFragment.show(fm, "dialog_install");
@@ -50,7 +51,7 @@ public class CommonAlertDialogActivity extends BaseActivity {
     }
 
     private void showUninstallDialog() {
-        if (!isFinishing()) {
+        if (!isFinishing() && getSupportFragmentManager().findFragmentByTag("dialog_uninstall") == null) {
             FragmentManager fm = getSupportFragmentManager();
             dialogFragment = AppUninstallDialog.newInstance(appName);
             dialogFragment.show(fm, "dialog_uninstall");

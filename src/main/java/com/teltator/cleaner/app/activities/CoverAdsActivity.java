@@ -173,7 +173,7 @@ public class CoverAdsActivity extends BaseActivity {
 
             if (mBatAd.isAdLoaded()) {
                 List ads = mBatAd.getAds();
-                Logger.debug("CoverAdsActivity", "ads.size:" + ads.size());
+                Logger.debug("CoverAdsActivity", "ads.size:" + (ads == null ? 0 : ads.size()));
                 // Only the first ad in the list is bound.
                 if (ads != null && ads.size() > 0) {
 

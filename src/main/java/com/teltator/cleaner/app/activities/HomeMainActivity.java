@@ -152,8 +152,11 @@ public class HomeMainActivity extends BaseActivity {
         }
 
         createShortcut();
-        // Handles a cold start; onNewIntent handles launches into an existing instance.
-        routeIntent(getIntent());
+        // Handles a cold start, not a recreation; onNewIntent handles launches into an existing
+        // instance.
+        if (savedInstanceState == null) {
+            routeIntent(getIntent());
+        }
     }
 
     @Override
@@ -167,7 +170,7 @@ public class HomeMainActivity extends BaseActivity {
 
     /**
      * Reuses the incoming intent with its extras and only retargets its class. Names match
-     * case-insensitively. A missing or empty "intent_goto" starts nothing.
+     * case-insensitively. A missing, empty or unknown "intent_goto" starts nothing.
      */
     private void routeIntent(Intent intent) {
         String targetActivityName = null;
@@ -198,6 +201,9 @@ public class HomeMainActivity extends BaseActivity {
                 } else {
                     intent.setClass(this, NotificationCleanEnableActivity.class);
                 }
+            } else {
+                // An unknown name would start this activity again with the same intent.
+                return;
             }
 
             startActivity(intent);

@@ -653,7 +653,7 @@ public class OneTapBoostActivity extends BaseActivity {
         }
 
         List ads = batNativeAd.getAds();
-        Logger.info(TAG,"ads.size:"+ads.size());
+        Logger.info(TAG,"ads.size:"+(ads == null ? 0 : ads.size()));
         // With no ads, the card is left unbound.
         if(ads == null || ads.size() <= 0){
             return;

@@ -12,11 +12,13 @@ import com.teltator.cleaner.database.AppDatabase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,10 +68,24 @@ public class HomeMainActivityTest extends AppTestCase {
         }
     }
 
-    private void startHome(String go) {
+    @Test
+    public void unknownGotoOpensNothing() {
+        startHome("Settings");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void recreatedHomeDoesNotOpenTheScreenAgain() {
+        ActivityController<HomeMainActivity> home = startHome("Boost");
+        assertEquals(DoBoostActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        home.recreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private ActivityController<HomeMainActivity> startHome(String go) {
         Intent intent = new Intent(app, HomeMainActivity.class)
                 .putExtra("intent_goto", go)
                 .putExtra("entry_point", "Notification");
-        Robolectric.buildActivity(HomeMainActivity.class, intent).setup();
+        return Robolectric.buildActivity(HomeMainActivity.class, intent).setup();
     }
 }

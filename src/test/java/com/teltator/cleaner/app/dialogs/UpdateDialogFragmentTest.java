@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,6 +71,25 @@ public class UpdateDialogFragmentTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.newcleaner&referrer=utm_source%3DUpd", store.getDataString());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void updateArrivingWhileInBackgroundShowsOnReturn() {
+        ShadowLooper.idleMainLooper();
+        ActivityController<HomeMainActivity> home = Robolectric.buildActivity(HomeMainActivity.class,
+                new Intent(app, HomeMainActivity.class)).setup();
+        home.pause().stop();
+
+        ShadowRemoteContainer.values.put("force_update_config",
+                "{\"enable\":1, \"packageName\":\"com.example.newcleaner\", \"utm\":\"Upd\"}");
+        EventBus.getDefault().post(new ConfUpdatedEvent());
+        ShadowLooper.idleMainLooper();
+        home.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        DialogFragment update = (DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("update_dialog");
+        assertTrue(update.getDialog().isShowing());
+        home.pause().stop().destroy();
     }
 
     /** Remote values of a newer container version than the shipped one; other keys keep the container's own. */

@@ -18,6 +18,7 @@ import com.teltator.cleaner.app.activities.CommonAlertDialogActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -87,6 +88,17 @@ public class AppUninstallConfigTest extends AppTestCase {
             idle();
         }
         assertFalse(leftover.exists());
+    }
+
+    @Test
+    public void promptLeftAndResumedShowsOneDialog() {
+        Intent prompt = new Intent(app, CommonAlertDialogActivity.class)
+                .putExtra("extra_dialog_type", "dialog_type_install").putExtra("extra_app_name", "Tool");
+        ActivityController<CommonAlertDialogActivity> controller =
+                Robolectric.buildActivity(CommonAlertDialogActivity.class, prompt).setup();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
     }
 
     /**
