@@ -9,9 +9,12 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.teltator.cleaner.models.BatteryStatusMonitor;
 import com.teltator.cleaner.models.whitelist.AppListModel;
+import com.teltator.cleaner.services.ForceBoostService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +33,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -126,6 +132,36 @@ public abstract class AppTestCase {
         intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Each app's details page opens in turn, and the accessibility service stops the app there.
+     */
+    protected static void stopsOnDetailsPages(ForceBoostService service, String... packageNames) {
+        for (String packageName : packageNames) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("package:" + packageName, details == null ? null : details.getDataString());
+            settingsShows(service, "com.android.settings:id/force_stop_button");
+            settingsShows(service, "android:id/button1");
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * The app's details page as the service sees it, a window holding the button with the given id.
+     */
+    private static void settingsShows(ForceBoostService service, String id) {
+        AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
+        button.setViewIdResourceName(id);
+        button.setEnabled(true);
+        button.setClickable(true);
+        AccessibilityNodeInfo page = AccessibilityNodeInfo.obtain();
+        shadowOf(page).addChild(button);
+        shadowOf(service).setRootInActiveWindow(page);
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        event.setPackageName("com.android.settings");
+        service.onAccessibilityEvent(event);
     }
 
     /**

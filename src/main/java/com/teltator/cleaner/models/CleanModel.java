@@ -33,7 +33,8 @@ public class CleanModel implements JunkScanListener {
     private static CleanModel instance;
     private Context appContext;
     /**
-     * Scanner callbacks add to these category lists through onJunkFound.
+     * Scanner callbacks add to these category lists through onJunkFound, under this model's lock,
+     * which the size getters hold while they sum.
      */
     private List<BaseJunkInfo> appCacheJunk = Collections.synchronizedList(new ArrayList<BaseJunkInfo>());
     private List<BaseJunkInfo> residualJunk = Collections.synchronizedList(new ArrayList<BaseJunkInfo>());
@@ -276,7 +277,7 @@ public class CleanModel implements JunkScanListener {
         scanning = false;
     }
 
-    public long getTotalSize() {
+    public synchronized long getTotalSize() {
         long totalSize = 0;
         for (JunkInfo junk : appCacheJunk) {
             totalSize += junk.getSize();
@@ -301,7 +302,7 @@ public class CleanModel implements JunkScanListener {
         return totalSize;
     }
 
-    public long getSelectedSize() {
+    public synchronized long getSelectedSize() {
         long selectedSize = 0;
         for (BaseJunkInfo junk : appCacheJunk) {
             if (junk.isSelected()) selectedSize += junk.getSize();

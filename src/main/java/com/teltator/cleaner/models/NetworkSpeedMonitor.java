@@ -38,8 +38,7 @@ public class NetworkSpeedMonitor {
     private String downloadSpeedText;
 
     /**
-     * Must run before start so the first sample has a baseline. Without it, the first deltas count
-     * all traffic since the counters began.
+     * Keeps the application context and takes a first baseline of the counters.
      */
     public void init(Context context) {
         appContext = context.getApplicationContext();
@@ -51,8 +50,7 @@ public class NetworkSpeedMonitor {
     }
 
     /**
-     * Dropping the timer lets a later start create a new one. The byte counters keep their last
-     * values.
+     * Dropping the timer lets a later start create a new one, which takes a new baseline first.
      */
     public void stop() {
         if (timer != null) {
@@ -79,11 +77,13 @@ public class NetworkSpeedMonitor {
     }
 
     /**
-     * Only one timer runs at a time, so calling start while running does nothing. The timer thread
-     * only posts to the main looper, so counters and texts are touched on the main thread.
+     * Only one timer runs at a time, so calling start while running does nothing. A new timer
+     * measures from the counters at its start, not from the last sample before a stop. The timer
+     * thread only posts to the main looper, so counters and texts are touched on the main thread.
      */
     private void startTimer() {
         if (timer == null) {
+            initTrafficCounters();
             timer = new Timer();
             // A delay of 0 takes the first sample right after start.
             timer.scheduleAtFixedRate(new TimerTask() {

@@ -167,13 +167,14 @@ public class PowerBoostManager {
     }
 
     /**
-     * A null list keeps the previous list and restarts it from the first app. The cancelled flag
-     * is not checked here, only in boostNext.
+     * A null list keeps the previous list and restarts it from the first app. A new run clears
+     * the cancelled flag of the last one, which is checked only in boostNext.
      */
     public static synchronized void startBoost(List<RunningAppInfo> list, BoostListener listener) {
         if (!registered) {
             return;
         }
+        cancelled = false;
         listenerRef = new WeakReference<BoostListener>(listener);
         if (list != null) {
             appList.clear();

@@ -48,7 +48,7 @@ public class RunningServicesScanner {
     private static final class ScanThread extends Thread {
         private List<RunningAppInfo> apps;
         private List<ActivityManager.RunningServiceInfo> services;
-        private Handler handler;
+        private volatile Handler handler;
 
         public ScanThread(List<RunningAppInfo> apps,
                           List<ActivityManager.RunningServiceInfo> services, Handler handler) {
@@ -58,36 +58,36 @@ public class RunningServicesScanner {
         }
 
         public void cancel() {
-            synchronized (this) {
-                handler = null;
-            }
+            handler = null;
         }
 
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             // Message 101 marks the start, 102 carries each matched app, and 103 marks the end.
-            // Holding this thread's lock keeps cancel from nulling the handler between the check
-            // and the send.
-            synchronized (this) {
-                if (handler != null) {
-                    handler.sendEmptyMessage(101);
-                }
-                scannedApps.clear();
-                for (final ActivityManager.RunningServiceInfo runningServiceInfo : services) {
-                    // Services in the main process have no colon and are skipped. The text before
-                    // the first colon is compared with package names, ignoring case.
-                    if (runningServiceInfo.process.contains(":")) {
-                        String processName = runningServiceInfo.process.split(":")[0];
-                        for (final RunningAppInfo runningAppInfo : apps) {
-                            // Each app is added at most once, even if several of its services
-                            // match.
+            // Each send reads the handler once, so a cancel stops the messages after it without
+            // waiting for this run to end. scannedApps is only touched under the class lock that
+            // startScan and the getters take.
+            Handler target = handler;
+            if (target != null) {
+                target.sendEmptyMessage(101);
+            }
+            clearScannedApps();
+            for (final ActivityManager.RunningServiceInfo runningServiceInfo : services) {
+                // Services in the main process have no colon and are skipped. The text before
+                // the first colon is compared with package names, ignoring case.
+                if (runningServiceInfo.process.contains(":")) {
+                    String processName = runningServiceInfo.process.split(":")[0];
+                    for (final RunningAppInfo runningAppInfo : apps) {
+                        // Each app is added at most once, even if several of its services
+                        // match.
+                        synchronized (RunningServicesScanner.class) {
                             if (!scannedApps.contains(runningAppInfo)) {
                                 if (runningAppInfo.packageName.equalsIgnoreCase(processName)) {
                                     scannedApps.add(runningAppInfo);
-                                    if (handler != null) {
-                                        handler.sendMessage(handler.obtainMessage(
-                                                102, runningAppInfo));
+                                    target = handler;
+                                    if (target != null) {
+                                        target.sendMessage(target.obtainMessage(102, runningAppInfo));
                                     }
                                     break;
                                 }
@@ -95,9 +95,10 @@ public class RunningServicesScanner {
                         }
                     }
                 }
-                if (handler != null) {
-                    handler.sendEmptyMessage(103);
-                }
+            }
+            target = handler;
+            if (target != null) {
+                target.sendEmptyMessage(103);
             }
 
         }

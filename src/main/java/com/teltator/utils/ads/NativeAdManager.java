@@ -148,6 +148,7 @@ public class NativeAdManager {
     private SharedPreferences prefs;
     private String countKey;
     private String interKey;
+    private String resetKey;
     private Context appContext;
 
     private FbNativeLoader fbLoaderNative;
@@ -182,10 +183,11 @@ public class NativeAdManager {
 
     private NativeAdManager(String pid){
         this.placementId = pid;
-        // Per-slot preference keys in native_config_settings, so the daily cap and interstitial
-        // flag survive process restarts and releaseInstance.
+        // Per-slot preference keys in native_config_settings, so the daily cap, its reset time and
+        // the interstitial flag survive process restarts and releaseInstance.
         countKey = "count_" + placementId;
         interKey = "inter_" + placementId;
+        resetKey = "reset_" + placementId;
     }
 
 
@@ -221,12 +223,12 @@ public class NativeAdManager {
     public void loadNativeAd(final Context context, final int width, final int height){
         appContext = context.getApplicationContext();
         prefs = context.getSharedPreferences("native_config_settings", Context.MODE_PRIVATE);
-        long last = prefs.getLong("key_max_count_reset", 0);
+        long last = prefs.getLong(resetKey, 0);
         // AlarmManager.INTERVAL_DAY is 24 hours in ms. Once more time than that has passed since
         // the stored reset stamp, this slot's counter returns to 0 and the stamp moves to now.
         if(System.currentTimeMillis() - last > AlarmManager.INTERVAL_DAY){
             prefs.edit().putLong(countKey, 0)
-                    .putLong("key_max_count_reset", System.currentTimeMillis()).apply();
+                    .putLong(resetKey, System.currentTimeMillis()).apply();
         }
 
         Logger.debug("NativeModel", "loadNative start");
@@ -583,9 +585,9 @@ public class NativeAdManager {
     public void requestNativeAd(final Context context, NativeAdCallback callback){
         appContext = context.getApplicationContext();
         prefs = context.getSharedPreferences("native_config_settings", Context.MODE_PRIVATE);
-        long last = prefs.getLong("key_max_count_reset", 0);
+        long last = prefs.getLong(resetKey, 0);
         if(System.currentTimeMillis() - last > AlarmManager.INTERVAL_DAY){
-            prefs.edit().putLong(countKey, 0).putLong("key_max_count_reset", System.currentTimeMillis()).apply();
+            prefs.edit().putLong(countKey, 0).putLong(resetKey, System.currentTimeMillis()).apply();
         }
 
         Logger.debug("NativeModel", "loadNative start");
@@ -801,9 +803,9 @@ public class NativeAdManager {
         Logger.debug("NativeModel", "loadInterstitial start");
         if(config == null)loadConfig();
         if(config != null){
-            long last = prefs.getLong("key_max_count_reset", 0);
+            long last = prefs.getLong(resetKey, 0);
             if(System.currentTimeMillis() - last > AlarmManager.INTERVAL_DAY){
-                prefs.edit().putLong(countKey, 0).putLong("key_max_count_reset", System.currentTimeMillis()).apply();
+                prefs.edit().putLong(countKey, 0).putLong(resetKey, System.currentTimeMillis()).apply();
             }
 
             // This must run after appContext is set above, because updateInterstitialEnabled does

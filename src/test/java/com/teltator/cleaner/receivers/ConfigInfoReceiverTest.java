@@ -35,13 +35,7 @@ public class ConfigInfoReceiverTest extends AppTestCase {
         // StayService arms the configs' alarms when it is created.
         ServiceController<StayService> stayService = Robolectric.buildService(StayService.class).create();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm boostAlarm = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null
-                    && "action_config_phone_boost".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                boostAlarm = alarm;
-            }
-        }
+        ShadowAlarmManager.ScheduledAlarm boostAlarm = alarm("action_config_phone_boost");
         assertNotNull(boostAlarm);
 
         shadowOf(app).clearStartedServices();
@@ -64,5 +58,30 @@ public class ConfigInfoReceiverTest extends AppTestCase {
         Notification boost = shadowOf(manager).getNotification(0);
         assertNotNull(boost);
         assertEquals("Boost", shadowOf(boost.contentIntent).getSavedIntent().getStringExtra("intent_goto"));
+    }
+
+    @Test
+    public void autoRestartCheckBelowItsConditionArmsTheNextCheck() throws Exception {
+        Robolectric.buildService(StayService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm("action_config_auto_restart"));
+        ShadowLooper.idleMainLooper();
+        // No app restarts itself here; the scans run on the configs' work thread.
+        ShadowAlarmManager.ScheduledAlarm next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            next = alarm("action_config_auto_restart");
+        }
+        assertNotNull(next);
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 }

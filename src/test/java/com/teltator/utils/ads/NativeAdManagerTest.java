@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A slot's rules: its con-mode load fills nothing here, every ad request counts toward the daily
- * cap, and the count starts again a day after the last reset.
+ * cap, and each slot's count starts again a day after its last reset.
  */
 public class NativeAdManagerTest extends AppTestCase {
 
@@ -38,11 +38,14 @@ public class NativeAdManagerTest extends AppTestCase {
         assertTrue(delivered.isEmpty());
         assertEquals(2, prefs.getLong("count_boost_result_native_1", 0));
 
-        // A day after the last reset the next load starts the count again.
-        prefs.edit().putLong("count_boost_result_native_1", 100)
-                .putLong("key_max_count_reset", System.currentTimeMillis() - AlarmManager.INTERVAL_DAY - 1000).apply();
+        // A day after the last reset the next load starts the count again, and another capped
+        // slot's own next load that day does too.
+        prefs.edit().putLong("count_boost_result_native_1", 100).putLong("count_clean_result_native_1", 100)
+                .putLong("reset_boost_result_native_1", System.currentTimeMillis() - AlarmManager.INTERVAL_DAY - 1000).apply();
         manager.loadNativeAd(context);
         assertEquals(0, prefs.getLong("count_boost_result_native_1", -1));
-        assertTrue(System.currentTimeMillis() - prefs.getLong("key_max_count_reset", 0) < AlarmManager.INTERVAL_DAY);
+        assertTrue(System.currentTimeMillis() - prefs.getLong("reset_boost_result_native_1", 0) < AlarmManager.INTERVAL_DAY);
+        NativeAdManager.getInstance2(context, NativeAdManager.cleanResultNative1).loadNativeAd(context);
+        assertEquals(0, prefs.getLong("count_clean_result_native_1", -1));
     }
 }

@@ -116,7 +116,8 @@ public class AutoRestartConfig extends ConfigBase {
                                 if (autoStartApps.size() > condition) {
                                     Logger.log("AutoRestartConfig", "autoStartTask Show Notification");
                                     // Time and count are stored only when the notice fires. Below
-                                    // the threshold nothing is recorded and no new alarm is set.
+                                    // the threshold nothing is recorded, but the next check is
+                                    // still armed.
                                     prefs.edit()
                                             .putLong("key_auto_restart_time", System.currentTimeMillis())
                                             .putLong("key_auto_restart_count", lastCount + 1)
@@ -125,8 +126,8 @@ public class AutoRestartConfig extends ConfigBase {
                                     intent.putExtra("restart_num", autoStartApps.size());
                                     StayService.startWithIntent(context, "action_auto_restart_notify", intent);
                                     StatisticManager.reportConfig("auto_restart", "trigger_condition");
-                                    scheduleAlarm(context, "action_config_auto_restart", System.currentTimeMillis() + interval);
                                 }
+                                scheduleAlarm(context, "action_config_auto_restart", System.currentTimeMillis() + interval);
                                 break;
                         }
                     }

@@ -3,18 +3,22 @@ package com.teltator.cleaner.app.activities;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.awful.silence.R;
 import com.teltator.cleaner.AppTestCase;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.BatteryStatusMonitor;
+import com.teltator.cleaner.services.ForceBoostService;
 import com.teltator.cleaner.services.StayService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The battery saver as a user runs it from the notification's BatterySaver: the running apps that used the battery
- * are listed, the chosen ones are stopped and the minutes saved are shown; within 15 minutes no scan is run again.
+ * are listed, the chosen ones are stopped and the minutes saved are shown; within 15 minutes no scan is run again;
+ * with accessibility on, they are stopped on their details pages, also after a power boost the user cancelled.
  */
 @Config(shadows = AppTestCase.ShadowKillingActivityManager.class)
 public class BatteryMgrActivityTest extends AppTestCase {
@@ -137,6 +144,36 @@ public class BatteryMgrActivityTest extends AppTestCase {
         assertEquals("Battery is optimized", text(activity, R.id.battery_saver_message));
         idleUntilCards(activity);
         assertTrue(ShadowKillingActivityManager.killed.isEmpty());
+    }
+
+    @Test
+    public void withAccessibilityASaverAfterACancelledPowerBoostStopsEveryApp() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, ForceBoostService.class).flattenToString());
+        ActivityManager.RunningServiceInfo gameService = new ActivityManager.RunningServiceInfo();
+        gameService.process = "com.example.game:remote";
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(gameService));
+        ForceBoostService service = Robolectric.setupService(ForceBoostService.class);
+
+        // a power boost whose progress window the user closes; its result stays open
+        ActivityController<PowerfulBoostActivity> boost = Robolectric.buildActivity(PowerfulBoostActivity.class).setup();
+        screens.add(boost);
+        View boostButton = boost.get().findViewById(R.id.btn_powerboost);
+        for (int i = 0; i < 500 && !boostButton.isShown(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        boostButton.performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ViewGroup tracker = (ViewGroup) windows.get(windows.size() - 1);
+        tracker.getChildAt(tracker.getChildCount() - 1).performClick();
+        stopsOnDetailsPages(service, "com.example.game");
+
+        BatteryMgrActivity saver = openSaver();
+        waitForDrainList(saver);
+        saver.findViewById(R.id.btn_saver).performClick();
+        stopsOnDetailsPages(service, "com.example.game", "com.example.chat");
     }
 
     /**

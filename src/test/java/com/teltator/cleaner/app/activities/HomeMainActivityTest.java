@@ -3,16 +3,21 @@ package com.teltator.cleaner.app.activities;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.awful.silence.R;
 import com.teltator.cleaner.AppTestCase;
+import com.teltator.cleaner.app.adapters.HomeAdapter;
 import com.teltator.cleaner.app.views.widgets.BottomNavigationBar;
 import com.teltator.cleaner.database.AppDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: the splash runs to the home screen, whose pager and bottom bar follow each other, and the home
- * screen routes the intent_goto extra of the app's notifications to the feature screens.
+ * screen routes the intent_goto extra of the app's notifications to the feature screens; its network card counts
+ * only the traffic since it opened.
  */
 public class HomeMainActivityTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +70,35 @@ public class HomeMainActivityTest extends AppTestCase {
             assertEquals(((Class<?>) route[1]).getName(), next.getComponent().getClassName());
             assertEquals("Notification", next.getStringExtra("entry_point"));
         }
+    }
+
+    @Test
+    public void networkCardCountsNoTrafficFromWhileHomeWasClosed() throws Exception {
+        ActivityController<HomeMainActivity> closed = Robolectric.buildActivity(HomeMainActivity.class).setup();
+        sample();
+        closed.pause().stop().destroy();
+        sample();
+        ShadowTrafficStats.setTotalRxBytes(20 << 20);
+        RecyclerView cards = Robolectric.buildActivity(HomeMainActivity.class).setup().get().findViewById(R.id.homeRecyclerView);
+        sample();
+
+        int network = 0;
+        while (cards.getAdapter().getItemViewType(network) != HomeAdapter.CardType.SUMMARY_NETWORK) {
+            network++;
+        }
+        cards.scrollToPosition(network);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        TextView down = cards.findViewHolderForAdapterPosition(network).itemView.findViewById(R.id.downSpeedView);
+        assertEquals("0.00KB/s", down.getText().toString());
+    }
+
+    /**
+     * Lets the network speed monitor's timer take a sample and the main thread show it.
+     */
+    private static void sample() throws InterruptedException {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private void startHome(String go) {

@@ -11,8 +11,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import com.awful.silence.R;
@@ -62,14 +60,7 @@ public class PowerfulBoostActivityTest extends AppTestCase {
         waitShown(activity.findViewById(R.id.btn_powerboost)).performClick();
 
         ForceBoostService service = Robolectric.setupService(ForceBoostService.class);
-        for (String packageName : new String[]{"com.example.game", "com.example.music"}) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Intent details = shadowOf(app).getNextStartedActivity();
-            assertEquals("package:" + packageName, details.getDataString());
-            settingsShows(service, "com.android.settings:id/force_stop_button");
-            settingsShows(service, "android:id/button1");
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        stopsOnDetailsPages(service, "com.example.game", "com.example.music");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -142,21 +133,5 @@ public class PowerfulBoostActivityTest extends AppTestCase {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(processes);
         shadowOf(am).setServices(services);
-    }
-
-    /**
-     * The app's details page as the service sees it, a window holding the button with the given id.
-     */
-    private static void settingsShows(ForceBoostService service, String id) {
-        AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
-        button.setViewIdResourceName(id);
-        button.setEnabled(true);
-        button.setClickable(true);
-        AccessibilityNodeInfo page = AccessibilityNodeInfo.obtain();
-        shadowOf(page).addChild(button);
-        shadowOf(service).setRootInActiveWindow(page);
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
-        event.setPackageName("com.android.settings");
-        service.onAccessibilityEvent(event);
     }
 }
