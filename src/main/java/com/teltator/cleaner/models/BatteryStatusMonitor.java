@@ -44,7 +44,7 @@ public class BatteryStatusMonitor extends PhoneStateListener {
     private boolean periodicRefreshEnabled = false;
 
     private long tickleStartTime = 0;
-    private double factor = 0;
+    private volatile double factor = 0;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private PowerProfile powerProfile;

@@ -11,8 +11,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Singleton that refreshes one shared MemoryInfo on a timer thread and hands it to EventBus as an
- * event.
+ * Singleton that refreshes one shared MemoryInfo on a timer thread and posts each reading to
+ * EventBus as an event in a MemoryInfo of its own.
  */
 public class MemoryMonitor {
 
@@ -64,10 +64,12 @@ public class MemoryMonitor {
                 public void run() {
                     try {
                         Logger.info(TAG, "run:" + Thread.currentThread().getName());
-                        // The same MemoryInfo object is overwritten on every tick, so each event
-                        // shares it with getMemoryInfo.
+                        // The shared MemoryInfo of getMemoryInfo is overwritten on every tick, so
+                        // each event gets its own, which no later tick touches.
                         activityManager.getMemoryInfo(memoryInfo);
-                        EventBus.getDefault().post(new MemoryInfoEvent(memoryInfo));
+                        ActivityManager.MemoryInfo eventInfo = new ActivityManager.MemoryInfo();
+                        activityManager.getMemoryInfo(eventInfo);
+                        EventBus.getDefault().post(new MemoryInfoEvent(eventInfo));
                     }catch (Exception e){
                         e.printStackTrace();
                     }

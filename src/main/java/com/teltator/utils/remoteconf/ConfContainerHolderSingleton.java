@@ -14,8 +14,9 @@ public class ConfContainerHolderSingleton {
     private static final String TAG = "ConfContainerHolderSingleton";
 
     /**
-     * Set by the TagManagerInitializer callbacks. The last load to report wins, even a failed one,
-     * and after that the getters return defaults again.
+     * Set by the TagManagerInitializer callbacks. The non-default load always sets it, even when
+     * failed, and after that the getters return defaults again. The bundled default load only
+     * replaces a missing or failed holder.
      */
     private static ContainerHolder containerHolder;
 

@@ -40,12 +40,16 @@ public class TagManagerInitializer {
         if (firstTimeLaunch)
         {
             // This runs alongside the non-default load below, and both callbacks set the singleton
-            // holder. If this one arrives second, it replaces the non-default holder.
+            // holder. If this one arrives second, it replaces the non-default holder only when
+            // that one failed.
             tagManager.loadContainerDefaultOnly(containerId, defaultResource).setResultCallback(new ResultCallback<ContainerHolder>() {
                 @Override
                 public void onResult(ContainerHolder containerHolder) {
                     Logger.log(TAG, "load default >>>>>> onResult");
-                    ConfContainerHolderSingleton.setContainerHolder(containerHolder);
+                    ContainerHolder current = ConfContainerHolderSingleton.getContainerHolder();
+                    if (current == null || !current.getStatus().isSuccess()) {
+                        ConfContainerHolderSingleton.setContainerHolder(containerHolder);
+                    }
                     if (!containerHolder.getStatus().isSuccess()) {
                         Logger.log(TAG, "load default >>>>>> failure loading container");
                         return;

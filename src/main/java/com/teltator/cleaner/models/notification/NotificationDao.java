@@ -51,9 +51,10 @@ public class NotificationDao {
     }
 
     /**
-     * Does nothing when no row has this id.
+     * Does nothing when no row has this id. Synchronized like the other calls, so its close does
+     * not cut off a save, update or load.
      */
-    public void delete(NotificationEntry entry) {
+    public synchronized void delete(NotificationEntry entry) {
         if(exists(entry.id)) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.delete(TABLE_NOTIFICATION, COLUMN_ID + " = ?", new String[] {String.valueOf(entry.id)});
@@ -65,7 +66,7 @@ public class NotificationDao {
      * Returns every stored entry, newest first, and never null. An empty table gives an empty
      * list, and a failure partway through returns whatever rows were read before it.
      */
-    public LinkedList<NotificationEntry> loadAll() {
+    public synchronized LinkedList<NotificationEntry> loadAll() {
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         LinkedList<NotificationEntry> entries = new LinkedList<>();

@@ -23,7 +23,7 @@ public class NotificationModel {
     /**
      * Only the first call's context is used, and only its application context is kept.
      */
-    public static NotificationModel getInstance(Context context) {
+    public static synchronized NotificationModel getInstance(Context context) {
         if(instance == null) {
             instance = new NotificationModel(context);
         }
@@ -92,9 +92,9 @@ public class NotificationModel {
                 notifications.remove(found);
                 notifications.add(entry);
             }
+            Collections.sort(notifications, postTimeComparator);
         }
         notificationDao.update(entry);
-        Collections.sort(notifications, postTimeComparator);
         notifyChanged(entry);
     }
 
@@ -205,8 +205,10 @@ public class NotificationModel {
                 Logger.log("TRACE","on post execute notification: " + newEntry.title + " content: " + newEntry.content + " postTime: " + newEntry.postTime);
             }
 
-            for(NotificationEntry entry : notifications) {
-                Logger.log("TRACE", "on post execute after merge: " + entry.title + " content: " + entry.content + " postTime: " + entry.postTime);
+            synchronized (notifications) {
+                for(NotificationEntry entry : notifications) {
+                    Logger.log("TRACE", "on post execute after merge: " + entry.title + " content: " + entry.content + " postTime: " + entry.postTime);
+                }
             }
 
             synchronized (loadListeners) {
