@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -114,6 +115,24 @@ public class CleanModelTest extends AppTestCase {
         assertTrue(cards.getAdapter().getItemCount() > 1);
     }
 
+    @Test
+    @Config(qualifiers = "+h1200dp")
+    public void checkboxesFollowEachOtherAfterAGroupAboveOpensOrCloses() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        // on a screen tall enough to show both groups open, open the residual group, then the cache
+        // group above it, which moves the residual rows down
+        shownAt(list, 1).itemView.performClick();
+        shownAt(list, 0).itemView.performClick();
+
+        shownAt(list, 3).itemView.performClick();
+        assertFalse(((JunkTypeViewHolder) shownAt(list, 2)).checkbox.isChecked());
+
+        // close the cache group again and check the residual group: its entry is checked again
+        shownAt(list, 0).itemView.performClick();
+        ((JunkTypeViewHolder) shownAt(list, 1)).checkbox.performClick();
+        assertTrue(((JunkViewHolder) shownAt(list, 2)).checkbox.isChecked());
+    }
+
     private void assertGroup(int position, int title, int count, long size) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         JunkTypeViewHolder group = (JunkTypeViewHolder) holderAt(list, position);
@@ -125,6 +144,14 @@ public class CleanModelTest extends AppTestCase {
     private static RecyclerView.ViewHolder holderAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /**
+     * The row at the position as laid out now, without scrolling, which would bind rows anew.
+     */
+    private static RecyclerView.ViewHolder shownAt(RecyclerView list, int position) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return list.findViewHolderForAdapterPosition(position);
     }
 

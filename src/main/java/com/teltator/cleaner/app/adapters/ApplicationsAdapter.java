@@ -383,7 +383,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					return;
 				} else {
 					if (entry.info.packageName.equals(packageName)) {
-						// The row is only reported as removed; apps itself is not changed here.
+						apps.remove(i);
 						notifyItemRemoved(i);
 						break;
 					}

@@ -391,8 +391,9 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Download and display the cover image.
                 NativeAd.downloadAndDisplayImage(nativeAd.getAdCoverImage(), holder.iconView);
                 holder.mediaView.setNativeAd(nativeAd);
-                // Add adChoicesView
+                // Add adChoicesView in place of the one an earlier bind added
                 AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(), nativeAd, true);
+                holder.adChoicesContainer.removeAllViews();
                 holder.adChoicesContainer.addView(adChoicesView, 0);
 
                 // Set the Text.
@@ -420,7 +421,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(batNativeAd != null){
             if(batNativeAd.isAdLoaded() ){
                 List<Ad> ads = batNativeAd.getAds();
-                Logger.info(TAG,"ads.size:"+ads.size());
+                Logger.info(TAG,"ads.size:"+(ads != null ? ads.size() : 0));
                 if(ads!= null&& ads.size()> 0){
                     // Only the first ad in the batch is shown.
                     Ad ad = (Ad) batNativeAd.getAds().get(0);

@@ -383,6 +383,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             nativeHolder.mediaView.setNativeAd(fbAd);
 
             AdChoicesView adChoicesView = new AdChoicesView(nativeHolder.itemView.getContext(), fbAd, true);
+            nativeHolder.adChoicesContainer.removeAllViews();
             nativeHolder.adChoicesContainer.addView(adChoicesView, 0);
 
             nativeHolder.titleView.setText(fbAd.getAdTitle());

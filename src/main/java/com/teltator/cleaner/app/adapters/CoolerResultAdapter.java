@@ -555,6 +555,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             NativeAd.downloadAndDisplayImage(facebookAd.getAdIcon(), holder.iconView);
             holder.mediaView.setNativeAd(facebookAd);
             AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(), facebookAd, true);
+            holder.adChoicesContainer.removeAllViews();
             holder.adChoicesContainer.addView(adChoicesView, 0);
             holder.titleView.setText(facebookAd.getAdTitle());
             holder.subtitleView.setText(facebookAd.getAdSubtitle());

@@ -125,7 +125,12 @@ public class GameAdapter extends RecyclerView.Adapter {
                 bindFacebookAd(bannerViewHolder, (NativeAd) currentAd.ad);
             } else if (currentAd.type.equals("admob")) {
                 bannerViewHolder.adContainer.removeAllViews();
-                bannerViewHolder.adContainer.addView((View) currentAd.ad);
+                // The one ad view may still sit in another banner row's container.
+                View v = (View) currentAd.ad;
+                if (v.getParent() != null) {
+                    ((ViewGroup) v.getParent()).removeView(v);
+                }
+                bannerViewHolder.adContainer.addView(v);
             } else if (currentAd.type.equals("bat")) {
                 bannerViewHolder.adContainer.removeAllViews();
                 if (currentAd.ad instanceof BatBannerAd) {

@@ -502,6 +502,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.mediaView.setNativeAd(ad);
 
             AdChoicesView adChoicesView = new AdChoicesView(holder.itemView.getContext(), ad, true);
+            holder.adChoicesContainer.removeAllViews();
             holder.adChoicesContainer.addView(adChoicesView, 0);
 
         /* Render title, body and CTA */

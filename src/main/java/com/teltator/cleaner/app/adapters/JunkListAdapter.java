@@ -95,9 +95,10 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
                 // gets stored on the model.
                 junkInfo.setSelected(holder.checkbox.isChecked());
                 // Refreshes the group header so its all-selected box and totals follow the child.
-                // Header position is the flat position minus the child index minus 1. Example: the
-                // child with index 2 at flat 6 gives header 3.
-                notifyItemChanged(flatPosition - childIndex - 1, new Object());
+                // Header position is the row's flat position now (groups above may have opened or
+                // closed since the bind) minus the child index minus 1. Example: the child with
+                // index 2 at flat 6 gives header 3.
+                notifyItemChanged(holder.getAdapterPosition() - childIndex - 1, new Object());
                 // The Option event tells subscribers that the selection has changed.
                 org.greenrobot.eventbus.EventBus.getDefault().post(new Option());
             }
@@ -125,10 +126,11 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
                 for (BaseJunkInfo junkInfo : item.junkInfos) {
                     junkInfo.setSelected(holder.checkbox.isChecked());
                 }
-                // Child rows are refreshed only while selected is set. Example: a header at 3 with
-                // 4 children refreshes flat positions 4 to 7.
+                // Child rows are refreshed only while selected is set, from the header's flat
+                // position now. Example: a header at 3 with 4 children refreshes flat positions 4
+                // to 7.
                 if (item.selected) {
-                    notifyItemRangeChanged(flatPosition + 1, item.getItemCount(), new Object());
+                    notifyItemRangeChanged(holder.getAdapterPosition() + 1, item.getItemCount(), new Object());
                 }
                 org.greenrobot.eventbus.EventBus.getDefault().post(new Option());
             }

@@ -224,7 +224,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         /**
          * Without a content line the row hides it. A null or empty title falls back to the app
-         * label. If the package is not found, icon and title are not set.
+         * label. If the package is not found, the row shows the entry's title and no icon.
          */
         public void bind(final NotificationEntry entry) {
 
@@ -247,6 +247,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // A recycled row must not keep the previous entry's app name and icon.
+                titleView.setText(entry.title);
+                Glide.clear(iconView);
+                iconView.setImageDrawable(null);
             }
 
             // Tries the entry's PendingIntent first. If it is null or cancelled, the app's launch

@@ -366,6 +366,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeHolder.iconView);
         nativeHolder.mediaView.setNativeAd(nativeAd);
         AdChoicesView adChoicesView = new AdChoicesView(nativeHolder.itemView.getContext(), nativeAd, true);
+        nativeHolder.adChoicesContainer.removeAllViews();
         nativeHolder.adChoicesContainer.addView(adChoicesView, 0);
         nativeHolder.titleView.setText(nativeAd.getAdTitle());
         nativeHolder.bodyView.setText(nativeAd.getAdBody());

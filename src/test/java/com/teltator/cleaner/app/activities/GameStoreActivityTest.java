@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.awful.silence.R;
 import com.sun.net.httpserver.HttpServer;
 import com.teltator.cleaner.AppTestCase;
+import com.teltator.cleaner.app.adapters.viewholders.BannerViewHolder;
+import com.teltator.cleaner.models.GameGuide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,19 +40,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameStoreActivityTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private volatile byte[] body;
 
     @Before
     public void serveGames() throws Exception {
-        final byte[] body = ("[{\"name\":\"Puzzle Quest\",\"package\":\"com.example.puzzle\",\"icon\":\"\",\"cover\":\"\","
+        body = ("[{\"name\":\"Puzzle Quest\",\"package\":\"com.example.puzzle\",\"icon\":\"\",\"cover\":\"\","
                 + "\"description\":\"Match three\",\"button\":\"Play\"},"
                 + "{\"name\":\"Road Race\",\"package\":\"com.example.race\",\"icon\":\"\",\"cover\":\"\","
                 + "\"description\":\"Drive\",\"button\":\"Play\"}]").getBytes("UTF-8");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/v3/gamecenter/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] served = body;
+            exchange.sendResponseHeaders(200, served.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(served);
             }
         });
         server.start();
@@ -93,6 +100,48 @@ public class GameStoreActivityTest extends AppTestCase {
         list.getChildAt(1).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.race.MainActivity", opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void homeGameCardShowsGamesServedAfterAnEmptyList() throws Exception {
+        // no games loaded yet, as at a fresh start, and the server's first list is empty
+        Field loaded = GameGuide.class.getDeclaredField("instance");
+        loaded.setAccessible(true);
+        loaded.set(null, null);
+        byte[] games = body;
+        body = "[]".getBytes("UTF-8");
+        RecyclerView cards = Robolectric.buildActivity(HomeMainActivity.class).setup().get().findViewById(R.id.homeRecyclerView);
+        for (int i = 0; i < 200 && gameCards(cards).isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // a home screen opened while the list is still empty asks for it again, and the games come
+        body = games;
+        Robolectric.buildActivity(HomeMainActivity.class).setup();
+        for (int i = 0; i < 200 && GameGuide.getInstance().getGames().isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(gameCards(cards).size() > 0);
+        for (BannerViewHolder card : gameCards(cards)) {
+            assertEquals(View.VISIBLE, card.appIcons[0].getVisibility());
+            assertEquals(View.VISIBLE, card.appIcons[1].getVisibility());
+            assertEquals(View.INVISIBLE, card.appIcons[2].getVisibility());
+        }
+    }
+
+    private static List<BannerViewHolder> gameCards(RecyclerView cards) {
+        ShadowLooper.idleMainLooper();
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1080, 20000);
+        List<BannerViewHolder> found = new ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            if (cards.getChildViewHolder(cards.getChildAt(i)) instanceof BannerViewHolder) {
+                found.add((BannerViewHolder) cards.getChildViewHolder(cards.getChildAt(i)));
+            }
+        }
+        return found;
     }
 
     private GameStoreActivity openStoreFromToolsPage() throws InterruptedException {

@@ -85,6 +85,21 @@ public class AppsMgrFragmentTest extends AppTestCase {
         assertFalse(uninstall.isEnabled());
     }
 
+    @Test
+    public void uninstalledAppLeavesTheListsBeforeThePackageBroadcast() throws Exception {
+        row(2, "Alpha").findViewById(R.id.check_mark).performClick();
+        activity.findViewById(R.id.uninstall_btn).performClick();
+        idle();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(app.getPackageManager()).deletePackage("com.example.alpha");
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+        idle();
+
+        for (int tab = 0; tab < 3; tab++) {
+            assertEquals("[Beta 2.9KB, Gamma 1000B]", shown(tab).toString());
+        }
+    }
+
     /**
      * Checks that the system uninstaller was asked for the package, then answers as it does when
      * the user accepts: the package goes and PACKAGE_REMOVED is sent.

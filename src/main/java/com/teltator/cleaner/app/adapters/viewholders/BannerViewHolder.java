@@ -56,9 +56,10 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
 
         List<GameGuide.GameInfo> games = GameGuide.getInstance().getGames();
         // Always four slots; slots beyond the number of loaded games become INVISIBLE, which keeps
-        // their space in the row.
+        // their space in the row, and show again once a later bind has a game for them.
         for (int i = 0; i < 4; i++) {
             if (i < games.size()) {
+                appIcons[i].setVisibility(View.VISIBLE);
                 // Each game's title string is parsed as the image Uri for its icon.
                 Glide.with(itemView.getContext())
                         .load(Uri.parse(games.get(i).getTitle())).crossFade()
