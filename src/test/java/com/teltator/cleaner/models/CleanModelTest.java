@@ -100,11 +100,7 @@ public class CleanModelTest extends AppTestCase {
         assertEquals(buttonText(4000), button.getText().toString());
 
         button.performClick();
-        for (int i = 0; i < 400 && new AppDatabase(app).getCleanedSize() == stored; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitForResult(stored);
 
         assertFalse(cache.exists());
         assertFalse(apk.exists());
@@ -112,6 +108,36 @@ public class CleanModelTest extends AppTestCase {
         assertEquals(stored + 4000, new AppDatabase(app).getCleanedSize());
         RecyclerView cards = (RecyclerView) activity.findViewById(R.id.recycler_view);
         assertTrue(cards.getAdapter().getItemCount() > 1);
+    }
+
+    @Test
+    public void cleanEndingWhileTheScreenIsPausedStillShowsTheResult() throws Exception {
+        long stored = new AppDatabase(app).getCleanedSize();
+        activity.findViewById(R.id.do_junk_clean).performClick();
+        // the user steps away while the clean runs
+        controller.pause();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(cache.exists());
+        controller.resume();
+        waitForResult(stored);
+
+        assertEquals(stored + 6000, new AppDatabase(app).getCleanedSize());
+        RecyclerView cards = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        assertTrue(cards.getAdapter().getItemCount() > 1);
+    }
+
+    /**
+     * The clean runs on its own threads and the broom sweeps at least 5 s; the result adds to the stored size.
+     */
+    private void waitForResult(long stored) throws InterruptedException {
+        for (int i = 0; i < 400 && new AppDatabase(app).getCleanedSize() == stored; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
     }
 
     private void assertGroup(int position, int title, int count, long size) {

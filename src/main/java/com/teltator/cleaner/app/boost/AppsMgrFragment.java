@@ -96,7 +96,7 @@ public class AppsMgrFragment extends Fragment {
 
         // Creating TabPagerAdapter adapter
         TabPagerAdapter pagerAdapter = new TabPagerAdapter
-                (getFragmentManager(), tabLayout.getTabCount());
+                (getChildFragmentManager(), tabLayout.getTabCount());
         // With three pages, a limit of 3 keeps every page alive, so switching tabs never rebuilds
         // a list.
         viewPager.setOffscreenPageLimit(3);

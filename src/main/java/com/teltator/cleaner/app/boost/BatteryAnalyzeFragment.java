@@ -271,6 +271,8 @@ public class BatteryAnalyzeFragment extends Fragment implements View.OnClickList
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
         scanningView.stopScanning();
+        // Pending delay and scan messages belong to this view; a new view sends its own.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void clearRunningApps() {

@@ -227,14 +227,15 @@ public class BatteryOptimizeFragment extends Fragment implements PowerBoostManag
         }
 
         // Only force-stop mode registered with PowerBoostManager, so only it unregisters here and
-        // clears the saved optimizer state.
+        // clears the saved optimizer state. Normal-kill mode stops the cleaner's kills.
         if (killMode == KillMode.FORCE_STOP) {
             PowerBoostManager.unregister(getContext());
             BatteryOptimizer.clearTargetApps();
             BatteryOptimizer.setSavedTime(0);
             boostTracker.finish("power boost destroy");
         } else if (killMode == KillMode.NORMAL_KILL) {
-
+            MemoryScanner.MemoryCleaner.stop();
+            boostTracker.finish("power boost destroy");
         }
 
         // Clearing the handler stops a later reveal animation from posting a new show-result

@@ -151,6 +151,7 @@ public class BoostResultFragment extends Fragment {
       }
     });
 
+    runningApps.clear();
     runningApps.addAll(BoostHistory.getInstance().getEntries());
 
     freedBytes = 0;

@@ -89,6 +89,9 @@ public class CleanResultFragment extends Fragment {
         }
         cleanedLabel = getContext().getResources().getString(R.string.label_cleaned);
         handler = new ResultHandler(this);
+        // Events are delivered from before the clean starts until the view goes, so its completion
+        // is not missed while the screen is paused.
+        EventBus.getDefault().register(this);
         containerMargin = getContext().getResources().getDimensionPixelSize(
                 R.dimen.boost_info_container_vertical_margin);
         cardSpace = getResources().getDimensionPixelSize(R.dimen.card_space);
@@ -200,14 +203,11 @@ public class CleanResultFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Events are delivered only between onResume and onPause.
-        EventBus.getDefault().register(this);
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -226,6 +226,7 @@ public class CleanResultFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         junkCleanView.release();
         if (resultAdapter != null) {
             resultAdapter.release();

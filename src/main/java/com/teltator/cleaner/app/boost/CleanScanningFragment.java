@@ -79,8 +79,11 @@ public class CleanScanningFragment extends Fragment {
         long total = CleanModel.getInstance().getTotalSize();
         Logger.log("CleanScanningFragment", "onEvent --> total size:" + total);
         String[] size = SizeFormatter2.formatSize(total);
-        junkSizeText.setText(size[0]);
-        junkUnitText.setText(size[1]);
+        // Events can arrive before onCreateView has built the text views.
+        if (junkSizeText != null) {
+            junkSizeText.setText(size[0]);
+            junkUnitText.setText(size[1]);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -89,8 +92,10 @@ public class CleanScanningFragment extends Fragment {
         long total = CleanModel.getInstance().getTotalSize();
         Logger.log("CleanScanningFragment", "onEvent --> total size:" + total);
         String[] size = SizeFormatter2.formatSize(total);
-        junkSizeText.setText(size[0]);
-        junkUnitText.setText(size[1]);
+        if (junkSizeText != null) {
+            junkSizeText.setText(size[0]);
+            junkUnitText.setText(size[1]);
+        }
     }
 
     @Override

@@ -65,7 +65,8 @@ public class CleanScanningResultFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Fills junkTypeItems before the adapter is created from it.
+        // Fills junkTypeItems afresh before the adapter is created from it.
+        junkTypeItems.clear();
         populateItems();
         View view = inflater.inflate(R.layout.fragment_clean_scanning_result, container, false);
         headerSizeText = (TextView) view.findViewById(R.id.header_junk_size);

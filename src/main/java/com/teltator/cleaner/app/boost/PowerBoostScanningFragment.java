@@ -164,7 +164,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registration here is paired with unregistering in onDestroy.
+        // Registration here is paired with unregistering in onDestroyView.
         EventBus.getDefault().register(this);
 
         View view = inflater.inflate(R.layout.fragment_powerful_boost_scanning, container, false);
@@ -184,9 +184,9 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
                 outRect.top = position == 0 ? 2 * itemSpace : itemSpace;
                 // Both divisions are integer divisions, so Math.ceil changes nothing and this
                 // compares row indexes of a 4-column grid. For example, with 6 items, positions 4
-                // and 5 are in row 1, which equals 6 / 4 = 1, so those cells get 2 * itemSpace
-                // plus 60dp of bottom space.
-                outRect.bottom = Math.ceil(position / 4) == (int) Math.ceil(itemCount / 4) ? 2 * itemSpace + AdUtils.dpToPx(getContext(), 60.0F) : itemSpace;
+                // and 5 are in row 1, which equals (6 - 1) / 4 = 1, so those cells get
+                // 2 * itemSpace plus 60dp of bottom space.
+                outRect.bottom = Math.ceil(position / 4) == (int) Math.ceil((itemCount - 1) / 4) ? 2 * itemSpace + AdUtils.dpToPx(getContext(), 60.0F) : itemSpace;
 
                 outRect.left = outRect.right = itemSpace * 2;
             }
@@ -415,8 +415,8 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
         if (scanningView != null) {
             scanningView.stopScanning();

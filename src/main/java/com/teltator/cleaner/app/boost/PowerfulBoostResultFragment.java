@@ -66,12 +66,12 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
 
     /**
      * Bound to the looper of the thread that constructs the fragment. Messages that arrive after
-     * the fragment is detached are dropped.
+     * the fragment is removed or detached are dropped.
      */
     private Handler messageHandler = new Handler(Looper.myLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (isDetached()) {
+            if (!isAdded()) {
                 return;
             }
 

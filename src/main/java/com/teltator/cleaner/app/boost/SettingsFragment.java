@@ -52,6 +52,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
   private boolean overlayHandled = false;
   private boolean usageHandled = false;
   /**
+   * The app-ops watchers of the last overlay and usage requests. A new request and the screen's
+   * end stop them.
+   */
+  private AppOpsManager.OnOpChangedListener overlayWatcher;
+  private AppOpsManager.OnOpChangedListener usageWatcher;
+  /**
    * These request codes route results in onActivityResult.
    */
   private static int usageRequestCode = 101;
@@ -260,8 +266,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
       }
     } else if (key.equals("enable_boost_charge")) {
       // The shortcut is installed or removed through launcher broadcasts. The remove branch uses
-      // the same name, target activity and action as the install branch, so the launcher can match
-      // the entry.
+      // the same name, target activity, flags and action as the install branch, so the launcher
+      // can match the entry.
       if (sharedPreferences.getBoolean(key, true)) {
         // add boost shortcut
         Intent shortcutIntent = new Intent(getContext(), OneTapBoostActivity.class);
@@ -286,6 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         Intent shortcutIntent = new Intent(getContext(), OneTapBoostActivity.class);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         shortcutIntent.setAction(Intent.ACTION_VIEW);
 
         Intent deleteShortcutIntent = new Intent();
@@ -332,9 +339,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
       overlayHandled = false;
       final AppOpsManager appOps = (AppOpsManager) getActivity()
           .getSystemService(Context.APP_OPS_SERVICE);
+      if (overlayWatcher != null) {
+        appOps.stopWatchingMode(overlayWatcher);
+      }
       appOps.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
           getActivity().getApplicationContext().getPackageName(),
-          new AppOpsManager.OnOpChangedListener() {
+          overlayWatcher = new AppOpsManager.OnOpChangedListener() {
             @TargetApi(19)
             @Override
             public void onOpChanged(String op, String packageName) {
@@ -371,8 +381,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
   }
 
   /**
-   * The watcher stops only once access is allowed, so a denial leaves it running. This avoids
-   * acting on an intermediate change.
+   * The watcher stops once access is allowed, or when the screen goes, so a denial leaves it
+   * running while the screen lives. This avoids acting on an intermediate change.
    */
   private void requestUsagePermission() {
     Logger.log("MySettingFragment", "requestUsagePermission------>");
@@ -380,9 +390,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
       usageHandled = false;
       final AppOpsManager appOps = (AppOpsManager) getActivity()
           .getSystemService("appops");
+      if (usageWatcher != null) {
+        appOps.stopWatchingMode(usageWatcher);
+      }
       appOps.startWatchingMode("android:get_usage_stats",
           getActivity().getApplicationContext().getPackageName(),
-          new AppOpsManager.OnOpChangedListener() {
+          usageWatcher = new AppOpsManager.OnOpChangedListener() {
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public void onOpChanged(String op, String packageName) {
@@ -414,6 +427,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
   @Override
   public void onDestroy() {
     super.onDestroy();
+    AppOpsManager appOps = (AppOpsManager) getActivity().getSystemService(Context.APP_OPS_SERVICE);
+    if (overlayWatcher != null) {
+      appOps.stopWatchingMode(overlayWatcher);
+    }
+    if (usageWatcher != null) {
+      appOps.stopWatchingMode(usageWatcher);
+    }
   }
 
   /**

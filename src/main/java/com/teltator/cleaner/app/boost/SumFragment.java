@@ -154,7 +154,8 @@ public class SumFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The animators exist only once onResume has run; a pager can mark the page visible before.
+        if (isVisibleToUser && daysAnimator != null) {
             daysAnimator.start();
             sizeAnimator.start();
         }

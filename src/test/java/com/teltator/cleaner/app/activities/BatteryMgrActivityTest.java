@@ -125,6 +125,24 @@ public class BatteryMgrActivityTest extends AppTestCase {
     }
 
     @Test
+    public void leavingWhileAppsAreStoppedStopsTheRest() throws Exception {
+        BatteryMgrActivity activity = openSaver();
+        waitForDrainList(activity);
+        activity.findViewById(R.id.btn_saver).performClick();
+        for (int i = 0; i < 500 && ShadowKillingActivityManager.killed.isEmpty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        // the user leaves once the first app is stopped
+        screens.remove(1).pause().stop().destroy();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(Collections.singletonList("com.example.game"), ShadowKillingActivityManager.killed);
+    }
+
+    @Test
     public void secondVisitWithin15MinutesSkipsTheScan() throws Exception {
         new AppDatabase(app).markBatterySaved();
         BatteryMgrActivity activity = openSaver();

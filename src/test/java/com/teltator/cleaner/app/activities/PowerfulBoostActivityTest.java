@@ -19,6 +19,7 @@ import com.awful.silence.R;
 import com.teltator.cleaner.AppTestCase;
 import com.teltator.cleaner.app.adapters.BoostResultAdapter;
 import com.teltator.cleaner.services.ForceBoostService;
+import com.teltator.utils.AdUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +98,17 @@ public class PowerfulBoostActivityTest extends AppTestCase {
         apps.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("0 app\nSelected", ((TextView) activity.findViewById(R.id.selected_size)).getText().toString());
         assertFalse(activity.findViewById(R.id.btn_powerboost).isEnabled());
+    }
+
+    @Test
+    public void aFullLastRowKeepsItsSpaceAboveTheButton() throws Exception {
+        runningWithServices("com.example.a", "com.example.b", "com.example.c", "com.example.d");
+        PowerfulBoostActivity activity = start();
+        waitShown(activity.findViewById(R.id.btn_powerboost));
+        // four apps fill the grid's one row, which is its last
+        RecyclerView apps = activity.findViewById(R.id.recycler_view);
+        View last = apps.findViewHolderForAdapterPosition(3).itemView;
+        assertTrue(apps.getLayoutManager().getBottomDecorationHeight(last) > AdUtils.dpToPx(app, 60.0F));
     }
 
     @Test

@@ -29,11 +29,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -125,6 +127,20 @@ public class SettingActivityTest extends AppTestCase {
     }
 
     @Test
+    public void boostChargeSwitchTakesOffTheShortcutItPuts() {
+        PreferenceFragmentCompat settings = settings(Robolectric.buildActivity(SettingActivity.class).setup().get());
+        settings.findPreference("enable_boost_charge").performClick();
+        settings.findPreference("enable_boost_charge").performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent removed = sent.get(sent.size() - 2);
+        Intent put = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", removed.getAction());
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", put.getAction());
+        assertEquals(put.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).toUri(0),
+                removed.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).toUri(0));
+    }
+
+    @Test
     public void temperatureUnitChangesTheShownTemperature() {
         EventBus.getDefault().register(events);
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -179,6 +195,23 @@ public class SettingActivityTest extends AppTestCase {
         denied(activity, Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         assertFalse(onlyHome.isChecked());
         assertFalse(new AppDatabase(app).isFloatingOnlyHomeEnabled());
+    }
+
+    @Test
+    public void aGrantAfterTheScreenClosedIsNotWatched() {
+        ShadowSettings.setCanDrawOverlays(true);
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        settings(controller.get()).findPreference("enable_floating_only_home").performClick();
+        denied(controller.get(), Settings.ACTION_USAGE_ACCESS_SETTINGS);
+        controller.pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+
+        // Granted later, the closed screen is not brought back.
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
