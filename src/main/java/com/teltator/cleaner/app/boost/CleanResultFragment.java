@@ -201,16 +201,6 @@ public class CleanResultFragment extends Fragment {
         return view;
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-    }
-
     /**
      * The other half of the rendezvous with the five-second timer.
      */
