@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -132,6 +133,17 @@ public abstract class AppTestCase {
         intent.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits, up to 10 s, for a view that the app shows once its work on other threads is done.
+     */
+    protected static View waitShown(View view) throws InterruptedException {
+        for (int i = 0; i < 500 && !view.isShown(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return view;
     }
 
     /**

@@ -176,12 +176,7 @@ public class BatteryMgrActivityTest extends AppTestCase {
         // a power boost whose progress window the user closes; its result stays open
         ActivityController<PowerfulBoostActivity> boost = Robolectric.buildActivity(PowerfulBoostActivity.class).setup();
         screens.add(boost);
-        View boostButton = boost.get().findViewById(R.id.btn_powerboost);
-        for (int i = 0; i < 500 && !boostButton.isShown(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        boostButton.performClick();
+        waitShown(boost.get().findViewById(R.id.btn_powerboost)).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         ViewGroup tracker = (ViewGroup) windows.get(windows.size() - 1);

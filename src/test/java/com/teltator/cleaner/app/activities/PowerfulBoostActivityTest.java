@@ -121,14 +121,6 @@ public class PowerfulBoostActivityTest extends AppTestCase {
         return controller.get();
     }
 
-    private static View waitShown(View view) throws InterruptedException {
-        for (int i = 0; i < 500 && !view.isShown(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        return view;
-    }
-
     /**
      * Each app runs a main process and a service in a sub-process.
      */
