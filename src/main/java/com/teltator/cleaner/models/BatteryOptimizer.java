@@ -22,7 +22,7 @@ public class BatteryOptimizer {
     /**
      * A copy of the apps set last; empty when none are set.
      */
-    public static synchronized List<RunningAppInfo> getRunningApps() {
+    public static synchronized List<RunningAppInfo> getTargetApps() {
         return new ArrayList<>(targetApps);
     }
 

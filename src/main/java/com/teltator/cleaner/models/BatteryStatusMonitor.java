@@ -132,7 +132,7 @@ public class BatteryStatusMonitor extends PhoneStateListener {
         return lastBatteryStatus != null ? lastBatteryStatus.plugged : 0;
     }
 
-    public int getBatteryCounter() {
+    public int getBatteryTemperature() {
         return lastBatteryStatus != null ? lastBatteryStatus.temperature : 0;
     }
 

@@ -503,7 +503,7 @@ public class StayService extends Service {
         notificationViews.setTextViewText(R.id.battery_level_text, getString(R.string.notification_capacity_percent_fmt, percent));
         // Integer division truncates. For example, 379 gives 37, which still shows the cool icon,
         // while 380 gives 38 and shows the high icon.
-        final int degreeTemperature = batteryStatusMonitor.getBatteryCounter() / 10;
+        final int degreeTemperature = batteryStatusMonitor.getBatteryTemperature() / 10;
         notificationViews.setImageViewResource(R.id.temperature, degreeTemperature > 37 ?
                 R.mipmap.ic_temperature_high : R.mipmap.ic_temperature_cool);
         notificationViews.setTextViewText(R.id.temperature_text,

@@ -57,6 +57,6 @@ public class BatteryInfoReceiverTest extends AppTestCase {
         assertEquals("Li-ion", received.technology);
         assertEquals(80, monitor.getPercent());
         assertTrue(monitor.isCharging());
-        assertEquals(315, monitor.getBatteryCounter());
+        assertEquals(315, monitor.getBatteryTemperature());
     }
 }

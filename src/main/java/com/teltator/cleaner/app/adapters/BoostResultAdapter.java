@@ -498,7 +498,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Integer division truncates, so a reading of 352 gives progress 35. The value text comes
         // from TemperatureMonitor, which is a different source from the bar.
-        int progress = BatteryStatusMonitor.getInstance().getBatteryCounter() / 10;
+        int progress = BatteryStatusMonitor.getInstance().getBatteryTemperature() / 10;
         holder.progressBar.setProgress(progress);
         int temperature = TemperatureMonitor.getInstance().getTemperature();
         holder.titleView.setText(context.getResources().getString(R.string.card_title_temperature));

@@ -453,7 +453,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
         // Integer division, so a counter of 734 gives progress 73.
-        cardHolder.progressBar.setProgress(BatteryStatusMonitor.getInstance().getBatteryCounter() / 10);
+        cardHolder.progressBar.setProgress(BatteryStatusMonitor.getInstance().getBatteryTemperature() / 10);
         cardHolder.titleView.setText(context.getResources().getString(R.string.card_title_temperature));
         cardHolder.summaryView.setText(TemperatureFormatter.format(context, TemperatureMonitor.getInstance().getTemperature()));
         cardHolder.iconView.setImageResource(R.mipmap.ic_card_temperature);

@@ -179,7 +179,7 @@ public class BatteryOptimizeFragment extends Fragment implements PowerBoostManag
                 // A detached fragment has no context; then nothing starts and killMode stays
                 // unset.
                 if (getContext() != null) {
-                    List<RunningAppInfo> appList = BatteryOptimizer.getRunningApps();
+                    List<RunningAppInfo> appList = BatteryOptimizer.getTargetApps();
                     // With no running apps there is nothing to stop, so the result is revealed
                     // right away.
                     if (appList.size() > 0) {

@@ -99,7 +99,7 @@ public class BatteryMgrActivityTest extends AppTestCase {
     @Test
     public void drainListShowsRunningAppsAndChosenOnesAreStopped() throws Exception {
         assertEquals(60, BatteryStatusMonitor.getInstance().getPercent());
-        assertEquals(352, BatteryStatusMonitor.getInstance().getBatteryCounter());
+        assertEquals(352, BatteryStatusMonitor.getInstance().getBatteryTemperature());
 
         BatteryMgrActivity activity = openSaver();
         RecyclerView list = waitForDrainList(activity);
