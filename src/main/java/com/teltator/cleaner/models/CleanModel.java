@@ -296,8 +296,8 @@ public class CleanModel implements JunkScanListener {
         }
 
         // Running apps add memorySize times 1024 here, while getSelectedSize adds their getSize().
-        for (RunningAppInfo x : runningApps) {
-            totalSize += (long) (x.memorySize * 1024);
+        for (RunningAppInfo app : runningApps) {
+            totalSize += app.memorySize * 1024;
         }
         return totalSize;
     }
@@ -320,8 +320,8 @@ public class CleanModel implements JunkScanListener {
             if (junk.isSelected()) selectedSize += junk.getSize();
         }
 
-        for (BaseJunkInfo x : runningApps) {
-            if (x.isSelected()) selectedSize += x.getSize();
+        for (BaseJunkInfo app : runningApps) {
+            if (app.isSelected()) selectedSize += app.getSize();
         }
         return selectedSize;
     }
@@ -344,8 +344,7 @@ public class CleanModel implements JunkScanListener {
                 runningApps.clear();
                 break;
             case 1: // running app found
-                RunningAppInfo app = (RunningAppInfo) msg.obj;
-                runningApps.add(app);
+                runningApps.add((RunningAppInfo) msg.obj);
                 EventBus.getDefault().post(msg.obj);
                 break;
             case 2: // memory scan finished
@@ -436,8 +435,8 @@ public class CleanModel implements JunkScanListener {
         for (BaseJunkInfo junk : tmpJunk) {
             if (junk.isSelected()) selectedJunk.add(junk);
         }
-        for (RunningAppInfo x : runningApps) {
-            if (x.isSelected()) selectedRam.add(x);
+        for (RunningAppInfo app : runningApps) {
+            if (app.isSelected()) selectedRam.add(app);
         }
 
         if (null != junkCleaner) {
@@ -449,8 +448,8 @@ public class CleanModel implements JunkScanListener {
         junkTotalBytes = 0;
         memTotalBytes = 0;
 
-        for (RunningAppInfo x : selectedRam) {
-            memTotalBytes += x.getSize();
+        for (RunningAppInfo app : selectedRam) {
+            memTotalBytes += app.getSize();
         }
 
         for (BaseJunkInfo junk : selectedJunk) {

@@ -41,8 +41,7 @@ public class RunningServicesScanner {
     }
 
     public static synchronized List<RunningAppInfo> getScannedApps() {
-        List<RunningAppInfo> appList = new ArrayList<RunningAppInfo>(scannedApps);
-        return appList;
+        return new ArrayList<RunningAppInfo>(scannedApps);
     }
 
     private static final class ScanThread extends Thread {

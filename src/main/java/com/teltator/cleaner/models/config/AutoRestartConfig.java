@@ -96,8 +96,7 @@ public class AutoRestartConfig extends ConfigBase {
                                 Logger.log("AutoRestartConfig", "MSG_ON_GET_STARTED");
                                 break;
                             case 1:
-                                RunningAppInfo info = (RunningAppInfo) msg.obj;
-                                apps.add(info);
+                                apps.add((RunningAppInfo) msg.obj);
                                 Logger.log("AutoRestartConfig", "MSG_ON_GET_APP");
                                 break;
                             case 2:
@@ -105,8 +104,7 @@ public class AutoRestartConfig extends ConfigBase {
                                 Logger.log("AutoRestartConfig", "MSG_ON_GET_FINISHED");
                                 break;
                             case 102:
-                                RunningAppInfo item = (RunningAppInfo) msg.obj;
-                                autoStartApps.add(item);
+                                autoStartApps.add((RunningAppInfo) msg.obj);
                                 Logger.log("AutoRestartConfig", "MSG_ON_GET_AUTO_START_APP");
                                 break;
                             case 103:
