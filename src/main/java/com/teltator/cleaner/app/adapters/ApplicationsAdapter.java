@@ -139,8 +139,8 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				if (entry.icon != null) {
 					viewHolder.icon.setImageDrawable(entry.icon);
 				}
-				if (entry.sizeError != null) {
-					// setSizeText shows entry.sizeError whenever it is set, so this text is not
+				if (entry.sizeText != null) {
+					// setSizeText shows entry.sizeText whenever it is set, so this text is not
 					// what the row displays.
 					viewHolder.setSizeText("Invalid Size");
 					viewHolder.progressBar.setVisibility(View.GONE);
@@ -421,8 +421,8 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		 * is left unchanged.
 		 */
 		public void setSizeText(CharSequence sizeStr) {
-			if (entry.sizeError != null) {
-				CharSequence str = new SpannableString(entry.sizeError);
+			if (entry.sizeText != null) {
+				CharSequence str = new SpannableString(entry.sizeText);
 				sizeView.setText(str);
 				Logger.log("ApplicationsAdapter", "sizeStr = " + str);
 			} else if (entry.size == -1) {

@@ -227,10 +227,10 @@ public class NotificationModel {
      */
     private void mergeNotifications(LinkedList<NotificationEntry> result) {
         synchronized (notifications) {
-            for(NotificationEntry newEntry : notifications) {
-                for(NotificationEntry oldEntry : result) {
-                    if(newEntry.id == oldEntry.id && newEntry.packageName.equals(oldEntry.packageName)) {
-                        oldEntry.contentIntent = newEntry.contentIntent;
+            for(NotificationEntry heldEntry : notifications) {
+                for(NotificationEntry loadedEntry : result) {
+                    if(heldEntry.id == loadedEntry.id && heldEntry.packageName.equals(loadedEntry.packageName)) {
+                        loadedEntry.contentIntent = heldEntry.contentIntent;
                         break;
                     }
                 }

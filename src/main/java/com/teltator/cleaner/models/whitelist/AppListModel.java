@@ -203,7 +203,7 @@ public class AppListModel {
             synchronized (this) {
                 synchronized (entry) {
                     entry.size = size;
-                    entry.sizeError = SizeFormatter2.format(size);
+                    entry.sizeText = SizeFormatter2.format(size);
                 }
             }
             postToSessions(new SessionTask() {
@@ -264,7 +264,7 @@ public class AppListModel {
     }
 
     /**
-     * One installed app. size is in bytes, -1 until computed; sizeError is the text shown for the
+     * One installed app. size is in bytes, -1 until computed; sizeText is the text shown for the
      * size once it is known.
      */
     public static class AppEntry {
@@ -272,7 +272,7 @@ public class AppListModel {
         public CharSequence label;
         public Drawable icon;
         public long size = -1;
-        public CharSequence sizeError;
+        public CharSequence sizeText;
         public CharSequence dateText;
         public int launchCount;
         long installTime;
