@@ -13,7 +13,7 @@ import com.teltator.cleaner.app.adapters.viewholders.JunkTypeViewHolder;
 import com.teltator.cleaner.app.adapters.viewholders.JunkViewHolder;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.junks.type.BaseJunkInfo;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,7 +164,7 @@ public class CleanModelTest extends AppTestCase {
         JunkTypeViewHolder group = (JunkTypeViewHolder) holderAt(list, position);
         assertEquals(app.getString(title), group.junkTypeName.getText().toString());
         assertEquals(app.getString(R.string.group_children_num, count), group.junkCount.getText().toString());
-        assertEquals(SizeFormatter2.format(size), group.totalSize.getText().toString());
+        assertEquals(SizeFormatter.format(size), group.totalSize.getText().toString());
     }
 
     private static RecyclerView.ViewHolder holderAt(RecyclerView list, int position) {
@@ -182,7 +182,7 @@ public class CleanModelTest extends AppTestCase {
     }
 
     private String buttonText(long size) {
-        String[] sizes = SizeFormatter2.formatSize(size);
+        String[] sizes = SizeFormatter.formatSize(size);
         return app.getString(R.string.common_btn_text, app.getString(R.string.clean_junk), sizes[0], sizes[1]);
     }
 

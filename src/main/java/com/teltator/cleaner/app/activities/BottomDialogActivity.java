@@ -19,7 +19,7 @@ import com.awful.silence.R;
 import com.teltator.cleaner.app.adapters.BottomSheetAppAdapter;
 import com.teltator.cleaner.models.memory.MemoryBoostManager;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.utils.events.StatisticManager;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class BottomDialogActivity extends BaseActivity {
             totalMem += runningAppInfo.memorySize;
         }
         stringBuilder.append(getResources().getString(R.string.card_action_mem))
-                .append(" ").append(SizeFormatter2.format(totalMem*1024));
+                .append(" ").append(SizeFormatter.format(totalMem*1024));
         boostButton.setText(stringBuilder);
         boostButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,7 +13,7 @@ import com.teltator.cleaner.app.boost.CleanResultFragment;
 import com.teltator.cleaner.app.boost.CleanScanningFragment;
 import com.teltator.cleaner.app.boost.CleanScanningResultFragment;
 import com.teltator.cleaner.models.CleanModel;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.values.Option;
 import com.teltator.utils.ads.NativeAdManager;
 import com.teltator.utils.events.StatisticManager;
@@ -44,7 +44,7 @@ public class CleanJunkActivity extends BaseActivity {
             showScanningResultFragment();
             if (cleanButton != null) {
                 cleanButton.setVisibility(View.VISIBLE);
-                String sizes[] = SizeFormatter2.formatSize(CleanModel.getInstance().getSelectedSize());
+                String sizes[] = SizeFormatter.formatSize(CleanModel.getInstance().getSelectedSize());
                 cleanButton.setText(getString(R.string.common_btn_text, getString(R.string.clean_junk), sizes[0], sizes[1]));
             }
         }
@@ -132,7 +132,7 @@ public class CleanJunkActivity extends BaseActivity {
         Logger.log("CleanJunkActivity", "onEvent --> UpdateSelectedSize!");
         final long selectedSize = CleanModel.getInstance().getSelectedSize();
         if (cleanButton != null) {
-            String sizes[] = SizeFormatter2.formatSize(selectedSize);
+            String sizes[] = SizeFormatter.formatSize(selectedSize);
             // A selected size of 0 disables cleaning. Any other size enables it with an updated
             // label.
             cleanButton.setEnabled(selectedSize == 0 ? false : true);

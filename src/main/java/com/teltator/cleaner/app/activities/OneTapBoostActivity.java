@@ -38,7 +38,7 @@ import com.facebook.ads.NativeAd;
 import com.teltator.cleaner.app.dialogs.DisableBoostDialog;
 import com.teltator.cleaner.app.views.widgets.AspectRatioImageView;
 import com.teltator.cleaner.app.views.widgets.StarCircleView;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.HeaderColorManager;
 import com.teltator.cleaner.models.memory.MemoryScanner;
@@ -567,7 +567,7 @@ public class OneTapBoostActivity extends BaseActivity {
 
     //显示释放的内存大小
     private void showBoostedSize(long size) {
-        String[] arr = SizeFormatter2.formatSize(size);
+        String[] arr = SizeFormatter.formatSize(size);
         TextAppearanceSpan span1 = new TextAppearanceSpan(this, R.style.FastBoostSizeStyle);
         TextAppearanceSpan span2 = new TextAppearanceSpan(this, R.style.FastBoostMessageStyle);
         SpannableStringBuilder ssb = new SpannableStringBuilder();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.awful.silence.R;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class BottomSheetAppAdapter extends RecyclerView.Adapter {
         appHolder.nameView.setText(apps.get(position).appName);
         // sizeKb is converted to bytes before formatting. For example, 2048 KB becomes 2,097,152
         // bytes.
-        appHolder.sizeView.setText(SizeFormatter2.format(apps.get(position).memorySize * 1024));
+        appHolder.sizeView.setText(SizeFormatter.format(apps.get(position).memorySize * 1024));
     }
 
     @Override

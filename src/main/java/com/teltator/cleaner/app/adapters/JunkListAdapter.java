@@ -10,7 +10,7 @@ import com.teltator.cleaner.app.adapters.items.MultiCheckJunkTypeItem;
 import com.teltator.cleaner.app.adapters.viewholders.JunkTypeViewHolder;
 import com.teltator.cleaner.app.adapters.viewholders.JunkViewHolder;
 import com.teltator.cleaner.models.junks.type.BaseJunkInfo;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.values.Option;
 import com.thoughtbot.expandablecheckrecyclerview.CheckableChildRecyclerViewAdapter;
 import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
@@ -84,7 +84,7 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
 
         junkInfo.loadIcon(holder.junkIcon);
         holder.junkName.setText(junkInfo.getName());
-        holder.junkSize.setText(SizeFormatter2.format(junkInfo.getSize()));
+        holder.junkSize.setText(SizeFormatter.format(junkInfo.getSize()));
 
         holder.checkbox.setChecked(junkInfo.isSelected());
         holder.checkbox.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
         final MultiCheckJunkTypeItem item = (MultiCheckJunkTypeItem) group;
         holder.junkTypeName.setText(item.getTitle());
         holder.junkCount.setText(holder.itemView.getContext().getString(R.string.group_children_num, item.getItemCount()));
-        holder.totalSize.setText(SizeFormatter2.format(item.getTotalSize()));
+        holder.totalSize.setText(SizeFormatter.format(item.getTotalSize()));
         holder.checkbox.setChecked(item.isAllSelected());
         holder.checkbox.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.awful.silence.R;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class RunningAppAdapter2 extends RecyclerView.Adapter<RunningAppAdapter2.
         RunningAppInfo app = apps.get(position);
         app.loadIcon(holder.iconView);
         holder.nameView.setText(app.appName);
-        holder.sizeView.setText(SizeFormatter2.format(app.memorySize * 1024L));
+        holder.sizeView.setText(SizeFormatter.format(app.memorySize * 1024L));
         holder.checkBox.setChecked(app.selected);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -36,7 +36,7 @@ import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.BoostHistory;
 import com.teltator.cleaner.models.memory.MemoryScanner;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.utils.events.StatisticManager;
 import com.teltator.utils.logging.Logger;
 
@@ -464,7 +464,7 @@ public class BoostResultFragment extends Fragment {
     if ( getContext() == null ) {
       return;
     }
-    String[] pair = SizeFormatter2.formatSize(bytes);
+    String[] pair = SizeFormatter.formatSize(bytes);
     freeLabel = getContext().getResources().getString(R.string.boost_free_label);
 
     // escapeWrap true builds "number unit\nlabel"; false builds "labelnumber unit".

@@ -28,7 +28,7 @@ import com.teltator.cleaner.app.adapters.RunningAppAdapter2;
 import com.teltator.cleaner.app.dialogs.AccessibilityReminderDialog;
 import com.teltator.cleaner.app.dialogs.RateUsHelper;
 import com.teltator.cleaner.utils.AccessibilityChecker;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.BoostHistory;
 import com.teltator.cleaner.models.HeaderColorManager;
@@ -148,7 +148,7 @@ public class BoostScanningFragment extends Fragment
     @Override
     public void updateMemoryInfo(int count, int enabled, long size) {
         // formatSize must return at least two parts: index 0 is the number, index 1 the unit.
-        String[] memoryInfo = SizeFormatter2.formatSize(size);
+        String[] memoryInfo = SizeFormatter.formatSize(size);
         if (getContext() != null) {
             TextAppearanceSpan memorySizeNumberSpan = new TextAppearanceSpan(getContext(), R.style.MemSizeNumStyle);
             TextAppearanceSpan memorySizeUnitSpan = new TextAppearanceSpan(getContext(), R.style.MemSizeUnitStyle);

@@ -34,7 +34,7 @@ import com.teltator.cleaner.app.views.widgets.BroomAnimationView;
 import com.teltator.cleaner.app.views.widgets.SpringInterpolator;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.CleanModel;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.utils.events.StatisticManager;
 import com.teltator.utils.logging.Logger;
 
@@ -463,7 +463,7 @@ public class CleanResultFragment extends Fragment {
         }
         // Element 0 is the number and element 1 the unit. The result reads label, space, number,
         // space, unit, with the number styled differently.
-        String[] size = SizeFormatter2.formatSize(freed);
+        String[] size = SizeFormatter.formatSize(freed);
         TextAppearanceSpan style1 = new TextAppearanceSpan(getContext(),
                 R.style.BoostNormalText);
         TextAppearanceSpan style2 = new TextAppearanceSpan(getContext(),

@@ -17,7 +17,7 @@ import com.teltator.cleaner.models.CleanModel;
 import com.teltator.cleaner.models.junks.type.BaseJunkInfo;
 import com.teltator.cleaner.models.junks.type.JunkInfo;
 import com.teltator.cleaner.models.memory.RunningAppInfo;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.utils.AdUtils;
 import com.teltator.utils.logging.Logger;
 
@@ -78,7 +78,7 @@ public class CleanScanningFragment extends Fragment {
         // of order still show the correct figure.
         long total = CleanModel.getInstance().getTotalSize();
         Logger.log("CleanScanningFragment", "onEvent --> total size:" + total);
-        String[] size = SizeFormatter2.formatSize(total);
+        String[] size = SizeFormatter.formatSize(total);
         // Events can arrive before onCreateView has built the text views.
         if (junkSizeText != null) {
             junkSizeText.setText(size[0]);
@@ -91,7 +91,7 @@ public class CleanScanningFragment extends Fragment {
         Logger.log("CleanScanningFragment", "onEvent --> RunningAppInfo:" + runningAppInfo.appName);
         long total = CleanModel.getInstance().getTotalSize();
         Logger.log("CleanScanningFragment", "onEvent --> total size:" + total);
-        String[] size = SizeFormatter2.formatSize(total);
+        String[] size = SizeFormatter.formatSize(total);
         if (junkSizeText != null) {
             junkSizeText.setText(size[0]);
             junkUnitText.setText(size[1]);

@@ -14,7 +14,7 @@ import com.awful.silence.R;
 import com.teltator.cleaner.app.adapters.JunkListAdapter;
 import com.teltator.cleaner.app.adapters.items.MultiCheckJunkTypeItem;
 import com.teltator.cleaner.models.CleanModel;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.values.Option;
 import com.teltator.utils.logging.Logger;
 
@@ -77,7 +77,7 @@ public class CleanScanningResultFragment extends Fragment{
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         resultAdapter = new JunkListAdapter(junkTypeItems);
         recyclerView.setAdapter(resultAdapter);
-        String[] formatted = SizeFormatter2.formatSize(CleanModel.getInstance().getTotalSize());
+        String[] formatted = SizeFormatter.formatSize(CleanModel.getInstance().getTotalSize());
         headerSizeText.setText(formatted[0]);
         headerUnitText.setText(formatted[1]);
         return view;
@@ -87,7 +87,7 @@ public class CleanScanningResultFragment extends Fragment{
         if (getContext() == null) {
             return;
         }
-        String[] freedSize = SizeFormatter2.formatSize(CleanModel.getInstance().getSelectedSize());
+        String[] freedSize = SizeFormatter.formatSize(CleanModel.getInstance().getSelectedSize());
         // The number and unit are joined with no space between them.
         selectedSizeText.setText(getContext().getString(R.string.label_selected_fmt, freedSize[0] + freedSize[1]));
     }

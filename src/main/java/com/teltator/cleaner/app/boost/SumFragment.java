@@ -23,7 +23,7 @@ import com.awful.silence.R;
 import com.teltator.cleaner.app.adapters.SumAdapter;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.HeaderColorManager;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.values.IntPair;
 import com.teltator.utils.logging.Logger;
 
@@ -118,9 +118,9 @@ public class SumFragment extends Fragment {
     });
 
     // Element 1 of the formatted size is appended after the number as its unit.
-    String extra = SizeFormatter2.formatSize(database.getTotalCleanedSize())[1];
-    Logger.log("SumFragment", "total size = " + SizeFormatter2.getSizeValue(database.getTotalCleanedSize()));
-    sizeAnimator = ValueAnimator.ofFloat(0, (float) SizeFormatter2.getSizeValue(database.getTotalCleanedSize()));
+    String extra = SizeFormatter.formatSize(database.getTotalCleanedSize())[1];
+    Logger.log("SumFragment", "total size = " + SizeFormatter.getSizeValue(database.getTotalCleanedSize()));
+    sizeAnimator = ValueAnimator.ofFloat(0, (float) SizeFormatter.getSizeValue(database.getTotalCleanedSize()));
     sizeAnimator.setDuration(500);
     sizeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override public void onAnimationUpdate(ValueAnimator animation) {

@@ -7,7 +7,7 @@ import android.os.Build;
 import com.teltator.cleaner.app.activities.CommonAlertDialogActivity;
 import com.teltator.cleaner.utils.AppNameResolver;
 import com.teltator.utils.AdUtils;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.utils.events.StatisticManager;
 import com.teltator.utils.logging.Logger;
 
@@ -121,7 +121,7 @@ public class AppInstallConfig extends ConfigBase {
         if (apkFile.exists()) {
             apkInfo = new ApkInfo();
             apkInfo.file = apkFile;
-            apkInfo.size = SizeFormatter2.format(apkFile.length());
+            apkInfo.size = SizeFormatter.format(apkFile.length());
             Logger.log("AppInstallConfig", "checkApkFile apkInfo.apkSize = " + apkInfo.size);
             apkInfo.name = AppNameResolver.resolve(packageName, context.getPackageManager());
             Logger.log("AppInstallConfig", "checkApkFile apkInfo.apkName = " + apkInfo.name);

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.text.format.DateFormat;
 
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 
 import java.io.File;
 import java.text.Collator;
@@ -203,7 +203,7 @@ public class AppListModel {
             synchronized (this) {
                 synchronized (entry) {
                     entry.size = size;
-                    entry.sizeText = SizeFormatter2.format(size);
+                    entry.sizeText = SizeFormatter.format(size);
                 }
             }
             postToSessions(new SessionTask() {

@@ -29,7 +29,7 @@ import com.teltator.cleaner.app.views.cards.holders.CardActionHolder;
 import com.teltator.cleaner.app.views.cards.holders.CardHolder;
 import com.teltator.cleaner.app.views.cards.holders.SummaryHolder;
 import com.teltator.cleaner.utils.AppNameResolver;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.utils.MemoryUtils;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.GameGuide;
@@ -255,7 +255,7 @@ public class CardBinder {
         });
         holder.progressBar.setProgress(MemoryUtils.getUsedPercent(memoryInfo));
         holder.titleView.setText(holder.itemView.getContext().getResources().getString(R.string.card_title_memory));
-        holder.summaryView.setText(SizeFormatter2.formatMemoryUsage(context, memoryInfo));
+        holder.summaryView.setText(SizeFormatter.formatMemoryUsage(context, memoryInfo));
         holder.iconView.setImageResource(R.mipmap.ic_card_mem);
         holder.actionTextView.setText(R.string.card_action_mem);
         // The custom drawable replaces the default one after the progress value has been set. The
@@ -285,9 +285,9 @@ public class CardBinder {
                 }
             }
         });
-        holder.progressBar.setProgress(SizeFormatter2.getStorageUsagePercent(storageFree, storageTotal));
+        holder.progressBar.setProgress(SizeFormatter.getStorageUsagePercent(storageFree, storageTotal));
         holder.titleView.setText(holder.itemView.getContext().getResources().getString(R.string.card_title_storage));
-        holder.summaryView.setText(SizeFormatter2.formatStorageUsage(context, storageFree, storageTotal));
+        holder.summaryView.setText(SizeFormatter.formatStorageUsage(context, storageFree, storageTotal));
         holder.iconView.setImageResource(R.mipmap.ic_card_storage);
         holder.actionTextView.setText(R.string.card_action_storage);
         holder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.storage_custom_progressbar));

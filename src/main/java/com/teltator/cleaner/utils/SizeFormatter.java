@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
  * Turns byte counts into a number and a unit (B, KB, MB, GB, TB in steps of 1024), and memory or
  * storage figures into a used percent and a "used/total" text.
  */
-public class SizeFormatter2 {
+public class SizeFormatter {
 
     private static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
 
