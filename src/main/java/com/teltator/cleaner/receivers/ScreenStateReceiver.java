@@ -27,7 +27,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             // Screen off under the same conditions preloads the lock-screen native ad, using the
             // application context.
             if (appDatabase.isScreenLockEnabled() && BatteryStatusMonitor.getInstance().isCharging()) {
-                NativeAdManager adManager = NativeAdManager.getInstance2(context, NativeAdManager.lockScreenNative);
+                NativeAdManager adManager = NativeAdManager.getInstance(context, NativeAdManager.lockScreenNative);
                 adManager.loadNativeAd(context.getApplicationContext());
             }
         }

@@ -48,7 +48,7 @@ public class NativeAdManager {
         // Each entry has a name, a mode (seq, con or rate), and pids listed in priority order,
         // each with sdk, pid and ctr. maxcount is the daily cap, and interstitial entries also
         // carry percent. The pid order decides which cached ad getNativeAd returns and which
-        // interstitial showInterstitial2 shows first.
+        // interstitial showInterstitial shows first.
         configs.put("boost_result_native_1",
                 "{\"name\":\"boost_result_native_1\",\"mode\":\"con\",\"pids\":[{\"sdk\":\"bat\",\"pid\":\"BAT_PLACEMENT_ID_1\",\"ctr\":100},{\"sdk\":\"kaff\",\"pid\":\"KAFF_PLACEMENT_ID_1\",\"ctr\":100}],\"maxcount\":100}");
         configs.put("boost_result_native_2",
@@ -80,7 +80,7 @@ public class NativeAdManager {
                 "{\"name\":\"notification_cleaner_native\",\"mode\":\"con\",\"pids\":[{\"sdk\":\"bat\",\"pid\":\"BAT_PLACEMENT_ID_14\",\"ctr\":100}],\"maxcount\":100}");
         configs.put("app_manager_native",
                 "{\"name\":\"app_manager_native\",\"mode\":\"con\",\"pids\":[{\"sdk\":\"bat\",\"pid\":\"BAT_PLACEMENT_ID_15\",\"ctr\":100}],\"maxcount\":100}");
-        // adx pids are handled only by loadInterstitial and showInterstitial2; the native load
+        // adx pids are handled only by loadInterstitial and showInterstitial; the native load
         // paths skip them.
         configs.put("boost_back_home_interstitial",
                 "{\"name\":\"boost_back_home_interstitial\",\"mode\":\"con\",\"pids\":[{\"sdk\":\"adx\",\"pid\":\"ADX_AD_UNIT_ID_1\",\"ctr\":100},{\"sdk\":\"bat\",\"pid\":\"BAT_PLACEMENT_ID_16\",\"ctr\":100}],\"maxcount\":100,\"percent\":100}");
@@ -102,7 +102,7 @@ public class NativeAdManager {
     }
 
     /**
-     * Drops the cached manager. A later getInstance2 builds a fresh one without cached ads,
+     * Drops the cached manager. A later getInstance builds a fresh one without cached ads,
      * pending callback or loaders. The daily count is kept, since it lives in shared preferences
      * under the slot's key.
      */
@@ -116,19 +116,19 @@ public class NativeAdManager {
     /**
      * The attribution values are read only for logging; the manager is looked up by the slot key.
      */
-    public static NativeAdManager getInstance2(Context context, NativeSlot slot){
+    public static NativeAdManager getInstance(Context context, NativeSlot slot){
         SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         String status = sp.getString("af_status", "");
         String mediaSource = sp.getString("af_media_source", "");
         Logger.debug("NativeModel", "status"  + " = " + status + " mediaSource" + " = " + mediaSource);
-        return getInstance2(slot.key);
+        return getInstance(slot.key);
     }
 
     /**
      * The first request for a key creates the manager, parses its built-in config and caches it.
      * Later requests get the same object.
      */
-    public static NativeAdManager getInstance2(String pid){
+    public static NativeAdManager getInstance(String pid){
         NativeAdManager instance = instances.get(pid);
         Logger.info("NativeModel", "getInstance()...,pid:" + pid + ",instance:" + instance);
         if(instance == null){
@@ -196,9 +196,7 @@ public class NativeAdManager {
      * null to NativeConfig.parse.
      */
     public void loadConfig(){
-        String cachedConfig = configs.get(placementId);
-        NativeConfig nativeConfig = NativeConfig.parse(cachedConfig);
-        config = nativeConfig;
+        config = NativeConfig.parse(configs.get(placementId));
 
     }
 
@@ -238,7 +236,7 @@ public class NativeAdManager {
             long lastCount = prefs.getLong(countKey, 0);
             Logger.debug("NativeModel", "loadNative lastCount = " + lastCount + " mKeyCount " + countKey);
 
-            // The counter is raised in getNativeAd and in showInterstitial2. Once it reaches the
+            // The counter is raised in getNativeAd and in showInterstitial. Once it reaches the
             // config's maxcount, no load is started until the counter is reset.
             if (lastCount >= config.maxCount) {
                 Logger.debug("NativeModel", "loadNative > maxCount");
@@ -884,7 +882,7 @@ public class NativeAdManager {
      * counted toward maxcount and reported, and the method returns. If show() returns false, the
      * next pid is tried.
      */
-    public void showInterstitial2(){
+    public void showInterstitial(){
         if(config != null){
             if(appContext != null){
                 prefs = appContext.getSharedPreferences("native_config_settings", Context.MODE_PRIVATE);
@@ -960,6 +958,6 @@ public class NativeAdManager {
      * delivering.
      */
     public interface NativeAdCallback {
-        void onNativeAdLoaded(NativeAdWrapper NativeAdWrapper);
+        void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper);
     }
 }

@@ -27,7 +27,7 @@ public class NativeAdManagerTest extends AppTestCase {
     public void slotCountsRequestsAndResetsDaily() {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = context.getSharedPreferences("native_config_settings", Context.MODE_PRIVATE);
-        NativeAdManager manager = NativeAdManager.getInstance2(context, NativeAdManager.boostResultNative1);
+        NativeAdManager manager = NativeAdManager.getInstance(context, NativeAdManager.boostResultNative1);
         final List<NativeAdWrapper> delivered = new ArrayList<>();
 
         manager.loadNativeAd(context);
@@ -45,7 +45,7 @@ public class NativeAdManagerTest extends AppTestCase {
         manager.loadNativeAd(context);
         assertEquals(0, prefs.getLong("count_boost_result_native_1", -1));
         assertTrue(System.currentTimeMillis() - prefs.getLong("reset_boost_result_native_1", 0) < AlarmManager.INTERVAL_DAY);
-        NativeAdManager.getInstance2(context, NativeAdManager.cleanResultNative1).loadNativeAd(context);
+        NativeAdManager.getInstance(context, NativeAdManager.cleanResultNative1).loadNativeAd(context);
         assertEquals(0, prefs.getLong("count_clean_result_native_1", -1));
     }
 }

@@ -78,8 +78,8 @@ public class BatteryMgrActivity extends BaseActivity {
         }
 
         // Both native ad slots are shown on entry and released in onDestroy.
-        NativeAdManager.getInstance2(this, NativeAdManager.saverResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance2(this, NativeAdManager.saverResultNative2).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.saverResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.saverResultNative2).loadNativeAd(this);
     }
 
     @Override

@@ -106,10 +106,10 @@ public class CleanJunkActivity extends BaseActivity {
 
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
         showScanningFragment();
-        NativeAdManager.getInstance2(this, NativeAdManager.cleanResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance2(this, NativeAdManager.cleanResultNative2).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.cleanResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.cleanResultNative2).loadNativeAd(this);
         // The interstitial is only loaded here and is shown on the way out in onDestroy if ready.
-        NativeAdManager.getInstance2(this, NativeAdManager.cleanBackHomeInterstitial).loadInterstitial(this);
+        NativeAdManager.getInstance(this, NativeAdManager.cleanBackHomeInterstitial).loadInterstitial(this);
 
     }
 
@@ -119,8 +119,8 @@ public class CleanJunkActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
         super.onDestroy();
         // The ready check and show come before the releases below, which drop all three ad slots.
-        if (NativeAdManager.getInstance2(this, NativeAdManager.cleanBackHomeInterstitial).hasInterstitialAd()) {
-            NativeAdManager.getInstance2(this, NativeAdManager.cleanBackHomeInterstitial).showInterstitial2();
+        if (NativeAdManager.getInstance(this, NativeAdManager.cleanBackHomeInterstitial).hasInterstitialAd()) {
+            NativeAdManager.getInstance(this, NativeAdManager.cleanBackHomeInterstitial).showInterstitial();
         }
         NativeAdManager.releaseInstance(this, NativeAdManager.cleanResultNative1);
         NativeAdManager.releaseInstance(this, NativeAdManager.cleanResultNative2);

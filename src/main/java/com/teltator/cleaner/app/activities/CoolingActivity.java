@@ -54,9 +54,9 @@ public class CoolingActivity extends BaseActivity {
         }
 
         // These three ad slots are keyed to this activity, and each one is released in onDestroy.
-        NativeAdManager.getInstance2(this, NativeAdManager.coolerResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance2(this, NativeAdManager.coolerResultNative2).loadNativeAd(this);
-        NativeAdManager.getInstance2(this, NativeAdManager.coolerBackHomeInterstitial).loadInterstitial(this);
+        NativeAdManager.getInstance(this, NativeAdManager.coolerResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.coolerResultNative2).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.coolerBackHomeInterstitial).loadInterstitial(this);
 
         long lastCoolingTime = new AppDatabase(this).getLastCoolTime();
         // Milliseconds since the last recorded cooling. A stored time of 0 means none has been
@@ -105,8 +105,8 @@ public class CoolingActivity extends BaseActivity {
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);
-        if(NativeAdManager.getInstance2(this, NativeAdManager.coolerBackHomeInterstitial).hasInterstitialAd()){
-            NativeAdManager.getInstance2(this, NativeAdManager.coolerBackHomeInterstitial).showInterstitial2();
+        if(NativeAdManager.getInstance(this, NativeAdManager.coolerBackHomeInterstitial).hasInterstitialAd()){
+            NativeAdManager.getInstance(this, NativeAdManager.coolerBackHomeInterstitial).showInterstitial();
         }
         NativeAdManager.releaseInstance(this, NativeAdManager.coolerResultNative1);
         NativeAdManager.releaseInstance(this, NativeAdManager.coolerResultNative2);

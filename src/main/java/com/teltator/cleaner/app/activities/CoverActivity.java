@@ -40,7 +40,7 @@ public class CoverActivity extends BaseActivity {
         StatisticManager.reportEnterSplash(this, "app_icon");
         // Starts loading the splash ad now so it has about 5.4 s to be cached before the progress
         // animation ends.
-        NativeAdManager.getInstance2("splash_native").loadNativeAd(this);
+        NativeAdManager.getInstance("splash_native").loadNativeAd(this);
 
         versionName = (TextView) findViewById(R.id.version_name);
         versionName.setText("1.0.4");
@@ -155,7 +155,7 @@ public class CoverActivity extends BaseActivity {
                     // Home and the splash ad open only when no guide did. The ad activity starts
                     // after home so it sits on top, and only if the ad is already cached.
                     startActivity(new Intent(CoverActivity.this, HomeMainActivity.class));
-                    if(NativeAdManager.getInstance2("splash_native").hasCachedAd()){
+                    if(NativeAdManager.getInstance("splash_native").hasCachedAd()){
                         Logger.info("CoverActivity", "NativeModel POSITION_WELCOME_FULL_NATIVE loaded");
                         startActivity(new Intent(CoverActivity.this, CoverAdsActivity.class));
                     }

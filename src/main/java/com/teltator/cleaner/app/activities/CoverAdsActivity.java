@@ -75,7 +75,7 @@ public class CoverAdsActivity extends BaseActivity {
 
         adHolder = new FacebookAdHolder(findViewById (R.id.root_view));
         // The callback is empty, so only the ad returned by this call is ever bound.
-        adResult = NativeAdManager.getInstance2("splash_native").getNativeAd(new NativeAdManager.NativeAdCallback() {
+        adResult = NativeAdManager.getInstance("splash_native").getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper batAd) {
 

@@ -89,9 +89,9 @@ public class DoBoostActivity extends BaseActivity {
 
         }
 
-        NativeAdManager.getInstance2(this, NativeAdManager.boostResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance2(this, NativeAdManager.boostResultNative2).loadNativeAd(this);
-        NativeAdManager.getInstance2(this, NativeAdManager.boostBackHomeInterstitial).loadInterstitial(this);
+        NativeAdManager.getInstance(this, NativeAdManager.boostResultNative1).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.boostResultNative2).loadNativeAd(this);
+        NativeAdManager.getInstance(this, NativeAdManager.boostBackHomeInterstitial).loadInterstitial(this);
     }
 
 
@@ -102,8 +102,8 @@ public class DoBoostActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
 
         // Shows the back-home interstitial, if one loaded, before the slots are released.
-        if(NativeAdManager.getInstance2(this, NativeAdManager.boostBackHomeInterstitial).hasInterstitialAd()){
-            NativeAdManager.getInstance2(this, NativeAdManager.boostBackHomeInterstitial).showInterstitial2();
+        if(NativeAdManager.getInstance(this, NativeAdManager.boostBackHomeInterstitial).hasInterstitialAd()){
+            NativeAdManager.getInstance(this, NativeAdManager.boostBackHomeInterstitial).showInterstitial();
         }
 
         NativeAdManager.releaseInstance(this, NativeAdManager.boostResultNative1);

@@ -101,7 +101,7 @@ public class NotificationCleanActivity extends BaseActivity {
 
 
         nativeAdContainer = (RelativeLayout) findViewById(R.id.native_ad_banner);
-        NativeAdManager.getInstance2(this, NativeAdManager.notificationCleanerNative).requestNativeAd(NotificationCleanActivity.this, new NativeAdManager.NativeAdCallback() {
+        NativeAdManager.getInstance(this, NativeAdManager.notificationCleanerNative).requestNativeAd(NotificationCleanActivity.this, new NativeAdManager.NativeAdCallback() {
 
             @Override
             public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {

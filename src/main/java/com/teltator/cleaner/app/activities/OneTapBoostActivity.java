@@ -219,7 +219,7 @@ public class OneTapBoostActivity extends BaseActivity {
         starView.setVisibility(View.INVISIBLE);
         // The ad starts loading now, so it has at least the 6 s minimum duration to become ready
         // before tryShowAd asks for it.
-        NativeAdManager.getInstance2(this,
+        NativeAdManager.getInstance(this,
             NativeAdManager.fastBoostNative).loadNativeAd(this);
         boostHandler = new BoostHandler(this);
         // This timer keeps the result off screen for at least 6000 ms, even when the boost
@@ -430,7 +430,7 @@ public class OneTapBoostActivity extends BaseActivity {
         });
         // getNativeAd may return an ad at once, or deliver one later through the callback. A later
         // ad only replaces the container content; it does not show the result again.
-        nativeAd = NativeAdManager.getInstance2(this, NativeAdManager.fastBoostNative).getNativeAd(
+        nativeAd = NativeAdManager.getInstance(this, NativeAdManager.fastBoostNative).getNativeAd(
                 new NativeAdManager.NativeAdCallback() {
             @Override public void onNativeAdLoaded(NativeAdWrapper ad) {
                 // The callback's ad is stored in the field, so onDestroy destroys the most recent

@@ -61,9 +61,9 @@ public class PowerfulBoostActivity extends BaseActivity {
 
         // Both result-screen ad slots start loading during the scan, so they can be ready when the
         // result fragment appears. They are released in onDestroy.
-        NativeAdManager.getInstance2(this,
+        NativeAdManager.getInstance(this,
                 NativeAdManager.boostResultNative1).loadNativeAd(this);
-        NativeAdManager.getInstance2(this,
+        NativeAdManager.getInstance(this,
                 NativeAdManager.boostResultNative2).loadNativeAd(this);
     }
 

@@ -102,7 +102,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
             // The ad may arrive later through the callback or be returned right away
-            primaryAd = NativeAdManager.getInstance2(context,
+            primaryAd = NativeAdManager.getInstance(context,
                     NativeAdManager.boostResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
                 @Override
                 public void onNativeAdLoaded(NativeAdWrapper ad) {
@@ -163,7 +163,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         itemTypes.add(12);
         itemTypes.add(2);
 
-            secondaryAd = NativeAdManager.getInstance2(context,
+            secondaryAd = NativeAdManager.getInstance(context,
                     NativeAdManager.boostResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
                 @Override
                 public void onNativeAdLoaded(NativeAdWrapper ad) {

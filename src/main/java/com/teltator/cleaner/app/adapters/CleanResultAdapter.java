@@ -88,7 +88,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // An ad card goes to a fixed slot, or to the end when the list is still shorter
-        primaryAd = NativeAdManager.getInstance2(context, NativeAdManager.cleanResultNative1)
+        primaryAd = NativeAdManager.getInstance(context, NativeAdManager.cleanResultNative1)
         .getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {
@@ -155,7 +155,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         itemTypes.add(11);
         itemTypes.add(100);
         itemTypes.add(2);
-        secondaryAd = NativeAdManager.getInstance2(context, NativeAdManager.cleanResultNative2)
+        secondaryAd = NativeAdManager.getInstance(context, NativeAdManager.cleanResultNative2)
                 .getNativeAd(new NativeAdManager.NativeAdCallback() {
                     @Override
                     public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {

@@ -147,7 +147,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Both the returned wrapper and the callback are handled. A returned ad is placed into the
         // list being built below; a callback ad is inserted into the live list and announced with
         // notifyItemInserted.
-        NativeAdManager nativeAdManager = NativeAdManager.getInstance2(context, NativeAdManager.coolerResultNative1);
+        NativeAdManager nativeAdManager = NativeAdManager.getInstance(context, NativeAdManager.coolerResultNative1);
         firstAd = nativeAdManager.getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper adWrapper) {
@@ -229,7 +229,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         itemTypes.add(POWER_CARD);
         itemTypes.add(NETWORK_SPEED_CARD);
 
-        NativeAdManager nativeAdManager2 = NativeAdManager.getInstance2(context, NativeAdManager.coolerResultNative2);
+        NativeAdManager nativeAdManager2 = NativeAdManager.getInstance(context, NativeAdManager.coolerResultNative2);
         secondAd = nativeAdManager2.getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper adWrapper) {

@@ -50,7 +50,7 @@ public class GameAdapter extends RecyclerView.Adapter {
         }
 
         Logger.info("GamesAdapter", "GameAdapter()...,mNativeHolderFirst:" + currentAd);
-        NativeAdManager.getInstance2(context, NativeAdManager.gameCenterNative).requestNativeAd(context, new NativeAdManager.NativeAdCallback() {
+        NativeAdManager.getInstance(context, NativeAdManager.gameCenterNative).requestNativeAd(context, new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper ad) {
                 Logger.debug("GamesAdapter", "on bat adloaded callback");

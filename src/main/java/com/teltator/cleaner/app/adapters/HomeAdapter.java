@@ -123,7 +123,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The ad can arrive two ways: returned right away or delivered later through the callback.
         // Both paths insert the same row at the same index. Only the late path notifies, because
         // the rows added here are in place before any binding happens.
-        nativeAd = NativeAdManager.getInstance2("splash_native").getNativeAd(new NativeAdManager.NativeAdCallback() {
+        nativeAd = NativeAdManager.getInstance("splash_native").getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper ad) {
                 nativeAd = ad;

@@ -102,7 +102,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // This callback can run after the list has been built and shown. The ad is placed just
         // under the header, and notifyItemInserted keeps an attached RecyclerView in step with the
         // list.
-        firstAd = NativeAdManager.getInstance2(context, NativeAdManager.saverResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
+        firstAd = NativeAdManager.getInstance(context, NativeAdManager.saverResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper wrapper) {
                 firstAd = wrapper;
@@ -160,7 +160,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The second ad goes to index 5, clamped to the end the same way. With 8 items it lands at
         // position 5, and with 4 items it is appended.
-        secondAd = NativeAdManager.getInstance2(context, NativeAdManager.saverResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
+        secondAd = NativeAdManager.getInstance(context, NativeAdManager.saverResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper wrapper) {
                 secondAd = wrapper;

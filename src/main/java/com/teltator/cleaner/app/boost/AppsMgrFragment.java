@@ -122,7 +122,7 @@ public class AppsMgrFragment extends Fragment {
         Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - oncreatntime));
         // The callback can arrive after the fragment has left its activity, which is why the
         // activity is checked before any view is touched.
-        NativeAdManager.getInstance2(getActivity(), NativeAdManager.appManagerNative).requestNativeAd(getActivity(), new NativeAdManager.NativeAdCallback() {
+        NativeAdManager.getInstance(getActivity(), NativeAdManager.appManagerNative).requestNativeAd(getActivity(), new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper nativeAdWrapper) {
                 Logger.log("AppsMgrFragment", "on bat adloaded callback");
