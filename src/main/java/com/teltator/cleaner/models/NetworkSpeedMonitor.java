@@ -175,7 +175,7 @@ public class NetworkSpeedMonitor {
         } else {
             speedText = speedFormat.format(byteSpeed / 1024) + "KB/s";
         }
-        Log.d("NetworkSpeedMonitor", speedText + "");
+        Log.d("NetworkSpeedMonitor", speedText);
         return speedText;
     }
 }

@@ -339,7 +339,7 @@ public class StatisticManager {
 
     /**
      * Methods without a Context parameter send only the Google Analytics hit, so StatsAgent never
-     * sees these events. The parameter name "lable" is kept as it stands.
+     * sees these events.
      */
     public static void reportEnableSmartLock(String lable) {
         Map<String, String> signInEvents = new HitBuilders.EventBuilder()

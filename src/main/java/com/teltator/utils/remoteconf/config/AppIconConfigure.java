@@ -85,7 +85,7 @@ public class AppIconConfigure {
             sRawConfigure = newConfigure;
             try {
                 sCurrentConfigure = new AppIconConfigure(sRawConfigure);
-                Logger.log(TAG, "AppIconConfigure ---" + sCurrentConfigure.toString());;
+                Logger.log(TAG, "AppIconConfigure ---" + sCurrentConfigure.toString());
             }  catch (Exception e) {
                 e.printStackTrace();
             }

@@ -92,7 +92,7 @@ public class FloatingWindowConfigure {
             sRawConfigure = newConfigure;
             try {
                 sCurrentConfigure = new FloatingWindowConfigure(sRawConfigure);
-                Logger.log(TAG, "FloatingWindowConfigure ---" + sCurrentConfigure.toString());;
+                Logger.log(TAG, "FloatingWindowConfigure ---" + sCurrentConfigure.toString());
             }  catch (Exception e) {
                 e.printStackTrace();
             }
