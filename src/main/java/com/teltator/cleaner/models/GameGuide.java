@@ -123,27 +123,19 @@ public class GameGuide {
     }
 
     public static class GameInfo {
-        String title;
         String iconUrl;
+        String coverUrl;
+        String buttonText;
+        String name;
         String description;
         String packageName;
-        String url;
-        String category;
 
-        public String getCategory() {
-            return category;
+        public String getPackageName() {
+            return packageName;
         }
 
-        public void setCategory(String category) {
-            this.category = category;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public void setTitle(String title) {
-            this.title = title;
+        public void setPackageName(String packageName) {
+            this.packageName = packageName;
         }
 
         public String getIconUrl() {
@@ -154,28 +146,36 @@ public class GameGuide {
             this.iconUrl = iconUrl;
         }
 
+        public String getCoverUrl() {
+            return coverUrl;
+        }
+
+        public void setCoverUrl(String coverUrl) {
+            this.coverUrl = coverUrl;
+        }
+
+        public String getButtonText() {
+            return buttonText;
+        }
+
+        public void setButtonText(String buttonText) {
+            this.buttonText = buttonText;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
         public String getDescription() {
             return description;
         }
 
         public void setDescription(String description) {
             this.description = description;
-        }
-
-        public String getPackageName() {
-            return packageName;
-        }
-
-        public void setPackageName(String packageName) {
-            this.packageName = packageName;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public void setUrl(String url) {
-            this.url = url;
         }
     }
 

@@ -11,10 +11,8 @@ import java.util.Collection;
 
 /**
  * Reads the game center list: a JSON array of objects with "name", "package", "icon" (image
- * URL), "cover" (image URL), "description" and "button" (action text). Each value goes into the
- * GameInfo field that GameAdapter shows it from: the name is shown from packageName, the package
- * launched from category, the icon loaded from title, the cover from iconUrl, the description
- * from url and the button text from description.
+ * URL), "cover" (image URL), "description" and "button" (action text), each into the GameInfo
+ * field of that meaning.
  */
 public class GameJsonParser {
 
@@ -27,12 +25,12 @@ public class GameJsonParser {
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);
             GameGuide.GameInfo game = new GameGuide.GameInfo();
-            game.setPackageName(item.optString("name"));
-            game.setCategory(item.optString("package"));
-            game.setTitle(item.optString("icon"));
-            game.setIconUrl(item.optString("cover"));
-            game.setUrl(item.optString("description"));
-            game.setDescription(item.optString("button"));
+            game.setName(item.optString("name"));
+            game.setPackageName(item.optString("package"));
+            game.setIconUrl(item.optString("icon"));
+            game.setCoverUrl(item.optString("cover"));
+            game.setDescription(item.optString("description"));
+            game.setButtonText(item.optString("button"));
             games.add(game);
         }
         return games;

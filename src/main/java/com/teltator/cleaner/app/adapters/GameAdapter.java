@@ -92,14 +92,14 @@ public class GameAdapter extends RecyclerView.Adapter {
             // Ad rows are inserted at the top, so shift the position past them
             GameGuide.GameInfo game = games.get(position - (viewTypes.size()-games.size()));
             GameViewHolder gameViewHolder = (GameViewHolder) holder;
-            gameViewHolder.actionButton.setText(game.getDescription());
-            gameViewHolder.detail.setText(game.getUrl());
-            gameViewHolder.title.setText(game.getPackageName());
+            gameViewHolder.actionButton.setText(game.getButtonText());
+            gameViewHolder.detail.setText(game.getDescription());
+            gameViewHolder.title.setText(game.getName());
             Glide.with(holder.itemView.getContext())
-                    .load(Uri.parse(game.getIconUrl()))
+                    .load(Uri.parse(game.getCoverUrl()))
                     .into(gameViewHolder.coverImage);
             Glide.with(holder.itemView.getContext())
-                    .load(Uri.parse(game.getTitle()))
+                    .load(Uri.parse(game.getIconUrl()))
                     .into(gameViewHolder.icon);
             gameViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -186,10 +186,9 @@ public class GameAdapter extends RecyclerView.Adapter {
 
 
     private void openGame(View view, int pos) {
-        String name = games.get(pos).getCategory();
+        String name = games.get(pos).getPackageName();
         Logger.debug("GamePkgName", "name = " + name);
-        // The value from getCategory() is used as the package name to launch or to look up in the
-        // store.
+        // The package name is launched, or looked up in the store.
         if (AppNameResolver.isPackageInstalled(name, view.getContext().getPackageManager())) {
             StatisticManager.reportGameClick(view.getContext(),"Installed_open",name);
             Intent i = view.getContext().getPackageManager()

@@ -237,7 +237,7 @@ public class AdvancedFragment extends Fragment implements View.OnClickListener {
         for (int i = 0; i < 2; i++) {
             if (i < games.size()) {
                 Glide.with(getContext())
-                        .load(Uri.parse(games.get(i).getTitle()))
+                        .load(Uri.parse(games.get(i).getIconUrl()))
                         .crossFade()
                         .into(appIcons[i]);
             } else {

@@ -60,9 +60,9 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
         for (int i = 0; i < 4; i++) {
             if (i < games.size()) {
                 appIcons[i].setVisibility(View.VISIBLE);
-                // Each game's title string is parsed as the image Uri for its icon.
+                // Each game's icon URL is parsed as the image Uri for its icon.
                 Glide.with(itemView.getContext())
-                        .load(Uri.parse(games.get(i).getTitle())).crossFade()
+                        .load(Uri.parse(games.get(i).getIconUrl())).crossFade()
                         .into(appIcons[i]);
             } else {
                 appIcons[i].setVisibility(View.INVISIBLE);
