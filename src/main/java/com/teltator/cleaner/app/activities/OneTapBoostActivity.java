@@ -38,7 +38,7 @@ import com.facebook.ads.NativeAd;
 import com.teltator.cleaner.app.dialogs.DisableBoostDialog;
 import com.teltator.cleaner.app.views.widgets.AspectRatioImageView;
 import com.teltator.cleaner.app.views.widgets.StarCircleView;
-import com.teltator.cleaner.utils.SizeFormatter2;
+import com.teltator.cleaner.utils.SizeFormatter;
 import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.HeaderColorManager;
 import com.teltator.cleaner.models.memory.MemoryScanner;
@@ -219,7 +219,7 @@ public class OneTapBoostActivity extends BaseActivity {
         starView.setVisibility(View.INVISIBLE);
         // The ad starts loading now, so it has at least the 6 s minimum duration to become ready
         // before tryShowAd asks for it.
-        NativeAdManager.getInstance2(this,
+        NativeAdManager.getInstance(this,
             NativeAdManager.fastBoostNative).loadNativeAd(this);
         boostHandler = new BoostHandler(this);
         // This timer keeps the result off screen for at least 6000 ms, even when the boost
@@ -430,7 +430,7 @@ public class OneTapBoostActivity extends BaseActivity {
         });
         // getNativeAd may return an ad at once, or deliver one later through the callback. A later
         // ad only replaces the container content; it does not show the result again.
-        nativeAd = NativeAdManager.getInstance2(this, NativeAdManager.fastBoostNative).getNativeAd(
+        nativeAd = NativeAdManager.getInstance(this, NativeAdManager.fastBoostNative).getNativeAd(
                 new NativeAdManager.NativeAdCallback() {
             @Override public void onNativeAdLoaded(NativeAdWrapper ad) {
                 // The callback's ad is stored in the field, so onDestroy destroys the most recent
@@ -567,7 +567,7 @@ public class OneTapBoostActivity extends BaseActivity {
 
     //显示释放的内存大小
     private void showBoostedSize(long size) {
-        String[] arr = SizeFormatter2.formatSize(size);
+        String[] arr = SizeFormatter.formatSize(size);
         TextAppearanceSpan span1 = new TextAppearanceSpan(this, R.style.FastBoostSizeStyle);
         TextAppearanceSpan span2 = new TextAppearanceSpan(this, R.style.FastBoostMessageStyle);
         SpannableStringBuilder ssb = new SpannableStringBuilder();

@@ -102,7 +102,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
             // The ad may arrive later through the callback or be returned right away
-            primaryAd = NativeAdManager.getInstance2(context,
+            primaryAd = NativeAdManager.getInstance(context,
                     NativeAdManager.boostResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
                 @Override
                 public void onNativeAdLoaded(NativeAdWrapper ad) {
@@ -163,7 +163,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         itemTypes.add(12);
         itemTypes.add(2);
 
-            secondaryAd = NativeAdManager.getInstance2(context,
+            secondaryAd = NativeAdManager.getInstance(context,
                     NativeAdManager.boostResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
                 @Override
                 public void onNativeAdLoaded(NativeAdWrapper ad) {
@@ -498,7 +498,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Integer division truncates, so a reading of 352 gives progress 35. The value text comes
         // from TemperatureMonitor, which is a different source from the bar.
-        int progress = BatteryStatusMonitor.getInstance().getBatteryCounter() / 10;
+        int progress = BatteryStatusMonitor.getInstance().getBatteryTemperature() / 10;
         holder.progressBar.setProgress(progress);
         int temperature = TemperatureMonitor.getInstance().getTemperature();
         holder.titleView.setText(context.getResources().getString(R.string.card_title_temperature));

@@ -102,7 +102,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // This callback can run after the list has been built and shown. The ad is placed just
         // under the header, and notifyItemInserted keeps an attached RecyclerView in step with the
         // list.
-        firstAd = NativeAdManager.getInstance2(context, NativeAdManager.saverResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
+        firstAd = NativeAdManager.getInstance(context, NativeAdManager.saverResultNative1).getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper wrapper) {
                 firstAd = wrapper;
@@ -160,7 +160,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The second ad goes to index 5, clamped to the end the same way. With 8 items it lands at
         // position 5, and with 4 items it is appended.
-        secondAd = NativeAdManager.getInstance2(context, NativeAdManager.saverResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
+        secondAd = NativeAdManager.getInstance(context, NativeAdManager.saverResultNative2).getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
             public void onNativeAdLoaded(NativeAdWrapper wrapper) {
                 secondAd = wrapper;
@@ -453,7 +453,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         });
         // Integer division, so a counter of 734 gives progress 73.
-        cardHolder.progressBar.setProgress(BatteryStatusMonitor.getInstance().getBatteryCounter() / 10);
+        cardHolder.progressBar.setProgress(BatteryStatusMonitor.getInstance().getBatteryTemperature() / 10);
         cardHolder.titleView.setText(context.getResources().getString(R.string.card_title_temperature));
         cardHolder.summaryView.setText(TemperatureFormatter.format(context, TemperatureMonitor.getInstance().getTemperature()));
         cardHolder.iconView.setImageResource(R.mipmap.ic_card_temperature);
