@@ -278,36 +278,36 @@ public class BoostResultFragment extends Fragment {
    * arrive after it is collected are dropped.
    */
   private static final class ResultHandler extends Handler {
-    private WeakReference<BoostResultFragment> activityRef;
+    private WeakReference<BoostResultFragment> fragmentRef;
 
-    public ResultHandler(BoostResultFragment activity) {
+    public ResultHandler(BoostResultFragment fragment) {
       super();
-      activityRef = new WeakReference<BoostResultFragment>(activity);
+      fragmentRef = new WeakReference<BoostResultFragment>(fragment);
     }
 
     @Override
     public void handleMessage(Message msg) {
-      BoostResultFragment ba = activityRef.get();
+      BoostResultFragment fragment = fragmentRef.get();
 
-      if (ba == null) {
+      if (fragment == null) {
         return;
       }
 
       switch (msg.what) {
         case AFTER_BOOST_EFFECT_BEGIN: {
-          ba.playResultAnimations();
+          fragment.playResultAnimations();
           break;
         }
         case SHOW_APP_LIST: {
-          ba.showAppList();
+          fragment.showAppList();
           break;
         }
         case BOOST_FINISHED: {
-          ba.onBoostFinished();
+          fragment.onBoostFinished();
           break;
         }
         case START_MID_ANIM_TIMER:{
-          ba.startMidAnimTimer();
+          fragment.startMidAnimTimer();
           break;
         }
         default:

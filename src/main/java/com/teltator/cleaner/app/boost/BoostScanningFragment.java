@@ -326,14 +326,14 @@ public class BoostScanningFragment extends Fragment
         private WeakReference<BoostScanningFragment>
                 ownerRef;
 
-        public ScanHandler(BoostScanningFragment activity) {
-            ownerRef = new WeakReference<>(activity);
+        public ScanHandler(BoostScanningFragment owner) {
+            ownerRef = new WeakReference<>(owner);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BoostScanningFragment thiz = ownerRef.get();
-            if (thiz != null) {
+            BoostScanningFragment owner = ownerRef.get();
+            if (owner != null) {
                 switch (msg.what) {
                     case 0:
                         Logger.log(TAG, "MSG_ON_GET_STARTED");
@@ -341,10 +341,10 @@ public class BoostScanningFragment extends Fragment
                     case 1:
                         Logger.log(TAG, "MSG_ON_GET_APP");
                         RunningAppInfo runApp = (RunningAppInfo) msg.obj;
-                        thiz.addRunningApp(runApp);
+                        owner.addRunningApp(runApp);
                         break;
                     case 2:
-                        thiz.onScanFinished();
+                        owner.onScanFinished();
                         Logger.log(TAG, "MSG_ON_GET_FINISHED");
                         break;
                     default:

@@ -559,33 +559,33 @@ public class CoolingFragment extends Fragment {
         private static final int MSG_START_REVEAL_RESULT_ANIM = 1002;
         private static final int MSG_START_SHOW_RESULT = 1003;
 
-        private WeakReference<CoolingFragment> activityRef;
+        private WeakReference<CoolingFragment> fragmentRef;
 
-        public CoolingHandler(CoolingFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public CoolingHandler(CoolingFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CoolingFragment activity = activityRef.get();
-            if (activity != null) {
+            CoolingFragment fragment = fragmentRef.get();
+            if (fragment != null) {
                 switch (msg.what) {
                     case MSG_ON_GET_STARTED:
                         Logger.debug(TAG, "MSG_ON_GET_STARTED");
-                        activity.onScanStarted();
+                        fragment.onScanStarted();
                         break;
                     case MSG_ON_GET_APP:
                         Logger.debug(TAG, "MSG_ON_GET_APP");
                         // msg.obj must be a RunningAppInfo for this message.
-                        activity.addRunningApp((RunningAppInfo) msg.obj);
+                        fragment.addRunningApp((RunningAppInfo) msg.obj);
                         break;
                     case MSG_ON_GET_FINISHED:
                         Logger.debug(TAG, "MSG_ON_GET_FINISHED");
-                        activity.onScanFinished();
+                        fragment.onScanFinished();
                         break;
                     case MSG_ON_BOOST_START:
                         Logger.debug(TAG, "MSG_ON_BOOST_START");
-                        activity.onBoostStarted();
+                        fragment.onBoostStarted();
                         break;
                     case MSG_ON_BOOST_IN_PROGRESS:
                         Logger.debug(TAG, "MSG_ON_BOOST_IN_PROGRESS");
@@ -596,22 +596,22 @@ public class CoolingFragment extends Fragment {
                         break;
                     case MSG_COOLER_DELAY:
                         Logger.debug(TAG, "MSG_COOLER_DELAY");
-                        activity.animateBackgroundColor();
+                        fragment.animateBackgroundColor();
                         sendMessageDelayed(obtainMessage(MSG_COOLER_FINISHED), 4000);
                         break;
                     case MSG_COOLER_FINISHED:
                         Logger.debug(TAG, "MSG_COOLER_FINISHED");
-                        activity.animateCoolerOut();
+                        fragment.animateCoolerOut();
                         sendMessageDelayed(obtainMessage(MSG_START_REVEAL_RESULT_ANIM), 1200);
                         break;
                     case MSG_START_REVEAL_RESULT_ANIM:
                         Logger.debug(TAG, "MSG_START_REVEAL_RESULT_ANIM");
-                        activity.revealResult();
+                        fragment.revealResult();
                         sendMessageDelayed(obtainMessage(MSG_START_SHOW_RESULT), 600);
                         break;
                     case MSG_START_SHOW_RESULT:
                         Logger.debug(TAG, "MSG_START_SHOW_RESULT");
-                        activity.showResult();
+                        fragment.showResult();
                         break;
                 }
             }

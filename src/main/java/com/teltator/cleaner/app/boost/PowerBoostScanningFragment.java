@@ -435,8 +435,8 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
         public void handleMessage(Message msg) {
             // This returns once the fragment has been collected, so late scanner messages are
             // ignored.
-            PowerBoostScanningFragment fg = fragmentRef.get();
-            if (fg == null) {
+            PowerBoostScanningFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
 
@@ -448,10 +448,10 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
                 case 1:
                     Logger.log("RestartAppsScanningFragment", "MSG_ON_GET_APP");
                     RunningAppInfo appInfo = (RunningAppInfo) msg.obj;
-                    fg.addPendingApp(appInfo);
+                    fragment.addPendingApp(appInfo);
                     break;
                 case 2:
-                    fg.cleanPendingApps();
+                    fragment.cleanPendingApps();
                     Logger.log("RestartAppsScanningFragment", "MSG_ON_GET_FINISHED");
                     break;
             }
