@@ -133,7 +133,7 @@ public class AppsInfoFragment extends Fragment {
     }
 
     private AlertDialog buildAppInfoDialog(final AppListModel.AppEntry appEntry) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_app_info, null);
 
         ImageView appIcon = v.findViewById(R.id.app_icon);
@@ -146,8 +146,8 @@ public class AppsInfoFragment extends Fragment {
         try {
             // Throws NameNotFoundException when the package is gone since the list was built; the
             // version row is then hidden.
-            PackageInfo pieceInfo = getActivity().getPackageManager().getPackageInfo(appEntry.info.packageName, 0);
-            appVersion.setText(pieceInfo.versionName);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(appEntry.info.packageName, 0);
+            appVersion.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             v.findViewById(R.id.version_container).setVisibility(View.INVISIBLE);
@@ -162,7 +162,7 @@ public class AppsInfoFragment extends Fragment {
         TextView appPackage = v.findViewById(R.id.app_package);
         appPackage.setText(getResources().getString(R.string.app_mgr_dialog_app_package) + (appEntry.info.packageName));
 
-        b.setView(v)
+        builder.setView(v)
                 .setPositiveButton(R.string.btn_uninstall, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -172,13 +172,13 @@ public class AppsInfoFragment extends Fragment {
                         uninstallPackage(appEntry.info.packageName);
                     }
                 });
-        b.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        return b.create();
+        return builder.create();
     }
 
     public void uninstallPackage(String packageName) {

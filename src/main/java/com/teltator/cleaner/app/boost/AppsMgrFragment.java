@@ -63,7 +63,7 @@ public class AppsMgrFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName());
-        long oncreatntime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         View rootView = inflater.inflate(R.layout.fragment_app_mgr, container, false);
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.app_mgr_tab_date));
@@ -114,12 +114,12 @@ public class AppsMgrFragment extends Fragment {
             }
         });
 
-        Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - oncreatntime));
+        Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - startTime));
 
         nativeAdContainer = (RelativeLayout) rootView.findViewById(R.id.native_ad_banner);
 
 
-        Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - oncreatntime));
+        Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - startTime));
         // The callback can arrive after the fragment has left its activity, which is why the
         // activity is checked before any view is touched.
         NativeAdManager.getInstance2(getActivity(), NativeAdManager.appManagerNative).requestNativeAd(getActivity(), new NativeAdManager.NativeAdCallback() {
@@ -149,7 +149,7 @@ public class AppsMgrFragment extends Fragment {
         // same object registers twice.
         EventBus.getDefault().register(this);
 
-        Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - oncreatntime));
+        Logger.log("xxx", "AppsMgrFragment onCreateView -- thread current id" + Thread.currentThread().getName() + " cost = " + (System.currentTimeMillis() - startTime));
 
         return rootView;
     }

@@ -59,7 +59,7 @@ public class BoostScanningFragment extends Fragment
      * Shares the value 1 with ScanHandler's app message, but the two handlers are separate, so the
      * codes never meet.
      */
-    private static final int MSG_ASS_CHANGED = 1;
+    private static final int MSG_ACCESSIBILITY_CHANGED = 1;
     private static final int MSG_UPDATE_AUTO_START_NOTE = 102;
 
     private AppCompatTextView boostButton;
@@ -294,19 +294,19 @@ public class BoostScanningFragment extends Fragment
         Logger.log(TAG, "onEvent ----ChangeAssisbility----" + event.enabled);
         if (event.enabled) {
             StatisticManager.reportAccessGranted(getActivity(), "Scanning");
-            Intent gData = new Intent(getContext(), DoBoostActivity.class);
-            gData.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(gData);
+            Intent intent = new Intent(getContext(), DoBoostActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
 
         // Any pending change is dropped first, so several toggles within 500 ms collapse into one
         // message carrying the latest state.
         if (handler != null) {
-            if (handler.hasMessages(MSG_ASS_CHANGED)) {
-                handler.removeMessages(MSG_ASS_CHANGED);
+            if (handler.hasMessages(MSG_ACCESSIBILITY_CHANGED)) {
+                handler.removeMessages(MSG_ACCESSIBILITY_CHANGED);
             }
             Message msg = new Message();
-            msg.what = MSG_ASS_CHANGED;
+            msg.what = MSG_ACCESSIBILITY_CHANGED;
             msg.arg1 = event.enabled ? 0 : 1;
             handler.sendMessageDelayed(msg, 500);
         }
@@ -363,11 +363,11 @@ public class BoostScanningFragment extends Fragment
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MSG_ASS_CHANGED:
+                case MSG_ACCESSIBILITY_CHANGED:
                         // arg1 is 0 when accessibility was turned on, and that value takes the
                         // power-boost branch of finishBoost.
-                        boolean isCanceled = msg.arg1 == 0;
-                        finishBoost(isCanceled);
+                        boolean isPowerBoost = msg.arg1 == 0;
+                        finishBoost(isPowerBoost);
                     break;
                 case MSG_UPDATE_AUTO_START_NOTE:
                     updateAutoStartNote();

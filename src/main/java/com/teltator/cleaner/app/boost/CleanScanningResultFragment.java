@@ -87,9 +87,9 @@ public class CleanScanningResultFragment extends Fragment{
         if (getContext() == null) {
             return;
         }
-        String[] freedSize = SizeFormatter2.formatSize(CleanModel.getInstance().getSelectedSize());
+        String[] selectedSize = SizeFormatter2.formatSize(CleanModel.getInstance().getSelectedSize());
         // The number and unit are joined with no space between them.
-        selectedSizeText.setText(getContext().getString(R.string.label_selected_fmt, freedSize[0] + freedSize[1]));
+        selectedSizeText.setText(getContext().getString(R.string.label_selected_fmt, selectedSize[0] + selectedSize[1]));
     }
 
     /**

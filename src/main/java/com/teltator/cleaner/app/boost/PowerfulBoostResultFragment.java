@@ -244,9 +244,9 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
     }
 
     @Override
-    public void onProgress(RunningAppInfo app, int totalCount, int stoppedCount) {
+    public void onProgress(RunningAppInfo app, int pos, int total) {
         Logger.debug("PowerfulBoostResultFragment", "onStopApp: " + app.appName);
-        boostTracker.updateProgress(app, totalCount, stoppedCount);
+        boostTracker.updateProgress(app, pos, total);
     }
 
     @Override
