@@ -169,12 +169,12 @@ public class BatteryOptimizeFragment extends Fragment implements PowerBoostManag
                 messageWidth = messageView.getWidth();
                 Logger.debug("BatteryOptimizeFragment", "width:" + messageWidth);
 
-                RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams
+                RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams
                         .WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                layoutParams1.addRule(RelativeLayout.RIGHT_OF, icon.getId());
-                layoutParams1.leftMargin = horizontalMargin;
-                messageView.setLayoutParams(layoutParams1);
+                messageParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                messageParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
+                messageParams.leftMargin = horizontalMargin;
+                messageView.setLayoutParams(messageParams);
 
                 // A detached fragment has no context; then nothing starts and killMode stays
                 // unset.

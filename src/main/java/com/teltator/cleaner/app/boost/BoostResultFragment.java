@@ -468,13 +468,13 @@ public class BoostResultFragment extends Fragment {
     freeLabel = getContext().getResources().getString(R.string.boost_free_label);
 
     // escapeWrap true builds "number unit\nlabel"; false builds "labelnumber unit".
-    int length1 = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
-    int length2 = (escapeWrap ? R.style.BoostNumberWrapText : R.style.BoostNumberText);
-    int length3 = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
+    int labelStyle = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
+    int numberStyle = (escapeWrap ? R.style.BoostNumberWrapText : R.style.BoostNumberText);
+    int unitStyle = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
 
-    TextAppearanceSpan firstLinePart = new TextAppearanceSpan(getContext(), length1);
-    TextAppearanceSpan numPart = new TextAppearanceSpan(getContext(), length2);
-    TextAppearanceSpan thirdLinePart = new TextAppearanceSpan(getContext(), length3);
+    TextAppearanceSpan firstLinePart = new TextAppearanceSpan(getContext(), labelStyle);
+    TextAppearanceSpan numPart = new TextAppearanceSpan(getContext(), numberStyle);
+    TextAppearanceSpan thirdLinePart = new TextAppearanceSpan(getContext(), unitStyle);
 
     StringBuilder sb = new StringBuilder();
     SpannableStringBuilder ssb = new SpannableStringBuilder(sb.toString());

@@ -464,25 +464,25 @@ public class CleanResultFragment extends Fragment {
         // Element 0 is the number and element 1 the unit. The result reads label, space, number,
         // space, unit, with the number styled differently.
         String[] size = SizeFormatter2.formatSize(freed);
-        TextAppearanceSpan style1 = new TextAppearanceSpan(getContext(),
+        TextAppearanceSpan labelStyle = new TextAppearanceSpan(getContext(),
                 R.style.BoostNormalText);
-        TextAppearanceSpan style2 = new TextAppearanceSpan(getContext(),
+        TextAppearanceSpan numberStyle = new TextAppearanceSpan(getContext(),
                 R.style.BoostNumberText);
-        TextAppearanceSpan style3 = new TextAppearanceSpan(getContext(),
+        TextAppearanceSpan unitStyle = new TextAppearanceSpan(getContext(),
                 R.style.BoostNormalText);
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         int start = builder.length();
         builder.append(cleanedLabel + " ");
-        builder.setSpan(style1, start, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(labelStyle, start, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         start = builder.length();
         builder.append(size[0]);
-        builder.setSpan(style2, start, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(numberStyle, start, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         start = builder.length();
         builder.append(" " + size[1]);
-        builder.setSpan(style3, start, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(unitStyle, start, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         savedSizeText.setText(builder);
     }

@@ -199,11 +199,11 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
             }
         });
 
-        List<RunningAppInfo> tempList = RunningServicesScanner.getScannedApps();
+        List<RunningAppInfo> scannedApps = RunningServicesScanner.getScannedApps();
         List<RunningAppInfo> appList = new ArrayList<>();
         // Only apps left selected are boosted.
-        if (!tempList.isEmpty()) {
-            for (RunningAppInfo appInfo : tempList) {
+        if (!scannedApps.isEmpty()) {
+            for (RunningAppInfo appInfo : scannedApps) {
                 if (appInfo.selected) {
                     appList.add(appInfo);
                 }
@@ -387,8 +387,8 @@ public class PowerfulBoostResultFragment extends Fragment implements PowerBoostM
 
         // The icon's target left edge uses the same formula as the text. The same numbers give
         // 305, so the icon ends at 375, one container margin before the text at 395.
-        float ll = (infoContainer.getWidth() - memoryText.getWidth() - yesIcon.getWidth() * 0.35f - containerMargin) / 2;
-        ValueAnimator leftMarginAnim = ValueAnimator.ofFloat(leftMargin, ll);
+        float targetLeft = (infoContainer.getWidth() - memoryText.getWidth() - yesIcon.getWidth() * 0.35f - containerMargin) / 2;
+        ValueAnimator leftMarginAnim = ValueAnimator.ofFloat(leftMargin, targetLeft);
         leftMarginAnim.setInterpolator(new DecelerateInterpolator());
         leftMarginAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

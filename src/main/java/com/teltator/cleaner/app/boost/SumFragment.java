@@ -118,7 +118,7 @@ public class SumFragment extends Fragment {
     });
 
     // Element 1 of the formatted size is appended after the number as its unit.
-    String extra = SizeFormatter2.formatSize(database.getTotalCleanedSize())[1];
+    String unit = SizeFormatter2.formatSize(database.getTotalCleanedSize())[1];
     Logger.log("SumFragment", "total size = " + SizeFormatter2.getSizeValue(database.getTotalCleanedSize()));
     sizeAnimator = ValueAnimator.ofFloat(0, (float) SizeFormatter2.getSizeValue(database.getTotalCleanedSize()));
     sizeAnimator.setDuration(500);
@@ -126,18 +126,18 @@ public class SumFragment extends Fragment {
       @Override public void onAnimationUpdate(ValueAnimator animation) {
         if (sizeText != null && getContext() != null) {
           SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-          TextAppearanceSpan span1 = new TextAppearanceSpan(getContext(), R.style.SumFragmentMemorySize);
+          TextAppearanceSpan sizeSpan = new TextAppearanceSpan(getContext(), R.style.SumFragmentMemorySize);
           // Grouping, with at most one decimal. For example, 1234.56 becomes "1,234.6".
           String numText = new DecimalFormat("#,##0.#").format(animation.getAnimatedValue());
           stringBuilder.append(numText + " ");
           // The number and a space get the size style. The unit, with its own leading space, gets
           // the unit style.
-          stringBuilder.setSpan(span1, 0, stringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+          stringBuilder.setSpan(sizeSpan, 0, stringBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
           int spanLength = stringBuilder.length();
-          TextAppearanceSpan span2 = new TextAppearanceSpan(getContext(),
+          TextAppearanceSpan unitSpan = new TextAppearanceSpan(getContext(),
               R.style.SumFragmentMemoryUnit);
-          stringBuilder.append(" " + extra);
-          stringBuilder.setSpan(span2, spanLength, stringBuilder.length(),
+          stringBuilder.append(" " + unit);
+          stringBuilder.setSpan(unitSpan, spanLength, stringBuilder.length(),
               Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
           sizeText.setText(stringBuilder);
         }
