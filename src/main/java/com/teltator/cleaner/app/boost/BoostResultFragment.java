@@ -107,8 +107,7 @@ public class BoostResultFragment extends Fragment {
   private String freeLabel;
 
   public static BoostResultFragment newInstance() {
-    BoostResultFragment fragment = new BoostResultFragment();
-    return fragment;
+    return new BoostResultFragment();
   }
 
   @Override

@@ -74,8 +74,7 @@ public class BoostScanningFragment extends Fragment
     private int itemSpace;
 
     public static BoostScanningFragment newInstance() {
-        BoostScanningFragment fragment = new BoostScanningFragment();
-        return fragment;
+        return new BoostScanningFragment();
     }
 
     @Override

@@ -235,8 +235,7 @@ public class CleanResultFragment extends Fragment {
             }
         }
         // The size text is refreshed here, before the pop-in starts.
-        long cleanedSize = totalSize;
-        updateSizeText(cleanedSize);
+        updateSizeText(totalSize);
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(savedSizeText, "scaleX", 0f, 1f);
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(savedSizeText, "scaleY", 0f, 1f);
         animatorX.setInterpolator(new SpringInterpolator(0.2, 12));
@@ -276,7 +275,7 @@ public class CleanResultFragment extends Fragment {
         }
         //animate background container height to icon height
         ValueAnimator heightValueAnimator = ValueAnimator.ofFloat(infoContainer.getHeight(),
-                (float) containerMargin * 2 + confirmIcon.getHeight() * 0.35f);
+                containerMargin * 2 + confirmIcon.getHeight() * 0.35f);
         heightValueAnimator.setInterpolator(new DecelerateInterpolator());
         heightValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -73,8 +73,7 @@ public class PowerBoostScanningFragment extends Fragment implements View.OnClick
             super.handleMessage(message);
             switch (message.what) {
                 case 102: {
-                    RunningAppInfo obj = (RunningAppInfo) message.obj;
-                    showAppItem(obj);
+                    showAppItem((RunningAppInfo) message.obj);
                     break;
                 }
                 // 1 comes from the accessibility event and 2 from the empty-result and cooldown

@@ -213,9 +213,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     if (key.equals("enable_notification")) {
       boolean enable = sharedPreferences.getBoolean(key, true);
-      Progress progress = new Progress();
       // A Progress event is posted on every change of this toggle, in either direction.
-      EventBus.getDefault().post(progress);
+      EventBus.getDefault().post(new Progress());
       if (enable) {
         StatisticManager.reportChangeNotificationToggle("Setting_Enable");
       } else {
@@ -389,7 +388,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     if (Build.VERSION.SDK_INT >= 19) {
       usageHandled = false;
       final AppOpsManager appOps = (AppOpsManager) getActivity()
-          .getSystemService("appops");
+          .getSystemService(Context.APP_OPS_SERVICE);
       if (usageWatcher != null) {
         appOps.stopWatchingMode(usageWatcher);
       }
