@@ -107,8 +107,7 @@ public class BoostResultFragment extends Fragment {
   private String freeLabel;
 
   public static BoostResultFragment newInstance() {
-    BoostResultFragment fragment = new BoostResultFragment();
-    return fragment;
+    return new BoostResultFragment();
   }
 
   @Override
@@ -278,36 +277,36 @@ public class BoostResultFragment extends Fragment {
    * arrive after it is collected are dropped.
    */
   private static final class ResultHandler extends Handler {
-    private WeakReference<BoostResultFragment> activityRef;
+    private WeakReference<BoostResultFragment> fragmentRef;
 
-    public ResultHandler(BoostResultFragment activity) {
+    public ResultHandler(BoostResultFragment fragment) {
       super();
-      activityRef = new WeakReference<BoostResultFragment>(activity);
+      fragmentRef = new WeakReference<BoostResultFragment>(fragment);
     }
 
     @Override
     public void handleMessage(Message msg) {
-      BoostResultFragment ba = activityRef.get();
+      BoostResultFragment fragment = fragmentRef.get();
 
-      if (ba == null) {
+      if (fragment == null) {
         return;
       }
 
       switch (msg.what) {
         case AFTER_BOOST_EFFECT_BEGIN: {
-          ba.playResultAnimations();
+          fragment.playResultAnimations();
           break;
         }
         case SHOW_APP_LIST: {
-          ba.showAppList();
+          fragment.showAppList();
           break;
         }
         case BOOST_FINISHED: {
-          ba.onBoostFinished();
+          fragment.onBoostFinished();
           break;
         }
         case START_MID_ANIM_TIMER:{
-          ba.startMidAnimTimer();
+          fragment.startMidAnimTimer();
           break;
         }
         default:
@@ -468,13 +467,13 @@ public class BoostResultFragment extends Fragment {
     freeLabel = getContext().getResources().getString(R.string.boost_free_label);
 
     // escapeWrap true builds "number unit\nlabel"; false builds "labelnumber unit".
-    int length1 = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
-    int length2 = (escapeWrap ? R.style.BoostNumberWrapText : R.style.BoostNumberText);
-    int length3 = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
+    int labelStyle = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
+    int numberStyle = (escapeWrap ? R.style.BoostNumberWrapText : R.style.BoostNumberText);
+    int unitStyle = (escapeWrap ? R.style.BoostNormalWrapText : R.style.BoostNormalText);
 
-    TextAppearanceSpan firstLinePart = new TextAppearanceSpan(getContext(), length1);
-    TextAppearanceSpan numPart = new TextAppearanceSpan(getContext(), length2);
-    TextAppearanceSpan thirdLinePart = new TextAppearanceSpan(getContext(), length3);
+    TextAppearanceSpan firstLinePart = new TextAppearanceSpan(getContext(), labelStyle);
+    TextAppearanceSpan numPart = new TextAppearanceSpan(getContext(), numberStyle);
+    TextAppearanceSpan thirdLinePart = new TextAppearanceSpan(getContext(), unitStyle);
 
     StringBuilder sb = new StringBuilder();
     SpannableStringBuilder ssb = new SpannableStringBuilder(sb.toString());
