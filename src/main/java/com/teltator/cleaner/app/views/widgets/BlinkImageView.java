@@ -8,8 +8,7 @@ import android.widget.ImageView;
 
 /**
  * Charge stage indicator of the charging lock screen. The stage being charged blinks, stages
- * already passed are shown lit and stages not reached yet are shown dimmed. The one-letter names
- * are the ones ChargingLockFragment calls.
+ * already passed are shown lit and stages not reached yet are shown dimmed.
  */
 public class BlinkImageView extends ImageView {
 
@@ -30,7 +29,7 @@ public class BlinkImageView extends ImageView {
     }
 
     /** Starts blinking: the active stage. Does nothing while already blinking. */
-    public void a() {
+    public void startBlinking() {
         if (blinkAnimator != null) {
             return;
         }
@@ -42,8 +41,8 @@ public class BlinkImageView extends ImageView {
         blinkAnimator.start();
     }
 
-    /** Stops blinking; the stage stays lit or dimmed as c() or d() last set it. */
-    public void b() {
+    /** Stops blinking; the stage stays lit or dimmed as showPassed or showNotReached left it. */
+    public void stopBlinking() {
         if (blinkAnimator != null) {
             blinkAnimator.cancel();
             blinkAnimator = null;
@@ -52,20 +51,20 @@ public class BlinkImageView extends ImageView {
     }
 
     /** Shows the stage as passed: fully lit. */
-    public void c() {
+    public void showPassed() {
         setActivated(true);
         setAlpha(1f);
     }
 
     /** Shows the stage as not reached: dimmed. */
-    public void d() {
+    public void showNotReached() {
         setActivated(false);
         setAlpha(DIMMED_ALPHA);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        b();
+        stopBlinking();
         super.onDetachedFromWindow();
     }
 }
