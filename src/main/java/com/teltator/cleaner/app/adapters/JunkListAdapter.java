@@ -32,18 +32,18 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
     public JunkListAdapter(List<? extends CheckedExpandableGroup> groups) {
         super(groups);
 
-        // These callbacks set and clear MultiCheckJunkTypeItem.selected. bindGroupView reads that
+        // These callbacks set and clear MultiCheckJunkTypeItem.expanded. bindGroupView reads that
         // flag to decide whether child rows need refreshing.
         this.setOnGroupExpandCollapseListener(new GroupExpandCollapseListener() {
             @Override
             public void onGroupExpanded(ExpandableGroup group) {
-                ((MultiCheckJunkTypeItem) group).selected = true;
+                ((MultiCheckJunkTypeItem) group).expanded = true;
 
             }
 
             @Override
             public void onGroupCollapsed(ExpandableGroup group) {
-                ((MultiCheckJunkTypeItem) group).selected = false;
+                ((MultiCheckJunkTypeItem) group).expanded = false;
 
             }
         });
@@ -126,10 +126,10 @@ public class JunkListAdapter extends CheckableChildRecyclerViewAdapter {
                 for (BaseJunkInfo junkInfo : item.junkInfos) {
                     junkInfo.setSelected(holder.checkbox.isChecked());
                 }
-                // Child rows are refreshed only while selected is set, from the header's flat
+                // Child rows are refreshed only while expanded is set, from the header's flat
                 // position now. Example: a header at 3 with 4 children refreshes flat positions 4
                 // to 7.
-                if (item.selected) {
+                if (item.expanded) {
                     notifyItemRangeChanged(holder.getAdapterPosition() + 1, item.getItemCount(), new Object());
                 }
                 org.greenrobot.eventbus.EventBus.getDefault().post(new Option());

@@ -43,7 +43,7 @@ public class ScanningJunkAdapter extends RecyclerView.Adapter {
         for (index = 0; index < items.size(); index++) {
             JunkTypeEntry entry = items.get(index);
             if (entry.junkType == junkType) {
-                entry.expanded = true;
+                entry.scanned = true;
                 break;
             }
         }
@@ -66,11 +66,11 @@ public class ScanningJunkAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ScanningItemHolder itemHolder = (ScanningItemHolder) holder;
         JunkTypeEntry entry = items.get(position);
-        itemHolder.icon.setImageResource(entry.count);
-        itemHolder.title.setText(entry.position);
+        itemHolder.icon.setImageResource(entry.iconResId);
+        itemHolder.title.setText(entry.titleResId);
         // INVISIBLE rather than GONE keeps the space of the hidden view, so the row does not shift
         // when the spinner turns into the check.
-        if (entry.expanded) {
+        if (entry.scanned) {
             itemHolder.progress.setVisibility(View.INVISIBLE);
             itemHolder.check.setVisibility(View.VISIBLE);
         } else {

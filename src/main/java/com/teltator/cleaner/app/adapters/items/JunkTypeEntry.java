@@ -3,18 +3,18 @@ package com.teltator.cleaner.app.adapters.items;
 import com.teltator.cleaner.models.junks.type.JunkType;
 
 /**
- * One junk type row with its position and item count; it starts collapsed.
+ * One junk type row of the scanning list with its title and icon; it starts not scanned.
  */
 public class JunkTypeEntry {
     public final JunkType junkType;
-    public final int position;
-    public final int count;
-    public boolean expanded;
+    public final int titleResId;
+    public final int iconResId;
+    public boolean scanned;
 
-    public JunkTypeEntry(JunkType junkType, int position, int count) {
+    public JunkTypeEntry(JunkType junkType, int titleResId, int iconResId) {
         this.junkType = junkType;
-        this.position = position;
-        this.count = count;
-        expanded = false;
+        this.titleResId = titleResId;
+        this.iconResId = iconResId;
+        scanned = false;
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 public class MultiCheckJunkTypeItem extends MultiCheckExpandableGroup {
     public final List<? extends BaseJunkInfo> junkInfos;
 
-    public boolean selected = false;
+    public boolean expanded = false;
 
     public MultiCheckJunkTypeItem(String title, List<?
             extends BaseJunkInfo> items) {
