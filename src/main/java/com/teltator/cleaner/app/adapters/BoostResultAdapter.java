@@ -403,9 +403,9 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.actionView.setText(nativeAd.getAdCallToAction());
                 Logger.debug(TAG,"nativeHolder.ctr :"+adWrapper.ctr);
 
-                boolean enablePure = AdUtils.isInPercent(adWrapper.ctr);
-                StatisticManager.reportBoostNative(enablePure);
-                holder.registerAd(nativeAd,enablePure);
+                boolean wholeCard = AdUtils.isInPercent(adWrapper.ctr);
+                StatisticManager.reportBoostNative(wholeCard);
+                holder.registerAd(nativeAd,wholeCard);
             }
         }
     }
@@ -479,9 +479,9 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Clicking opens CoolingActivity. If the card sits in an Activity, that Activity is finished
      * so the result screen does not stay behind it.
      */
-    private void bindTemperatureCard(RecyclerView.ViewHolder holder1) {
-        final Context context = holder1.itemView.getContext();
-        CardHolder holder = (CardHolder) holder1;
+    private void bindTemperatureCard(RecyclerView.ViewHolder viewHolder) {
+        final Context context = viewHolder.itemView.getContext();
+        CardHolder holder = (CardHolder) viewHolder;
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,12 +508,12 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.temperature_custom_progressbar));
     }
 
-    private void bindMemoryCard(RecyclerView.ViewHolder holder1, String screenName) {
-        CardBinder.bindMemoryCard((CardHolder) holder1, screenName);
+    private void bindMemoryCard(RecyclerView.ViewHolder holder, String screenName) {
+        CardBinder.bindMemoryCard((CardHolder) holder, screenName);
     }
 
-    private void bindStorageCard(RecyclerView.ViewHolder holder1, String screenName) {
-        CardBinder.bindStorageCard((CardHolder) holder1, screenName);
+    private void bindStorageCard(RecyclerView.ViewHolder holder, String screenName) {
+        CardBinder.bindStorageCard((CardHolder) holder, screenName);
     }
 
     private void bindChargeMeter(RecyclerView.ViewHolder holder, CardBinder.ActionCallback dismissCallback) {

@@ -56,12 +56,12 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Slot of the first ad card: right after the header at 0.
      */
-    private int facebookInsertIndex = 1;
+    private int primaryAdIndex = 1;
     /**
      * Slot of the second ad card. It is counted after the fixed cards are appended, so it normally
      * falls among them.
      */
-    private int batInsertIndex = 5;
+    private int secondaryAdIndex = 5;
 
     public CleanResultAdapter(Context context, View headerView) {
         this.context = context;
@@ -96,8 +96,8 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 primaryAd = nativeAdWrapper;
                 if (primaryAd != null) {
                     int insertPos;
-                    if (itemTypes.size() > facebookInsertIndex) {
-                        insertPos = facebookInsertIndex;
+                    if (itemTypes.size() > primaryAdIndex) {
+                        insertPos = primaryAdIndex;
                     }else {
                         insertPos = itemTypes.size();
                     }
@@ -120,8 +120,8 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // greater than 1, so a "fb" ad gives [-1, 4, 101, 103].
         if (primaryAd != null) {
             int insertPos;
-            if (itemTypes.size() > facebookInsertIndex) {
-                insertPos = facebookInsertIndex;
+            if (itemTypes.size() > primaryAdIndex) {
+                insertPos = primaryAdIndex;
             }else {
                 insertPos = itemTypes.size();
             }
@@ -162,8 +162,8 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         secondaryAd = nativeAdWrapper;
                         if (secondaryAd != null) {
                             int insertPos;
-                            if (itemTypes.size() > batInsertIndex) {
-                                insertPos = batInsertIndex;
+                            if (itemTypes.size() > secondaryAdIndex) {
+                                insertPos = secondaryAdIndex;
                             }else {
                                 insertPos = itemTypes.size();
                             }
@@ -185,8 +185,8 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 });
         if (secondaryAd != null) {
             int insertPos;
-            if (itemTypes.size() > batInsertIndex) {
-                insertPos = batInsertIndex;
+            if (itemTypes.size() > secondaryAdIndex) {
+                insertPos = secondaryAdIndex;
             }else {
                 insertPos = itemTypes.size();
             }
@@ -268,23 +268,23 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onAction() {
                     StatisticManager.reportEnableAutoBoost("clean result");
-                    int appLockIndex = itemTypes.indexOf(103);
-                    if (appLockIndex != -1) {
-                        itemTypes.remove(appLockIndex);
-                        notifyItemRemoved(appLockIndex);
+                    int autoBoostPos = itemTypes.indexOf(103);
+                    if (autoBoostPos != -1) {
+                        itemTypes.remove(autoBoostPos);
+                        notifyItemRemoved(autoBoostPos);
                     }
                 }
             });
         }else if (itemType == 105) {
-            bindCleanButton(holder);
+            bindNotificationCleaner(holder);
         }else if (itemType == 104) {
-            bindCleanButtonWithListener(holder, new CardBinder.ActionCallback() {
+            bindFloatingWindow(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
-                    int nsIndex = itemTypes.indexOf(104);
-                    if (nsIndex != -1) {
-                        itemTypes.remove(nsIndex);
-                        notifyItemRemoved(nsIndex);
+                    int floatingWindowPos = itemTypes.indexOf(104);
+                    if (floatingWindowPos != -1) {
+                        itemTypes.remove(floatingWindowPos);
+                        notifyItemRemoved(floatingWindowPos);
                     }
                 }
             });
@@ -371,7 +371,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Binds only when the wrapper holds a NativeAd. The wrapper's ctr, checked by
-     * AdUtils.isInPercent, sets the paid flag that is tracked and passed to registerAd.
+     * AdUtils.isInPercent, sets the wholeCard flag that is tracked and passed to registerAd.
      */
     private void bindFacebookAd(FacebookAdHolder nativeHolder, NativeAdWrapper nativeAdWrapper) {
         NativeAd fbAd = null;
@@ -392,9 +392,9 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             nativeHolder.actionView.setText(fbAd.getAdCallToAction());
 
             Logger.log("CleanResultAdapter", "nativeHolder.ctr :" + nativeAdWrapper.ctr);
-            boolean paid = AdUtils.isInPercent(nativeAdWrapper.ctr);
-            StatisticManager.reportCleanNative(paid);
-            nativeHolder.registerAd(fbAd, paid);
+            boolean wholeCard = AdUtils.isInPercent(nativeAdWrapper.ctr);
+            StatisticManager.reportCleanNative(wholeCard);
+            nativeHolder.registerAd(fbAd, wholeCard);
         }
     }
 
@@ -431,7 +431,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    private void bindKaffAd(AppAdHolder batAdHolder, NativeAdWrapper nativeAdWrapper) {
+    private void bindKaffAd(AppAdHolder holder, NativeAdWrapper nativeAdWrapper) {
 
         KaffNativeAd kaffNativeAd = null;
         if (nativeAdWrapper.ad instanceof KaffNativeAd) {
@@ -441,33 +441,29 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         try {
             Glide.with(context).load(kaffNativeAd.item.getIconUrl())
                     .crossFade()
-                    .into(batAdHolder.iconView);
+                    .into(holder.iconView);
             Glide.with(context).load(kaffNativeAd.item.getCoverUrl())
                     .crossFade()
-                    .into(batAdHolder.coverView);
+                    .into(holder.coverView);
         }catch (Exception e) {
         }
-        batAdHolder.titleView.setText(kaffNativeAd.item.getTitle());
-        batAdHolder.descriptionView.setText(kaffNativeAd.item.getDescription());
-        batAdHolder.callToAction.setText("Install");
+        holder.titleView.setText(kaffNativeAd.item.getTitle());
+        holder.descriptionView.setText(kaffNativeAd.item.getDescription());
+        holder.callToAction.setText("Install");
 
         List<View> viewList = new ArrayList<>();
         // Only the action and image views are registered for interaction.
-        viewList.add(batAdHolder.callToAction);
-        viewList.add(batAdHolder.coverView);
+        viewList.add(holder.callToAction);
+        viewList.add(holder.coverView);
         kaffNativeAd.loader.registerViews(kaffNativeAd.item, viewList);
     }
 
-    private void bindCleanButton(RecyclerView.ViewHolder holder) {
-        // The feature card and the floating window card share the "Clean" label.
-        String buttonText = "Clean";
-
-        CardBinder.bindNotificationCleaner((CardActionHolder) holder, buttonText);
+    private void bindNotificationCleaner(RecyclerView.ViewHolder holder) {
+        CardBinder.bindNotificationCleaner((CardActionHolder) holder, "Clean");
     }
 
-    private void bindCleanButtonWithListener(RecyclerView.ViewHolder holder, CardBinder.ActionCallback actionCallback) {
-        String buttonText = "Clean";
-        CardBinder.bindFloatingWindow((CardActionHolder) holder, buttonText, actionCallback);
+    private void bindFloatingWindow(RecyclerView.ViewHolder holder, CardBinder.ActionCallback actionCallback) {
+        CardBinder.bindFloatingWindow((CardActionHolder) holder, "Clean", actionCallback);
     }
 
     /**

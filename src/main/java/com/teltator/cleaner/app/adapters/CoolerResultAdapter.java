@@ -69,14 +69,14 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private static final int NATIVE_AD_FB = 4;
     private static final int NATIVE_AD_ADMOB = 8;
     private static final int CPU_TEMPERATURE = 9;
-    private static final int COOLING_CARD = 11;
-    private static final int POWER_CARD = 12;
+    private static final int MEMORY_CARD = 11;
+    private static final int STORAGE_CARD = 12;
     private static final int FB_NATIVE_AD_RESULT = 15;
-    private static final int DISMISSABLE_CARD = 101;
-    private static final int INTRUDERS = 102;
-    private static final int REMOVABLE_CARD = 103;
-    private static final int DISMISSABLE_WITH_TITLE_CARD = 104;
-    private static final int COOLER_CARD = 105;
+    private static final int CHARGE_METER_CARD = 101;
+    private static final int APP_LOCK_CARD = 102;
+    private static final int AUTO_BOOST_CARD = 103;
+    private static final int FLOATING_WINDOW_CARD = 104;
+    private static final int NOTIFICATION_CLEANER_CARD = 105;
     private static final int GAME_CARD = 106;
     private static final int NATIVE_AD_BAT = 107;
     private static final int NATIVE_AD_INHOUSE = 109;
@@ -85,7 +85,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * 109/1009). This lets onBindViewHolder tell which wrapper, firstAd or secondAd, a row belongs
      * to.
      */
-    private static final int FB_NATIVE_AD = 1004;
+    private static final int NATIVE_AD_FB_2 = 1004;
     private static final int NATIVE_AD_BAT_2 = 1007;
     private static final int NATIVE_AD_ADMOB_2 = 1008;
     private static final int NATIVE_AD_INHOUSE_2 = 1009;
@@ -104,7 +104,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int secondAdPosition = 5;
 
     /**
-     * Rows are built in this order: header, dismissable cards, cached first ad, intruder card, the
+     * Rows are built in this order: header, dismissable cards, cached first ad, app lock card, the
      * three fixed cards, cached second ad, game card. This registers on EventBus and starts the
      * network monitor, and release() undoes both.
      */
@@ -123,24 +123,24 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // charge lock card
         if (ConfContainerHolderSingleton.isChargeLockEnabled()) {
             if (!db.isScreenLockEnabled()) {
-                itemTypes.add(DISMISSABLE_CARD);
+                itemTypes.add(CHARGE_METER_CARD);
             }
         }
 
         if (!db.isAutoBoostEnabled()) {
-            itemTypes.add(REMOVABLE_CARD);
+            itemTypes.add(AUTO_BOOST_CARD);
         }
 
         if (db.isNotificationCleanerAvailable()) {
             if (!db.isNotificationCleanEnabled()) {
-                itemTypes.add(COOLER_CARD);
+                itemTypes.add(NOTIFICATION_CLEANER_CARD);
             }
         }
 
         // floating window card
         if (FloatingWindowConfigure.enableFloatingWindow()) {
             if(!db.isFloatingWindowEnabled()) {
-                itemTypes.add(DISMISSABLE_WITH_TITLE_CARD);
+                itemTypes.add(FLOATING_WINDOW_CARD);
             }
         }
 
@@ -212,11 +212,11 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         }
 
-        // The intruder card needs at least 4 records. With fewer, records are only loaded here,
+        // The app lock card needs at least 4 records. With fewer, records are only loaded here,
         // and this adapter never adds the card later.
         if (!LockManager.getInstance().isLockEnabled()) {
             if (LockRecordStore.getInstance(context).getRecords().size() >= 4) {
-                itemTypes.add(INTRUDERS);
+                itemTypes.add(APP_LOCK_CARD);
             } else {
                 LockRecordStore.getInstance(context).load();
             }
@@ -225,8 +225,8 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // These three cards are always present. They come after the optional cards, so
         // secondAdPosition is counted with them in place.
-        itemTypes.add(COOLING_CARD);
-        itemTypes.add(POWER_CARD);
+        itemTypes.add(MEMORY_CARD);
+        itemTypes.add(STORAGE_CARD);
         itemTypes.add(NETWORK_SPEED_CARD);
 
         NativeAdManager nativeAdManager2 = NativeAdManager.getInstance2(context, NativeAdManager.coolerResultNative2);
@@ -243,7 +243,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
 
                     if (secondAd.type.equals("fb")) {
-                        itemTypes.add(position, FB_NATIVE_AD);
+                        itemTypes.add(position, NATIVE_AD_FB_2);
                     } else if (secondAd.type.equals("admob")) {
                         itemTypes.add(position, NATIVE_AD_ADMOB_2);
                     } else if (secondAd.type.equals("bat")) {
@@ -266,7 +266,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (secondAd.type.equals("fb")) {
-                itemTypes.add(position, FB_NATIVE_AD);
+                itemTypes.add(position, NATIVE_AD_FB_2);
             } else  if (secondAd.type.equals("admob")) {
                 itemTypes.add(position, NATIVE_AD_ADMOB_2);
             } else if (secondAd.type.equals("bat")) {
@@ -401,7 +401,7 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        if (itemType == FB_NATIVE_AD) {
+        if (itemType == NATIVE_AD_FB_2) {
             if (secondAd != null) {
                 bindFacebookAd((FacebookAdHolder) holder, secondAd);
             }
@@ -409,15 +409,15 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // charge lock card
-        if (itemType == DISMISSABLE_CARD) {
-            bindDismissableCard(holder, new CardBinder.ActionCallback() {
+        if (itemType == CHARGE_METER_CARD) {
+            bindChargeMeter(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
                     StatisticManager.reportEnableSmartLock("cooler result");
                     // The row is looked up by code, not by the bound position, because ad inserts
                     // and other dismissals may have shifted it since binding. A result of -1 means
                     // it is already gone, so a second tap does nothing.
-                    int position = itemTypes.indexOf(DISMISSABLE_CARD);
+                    int position = itemTypes.indexOf(CHARGE_METER_CARD);
                     if (position != -1) {
                         itemTypes.remove(position);
                         notifyItemRemoved(position);
@@ -427,12 +427,12 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        if (itemType == REMOVABLE_CARD) {
-            bindRemovableCard(holder, new CardBinder.ActionCallback() {
+        if (itemType == AUTO_BOOST_CARD) {
+            bindAutoBoost(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
                     StatisticManager.reportEnableAutoBoost("cooler result");
-                    int position = itemTypes.indexOf(REMOVABLE_CARD);
+                    int position = itemTypes.indexOf(AUTO_BOOST_CARD);
                     if (position != -1) {
                         itemTypes.remove(position);
                         notifyItemRemoved(position);
@@ -442,19 +442,19 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        // cooler card
-        if (itemType == COOLER_CARD) {
-            bindCoolerCard(holder);
+        // notification cleaner card
+        if (itemType == NOTIFICATION_CLEANER_CARD) {
+            bindNotificationCleaner(holder);
             return;
         }
 
-        if (itemType == DISMISSABLE_WITH_TITLE_CARD) {
-            bindDismissableCardWithTitle(holder, new CardBinder.ActionCallback() {
+        if (itemType == FLOATING_WINDOW_CARD) {
+            bindFloatingWindow(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
                     // Same lookup-by-code removal as the other dismissable cards; this one logs no
                     // statistic.
-                    int position = itemTypes.indexOf(DISMISSABLE_WITH_TITLE_CARD);
+                    int position = itemTypes.indexOf(FLOATING_WINDOW_CARD);
                     if (position != -1) {
                         itemTypes.remove(position);
                         notifyItemRemoved(position);
@@ -509,22 +509,22 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        if (itemType == COOLING_CARD) {
-            bindTitledCard(holder, "cooler result");
+        if (itemType == MEMORY_CARD) {
+            bindMemoryCard(holder, "cooler result");
             return;
         }
 
-        if (itemType == POWER_CARD) {
-            bindSubtitledCard(holder, "cooler result");
+        if (itemType == STORAGE_CARD) {
+            bindStorageCard(holder, "cooler result");
             return;
         }
 
         if (itemType == NETWORK_SPEED_CARD) {
-            bindStatusCard(holder);
+            bindNetworkCardText(holder);
             return;
         }
 
-        if (itemType == INTRUDERS) {
+        if (itemType == APP_LOCK_CARD) {
             AppLockViewHolder appLockViewHolder = (AppLockViewHolder) holder;
             CardBinder.bindAppLock(appLockViewHolder);
             return;
@@ -674,37 +674,37 @@ public class CoolerResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         cardHolder.progressBar.setProgressDrawable(progressBarDrawable);
     }
 
-    private void bindTitledCard(RecyclerView.ViewHolder holder, String entryPoint) {
+    private void bindMemoryCard(RecyclerView.ViewHolder holder, String entryPoint) {
         CardHolder cardHolder = (CardHolder) holder;
         CardBinder.bindMemoryCard(cardHolder, entryPoint);
     }
 
-    private void bindSubtitledCard(RecyclerView.ViewHolder holder, String entryPoint) {
+    private void bindStorageCard(RecyclerView.ViewHolder holder, String entryPoint) {
         CardHolder cardHolder = (CardHolder) holder;
         CardBinder.bindStorageCard(cardHolder, entryPoint);
     }
 
-    private void bindDismissableCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
+    private void bindChargeMeter(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
         CardBinder.bindChargeMeter(cardHolder, callback);
     }
 
-    private void bindDismissableCardWithTitle(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
+    private void bindFloatingWindow(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
         CardBinder.bindFloatingWindow(cardHolder, "Cooler", callback);
     }
 
-    private void bindRemovableCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
+    private void bindAutoBoost(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
         CardBinder.bindAutoBoost(cardHolder, callback);
     }
 
-    private void bindCoolerCard(RecyclerView.ViewHolder holder) {
+    private void bindNotificationCleaner(RecyclerView.ViewHolder holder) {
         CardActionHolder cardHolder = (CardActionHolder) holder;
         CardBinder.bindNotificationCleaner(cardHolder, "Cooler");
     }
 
-    private void bindStatusCard(RecyclerView.ViewHolder holder) {
+    private void bindNetworkCardText(RecyclerView.ViewHolder holder) {
         SummaryHolder summaryHolder = (SummaryHolder) holder;
         CardBinder.bindNetworkCardText(summaryHolder, NetworkSpeedMonitor.getInstance().getUploadSpeedText(), NetworkSpeedMonitor.getInstance().getDownloadSpeedText());
     }

@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final int TYPE_FEEBBACK = -1;
+    private static final int TYPE_HEADER = -1;
 
     private Context context;
     private View headerView;
@@ -76,8 +76,8 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.context = context;
         this.headerView = headerView;
         items = new ArrayList<>();
-        // Equal to TYPE_FEEBBACK. Added first so that the header row always sits at position 0.
-        items.add(-1);
+        // Added first so that the header row always sits at position 0.
+        items.add(TYPE_HEADER);
         AppDatabase appDatabase = new AppDatabase(context);
         // Each optional card is added only while its feature is enabled and the user has not
         // closed the card.
@@ -92,7 +92,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (FloatingWindowConfigure.enableFloatingWindow() && !appDatabase.isFloatingWindowEnabled()) {
             items.add(104);
         }
-        // The auto boost card needs both conditions, visible and not closed.
+        // The notification cleaner card needs both conditions, available and not enabled.
         if (appDatabase.isNotificationCleanerAvailable()) {
             if (!appDatabase.isNotificationCleanEnabled()) {
                 items.add(105);
@@ -213,7 +213,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // A View can have only one parent, and addView throws if the header is still attached
         // elsewhere. So it is detached before being moved into the new holder.
-        if (viewType == TYPE_FEEBBACK) {
+        if (viewType == TYPE_HEADER) {
             EmptyViewHolder holder = (EmptyViewHolder) CardViewHolderFactory.createViewHolder(parent, viewType);
             if (headerView != null && headerView.getParent() != null) {
                 ViewGroup parentGroup = (ViewGroup) headerView.getParent();
@@ -269,7 +269,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 bindFacebookAd((FacebookAdHolder) holder, secondAd);
             }
         } else if (type == 101) {
-            bindClosableCard(holder, new CardBinder.ActionCallback() {
+            bindChargeMeter(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
                     StatisticManager.reportEnableSmartLock("saver result");
@@ -284,7 +284,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
         } else if (type == 103) {
-            bindRemovableCard(holder, new CardBinder.ActionCallback() {
+            bindAutoBoost(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
                     // Both the report and the removal happen only while the card is still listed.
@@ -299,7 +299,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (type == 105) {
             CardBinder.bindNotificationCleaner((CardActionHolder) holder, "Saver");
         } else if (type == 104) {
-            bindBatterySaverCard(holder, new CardBinder.ActionCallback() {
+            bindFloatingWindow(holder, new CardBinder.ActionCallback() {
                 @Override
                 public void onAction() {
                     int index = items.indexOf(104);
@@ -340,13 +340,13 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (type == 9) {
             bindTemperatureCard(holder);
         } else if (type == 11) {
-            bindTitleCard(holder, "saver result");
+            bindMemoryCard(holder, "saver result");
         } else if (type == 12) {
-            bindSubtitleCard(holder, "saver result");
+            bindStorageCard(holder, "saver result");
         } else if (type == 2) {
-            bindSummaryCard(holder);
+            bindNetworkCardText(holder);
         } else if (type == 102) {
-            bindDefaultCard(holder);
+            bindAppLock(holder);
         } else if (type == 100) {
             CardBinder.bindCpuCooler((CardActionHolder) holder, "saver result");
         } else if (type == 106) {
@@ -373,11 +373,11 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         nativeHolder.subtitleView.setText(nativeAd.getAdSocialContext());
         nativeHolder.actionView.setText(nativeAd.getAdCallToAction());
         Logger.log("SaverResultAdapter", "nativeHolder.ctr :" + adWrapper.ctr);
-        // The same isPrimary value is both reported and passed to the holder, so the two always
+        // The same wholeCard value is both reported and passed to the holder, so the two always
         // agree.
-        boolean isPrimary = AdUtils.isInPercent(adWrapper.ctr);
-        StatisticManager.reportBoostNative(isPrimary);
-        nativeHolder.registerAd(nativeAd, isPrimary);
+        boolean wholeCard = AdUtils.isInPercent(adWrapper.ctr);
+        StatisticManager.reportBoostNative(wholeCard);
+        nativeHolder.registerAd(nativeAd, wholeCard);
     }
 
     private void bindBatAd(BatAdHolder holder, NativeAdWrapper wrapper) {
@@ -461,35 +461,33 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         cardHolder.progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.temperature_custom_progressbar));
     }
 
-    private void bindTitleCard(RecyclerView.ViewHolder holder, String scene) {
-        // Despite the method name, this binds the memory card.
+    private void bindMemoryCard(RecyclerView.ViewHolder holder, String scene) {
         CardBinder.bindMemoryCard((CardHolder) holder, scene);
     }
 
-    private void bindSubtitleCard(RecyclerView.ViewHolder holder, String scene) {
-        // Despite the method name, this binds the storage card.
+    private void bindStorageCard(RecyclerView.ViewHolder holder, String scene) {
         CardBinder.bindStorageCard((CardHolder) holder, scene);
     }
 
-    private void bindClosableCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
+    private void bindChargeMeter(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardBinder.bindChargeMeter((CardActionHolder) holder, callback);
     }
 
-    private void bindBatterySaverCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
+    private void bindFloatingWindow(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardBinder.bindFloatingWindow((CardActionHolder) holder, "BatterySaver", callback);
     }
 
-    private void bindRemovableCard(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
+    private void bindAutoBoost(RecyclerView.ViewHolder holder, CardBinder.ActionCallback callback) {
         CardBinder.bindAutoBoost((CardActionHolder) holder, callback);
     }
 
-    private void bindSummaryCard(RecyclerView.ViewHolder holder) {
+    private void bindNetworkCardText(RecyclerView.ViewHolder holder) {
         CardBinder.bindNetworkCardText((SummaryHolder) holder,
                 NetworkSpeedMonitor.getInstance().getUploadSpeedText(),
                 NetworkSpeedMonitor.getInstance().getDownloadSpeedText());
     }
 
-    private void bindDefaultCard(RecyclerView.ViewHolder holder) {
+    private void bindAppLock(RecyclerView.ViewHolder holder) {
         CardBinder.bindAppLock((AppLockViewHolder) holder);
     }
 
