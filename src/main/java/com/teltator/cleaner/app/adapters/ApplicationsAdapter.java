@@ -238,11 +238,11 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 	private void loadUsageStats() {
 		// Runs only for the launch-count sort and on API 21 or later; the query window is the last
 		// year up to now.
-		if (sortMode == 4 && Build.VERSION.SDK_INT >= 21) {
+		if (sortMode == 4 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Calendar beginCal = Calendar.getInstance();
 			beginCal.add(Calendar.YEAR, -1);
-			UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
-			List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY,
+			UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY,
 					beginCal.getTimeInMillis(), System.currentTimeMillis());
 			if (stats.size() == 0) {
 				// The settings screen opens when no stats come back, and the method still

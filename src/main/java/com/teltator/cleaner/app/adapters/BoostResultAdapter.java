@@ -424,7 +424,7 @@ public class BoostResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Logger.info(TAG,"ads.size:"+(ads != null ? ads.size() : 0));
                 if(ads!= null&& ads.size()> 0){
                     // Only the first ad in the batch is shown.
-                    Ad ad = (Ad) batNativeAd.getAds().get(0);
+                    Ad ad = batNativeAd.getAds().get(0);
                     String adIcon = ad.getIcon();
                     if (adIcon != null && !adIcon.equals("")){
                         Glide.with(context).load(adIcon).into(holder.iconView);

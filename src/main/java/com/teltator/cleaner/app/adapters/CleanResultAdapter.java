@@ -410,7 +410,7 @@ public class CleanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         if (batNativeAd != null && batNativeAd.isAdLoaded()) {
-            Ad ad = (Ad) batNativeAd.getAds().get(0);
+            Ad ad = batNativeAd.getAds().get(0);
             String iconUrl = ad.getIcon();
 
             if (iconUrl != null && !iconUrl.equals("")) {

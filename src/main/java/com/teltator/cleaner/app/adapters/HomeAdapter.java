@@ -554,7 +554,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (item != null && item.isAdLoaded()) {
             // Only the first ad of the loaded list is shown.
-            Ad ad = (Ad) item.getAds().get(0);
+            Ad ad = item.getAds().get(0);
 
             if (ad.getIcon() != null && !ad.getIcon().equals(""))
                 Glide.with(context).load(ad.getIcon()).into(holder.iconView);
@@ -585,10 +585,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // config is missing or gives 0, it falls back to 50. After the first event it is always
         // nonzero, so the config is never read again.
         if (cpuAlertTemp == 0) {
-            ContainerHolder h = ConfContainerHolderSingleton.getContainerHolder();
-            Container c = h == null ? null : h.getContainer();
-            if (c != null) {
-                cpuAlertTemp = (int) c.getLong("cpu_cooler_condition");
+            ContainerHolder containerHolder = ConfContainerHolderSingleton.getContainerHolder();
+            Container container = containerHolder == null ? null : containerHolder.getContainer();
+            if (container != null) {
+                cpuAlertTemp = (int) container.getLong("cpu_cooler_condition");
             }
         }
         if (cpuAlertTemp == 0) {

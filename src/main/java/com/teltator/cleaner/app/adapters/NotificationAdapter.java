@@ -51,7 +51,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      */
     HashMap<NotificationEntry, Runnable> pendingRemovals = new HashMap<>();
 
-    private boolean notificationsEnabled;
+    private boolean busy;
 
     private Context context;
 
@@ -140,7 +140,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     public boolean isBusy() {
-        return notificationsEnabled;
+        return busy;
     }
 
     /**
@@ -313,11 +313,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
          * midnight, not local midnight. With a unit of 86,400,000 ms, 01:00 and 23:00 UTC on the
          * same date give 0. Past times give negative values.
          */
-        public long diffInUnits(long t1, int units) {
+        public long diffInUnits(long time, int units) {
             final long uMillis = unitMillis(units);
-            final long d1 = Calendar.getInstance().getTimeInMillis();
-            final long d2 = t1;
-            return d2 / uMillis - d1 / uMillis;
+            final long now = Calendar.getInstance().getTimeInMillis();
+            return time / uMillis - now / uMillis;
         }
 
         /**

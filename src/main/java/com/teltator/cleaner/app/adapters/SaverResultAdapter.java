@@ -390,7 +390,7 @@ public class SaverResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // Only the first ad of a loaded BatNativeAd is shown. The list is expected to be
         // non-empty.
-        Ad ad = (Ad) batNativeAd.getAds().get(0);
+        Ad ad = batNativeAd.getAds().get(0);
         String iconUrl = ad.getIcon();
         // The icon is loaded only for a non-empty URL.
         if (iconUrl != null && !iconUrl.equals("")) {
