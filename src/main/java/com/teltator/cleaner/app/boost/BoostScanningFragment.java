@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.awful.silence.R;
 import com.teltator.cleaner.app.activities.DoBoostActivity;
-import com.teltator.cleaner.app.adapters.RunningAppAdapter2;
+import com.teltator.cleaner.app.adapters.RunningAppListAdapter;
 import com.teltator.cleaner.app.dialogs.AccessibilityReminderDialog;
 import com.teltator.cleaner.app.dialogs.RateUsHelper;
 import com.teltator.cleaner.utils.AccessibilityChecker;
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class BoostScanningFragment extends Fragment
-        implements View.OnClickListener, RunningAppAdapter2.AppAdapterListener {
+        implements View.OnClickListener, RunningAppListAdapter.AppAdapterListener {
 
     private static final String TAG = "BoostScanningFragment";
     /**
@@ -69,7 +69,7 @@ public class BoostScanningFragment extends Fragment
     private TextView appsCountView;
     private TextView memoryScanningView;
     private TextView autoStartAppsView;
-    private RunningAppAdapter2 adapter;
+    private RunningAppListAdapter adapter;
     private RecyclerView recyclerView;
     private int itemSpace;
 
@@ -251,7 +251,7 @@ public class BoostScanningFragment extends Fragment
         if (adapter == null) {
             ArrayList<RunningAppInfo> recordingApps = new ArrayList<>();
             recordingApps.add(runApp);
-            adapter = new RunningAppAdapter2(recordingApps, this);
+            adapter = new RunningAppListAdapter(recordingApps, this);
             recyclerView.setAdapter(adapter);
         } else {
             adapter.addApp(runApp);

@@ -16,19 +16,19 @@ import java.util.ArrayList;
 
 /**
  * Running apps found by the boost scan, one row each with icon, name, memory and a check box.
- * Every change of the list or of a check reports the count, whether any app is checked and the
+ * Every change of the list or of a check reports the count, the number of checked apps and the
  * checked memory in bytes to the AppAdapterListener.
  */
-public class RunningAppAdapter2 extends RecyclerView.Adapter<RunningAppAdapter2.AppViewHolder> {
+public class RunningAppListAdapter extends RecyclerView.Adapter<RunningAppListAdapter.AppViewHolder> {
 
     public interface AppAdapterListener {
-        void updateMemoryInfo(int count, int enabled, long size);
+        void updateMemoryInfo(int count, int selectedCount, long size);
     }
 
     private final ArrayList<RunningAppInfo> apps;
     private AppAdapterListener listener;
 
-    public RunningAppAdapter2(ArrayList<RunningAppInfo> apps, AppAdapterListener listener) {
+    public RunningAppListAdapter(ArrayList<RunningAppInfo> apps, AppAdapterListener listener) {
         this.apps = apps;
         this.listener = listener;
         notifySelection();
