@@ -43,8 +43,8 @@ public class BottomSheetAppAdapter extends RecyclerView.Adapter {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         apps.get(position).loadIcon((appHolder.iconView));
         appHolder.nameView.setText(apps.get(position).appName);
-        // sizeKb is converted to bytes before formatting. For example, 2048 KB becomes 2,097,152
-        // bytes.
+        // memorySize is in KB and is converted to bytes before formatting. For example, 2048 KB
+        // becomes 2,097,152 bytes.
         appHolder.sizeView.setText(SizeFormatter2.format(apps.get(position).memorySize * 1024));
     }
 

@@ -161,18 +161,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         synchronized (notifications) {
 
-            NotificationEntry tmpEntry = null;
-            for (NotificationEntry newEntry : notifications) {
-                if (newEntry.id == entry.id) {
-                    tmpEntry = newEntry;
+            NotificationEntry sameIdEntry = null;
+            for (NotificationEntry existing : notifications) {
+                if (existing.id == entry.id) {
+                    sameIdEntry = existing;
                     Log.e("TRACE","addNotification.......................... already have");
                     break;
                 }
             }
 
-            if (tmpEntry != null) {
-                int i = notifications.indexOf(tmpEntry);
-                notifications.remove(tmpEntry);
+            if (sameIdEntry != null) {
+                int i = notifications.indexOf(sameIdEntry);
+                notifications.remove(sameIdEntry);
                 notifyItemRemoved(i);
             }
 
@@ -191,8 +191,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         synchronized (notifications){
             boolean has = false;
             int position = 0;
-            for (NotificationEntry newEntry : notifications) {
-                if (newEntry.id == entry.id) {
+            for (NotificationEntry existing : notifications) {
+                if (existing.id == entry.id) {
                     has = true;
                     break;
                 }
