@@ -1,6 +1,5 @@
 package com.teltator.cleaner.app.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
         if (configure != null && configure.enable && !TextUtils.isEmpty(configure.packageName)) {
             FragmentManager fm;
             if (!isFinishing()) {
-                StatisticManager.reportShowUpdateDialog((Context) this);
+                StatisticManager.reportShowUpdateDialog(this);
                 fm = getSupportFragmentManager();
                 DialogFragment dialogFragment = UpdateDialogFragment.newInstance();
                 // An update that arrives while the screen is stopped shows when it starts again.

@@ -177,7 +177,7 @@ public class CoverAdsActivity extends BaseActivity {
                 // Only the first ad in the list is bound.
                 if (ads != null && ads.size() > 0) {
 
-                    Ad adItem = (Ad) mBatAd.getAds().get(0);
+                    Ad adItem = mBatAd.getAds().get(0);
 
                     String imgUrl = adItem.getIcon();
                     if (imgUrl != null && !imgUrl.equals("")) {

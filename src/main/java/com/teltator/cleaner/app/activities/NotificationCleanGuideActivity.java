@@ -1,7 +1,6 @@
 package com.teltator.cleaner.app.activities;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -27,7 +26,7 @@ public class NotificationCleanGuideActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_clean_guide);
-        StatisticManager.reportEnterNotificationGuide((Context) this);
+        StatisticManager.reportEnterNotificationGuide(this);
         database = new AppDatabase(this);
         // enable button
         Button enableButton = (Button) findViewById(R.id.enable_button);
@@ -37,7 +36,7 @@ public class NotificationCleanGuideActivity extends BaseActivity {
                 // The flag is saved on every tap, even before listener access is granted, so
                 // declining in Settings still leaves it on.
                 database.setNotificationCleanEnabled(true);
-                StatisticManager.reportClickNotificationCleanEnable((Context) NotificationCleanGuideActivity.this, "NotificationCleanGuideActivity");
+                StatisticManager.reportClickNotificationCleanEnable(NotificationCleanGuideActivity.this, "NotificationCleanGuideActivity");
                 if (isNotificationListenerEnabled()) {
                     StatisticManager.reportNotificationCleanEnable(NotificationCleanGuideActivity.this, "NotificationCleanGuideActivity");
                     Logger.debug("TRACE", "get the permission.......");
@@ -67,7 +66,7 @@ public class NotificationCleanGuideActivity extends BaseActivity {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticManager.reportIgnoreNotificationGuide((Context) NotificationCleanGuideActivity.this, "close_btn");
+                StatisticManager.reportIgnoreNotificationGuide(NotificationCleanGuideActivity.this, "close_btn");
                 Intent intent = new Intent(NotificationCleanGuideActivity.this, HomeMainActivity.class);
                 startActivity(intent);
                 finish();
@@ -123,9 +122,8 @@ public class NotificationCleanGuideActivity extends BaseActivity {
         if (requestCode != 0x1234) {
             return;
         }
-        boolean b = isNotificationListenerEnabled();
         // Without access the guide stays open and nothing is recorded.
-        if (b) {
+        if (isNotificationListenerEnabled()) {
             new AppDatabase(this).setNotificationCleanEnabled(true);
             StatisticManager.reportNotificationCleanEnable(this, "NotificationCleanGuideActivity");
             StatisticManager.reportNotificationCleanGainPermission(this, "NotificationCleanGuideActivity");

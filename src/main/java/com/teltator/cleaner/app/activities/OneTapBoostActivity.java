@@ -660,7 +660,7 @@ public class OneTapBoostActivity extends BaseActivity {
         }
 
         // Only the first ad in the batch is shown.
-        Ad ad  = (Ad) batNativeAd.getAds().get(0);
+        Ad ad  = batNativeAd.getAds().get(0);
         String iconUrl = ad.getIcon();
         if(iconUrl != null && !iconUrl.equals("")){
             Glide.with(this).load(iconUrl).into(icon);
