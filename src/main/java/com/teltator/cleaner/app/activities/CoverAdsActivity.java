@@ -37,7 +37,7 @@ public class CoverAdsActivity extends BaseActivity {
     /**
      * Bound to the main looper so the countdown can touch views.
      */
-    private Handler handler2 = new Handler(Looper.getMainLooper());
+    private Handler skipHandler = new Handler(Looper.getMainLooper());
 
     private int skipTime = 5;
     private TextView skipView;
@@ -77,7 +77,7 @@ public class CoverAdsActivity extends BaseActivity {
         // The callback is empty, so only the ad returned by this call is ever bound.
         adResult = NativeAdManager.getInstance2("splash_native").getNativeAd(new NativeAdManager.NativeAdCallback() {
             @Override
-            public void onNativeAdLoaded(NativeAdWrapper batAd) {
+            public void onNativeAdLoaded(NativeAdWrapper ad) {
 
             }
         });
@@ -100,7 +100,7 @@ public class CoverAdsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Drops the pending tick so it cannot run again after finish.
-                handler2.removeCallbacks(skipRunnable);
+                skipHandler.removeCallbacks(skipRunnable);
                 finish();
             }
         });
@@ -110,7 +110,7 @@ public class CoverAdsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Remove any pending post-back
-        handler2.removeCallbacks(skipRunnable);
+        skipHandler.removeCallbacks(skipRunnable);
         // Frees the "splash_native" slot that CoverActivity loaded.
         NativeAdManager.releaseInstance("splash_native");
         super.onDestroy();
@@ -233,8 +233,8 @@ public class CoverAdsActivity extends BaseActivity {
 
 
     private void scheduleSkip(){
-        if(handler2!=null) {
-            handler2.postDelayed(skipRunnable, 1000);
+        if(skipHandler!=null) {
+            skipHandler.postDelayed(skipRunnable, 1000);
         }
     }
 

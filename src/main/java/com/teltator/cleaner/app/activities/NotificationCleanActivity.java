@@ -194,7 +194,7 @@ public class NotificationCleanActivity extends BaseActivity {
             }
 
             @Override
-            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
                 final int swipedPosition = viewHolder.getAdapterPosition();
 
                 // While busy, removal is deferred through scheduleRemoval; otherwise the row is

@@ -124,8 +124,8 @@ public class NotificationCleanSettingActivity extends BaseActivity {
             extends AsyncTask<Void, Void, List<SCNotificationAppInfo>> {
 
         @Override
-        protected List<SCNotificationAppInfo> doInBackground(Void... paramVarArgs) {
-            return loadAppInfos(paramVarArgs);
+        protected List<SCNotificationAppInfo> doInBackground(Void... params) {
+            return loadAppInfos(params);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class NotificationCleanSettingActivity extends BaseActivity {
             onAppsLoaded(result);
         }
 
-        protected List<SCNotificationAppInfo> loadAppInfos(Void... paramVarArgs) {
+        protected List<SCNotificationAppInfo> loadAppInfos(Void... params) {
             // Entries are removed from this list in place, so its iterator must support remove.
             List<SCNotificationAppInfo> appDataSet = appInfoProvider.loadAppInfos();
             Iterator<SCNotificationAppInfo> iterator = appDataSet.iterator();

@@ -568,17 +568,17 @@ public class OneTapBoostActivity extends BaseActivity {
     //显示释放的内存大小
     private void showBoostedSize(long size) {
         String[] arr = SizeFormatter2.formatSize(size);
-        TextAppearanceSpan span1 = new TextAppearanceSpan(this, R.style.FastBoostSizeStyle);
-        TextAppearanceSpan span2 = new TextAppearanceSpan(this, R.style.FastBoostMessageStyle);
+        TextAppearanceSpan sizeSpan = new TextAppearanceSpan(this, R.style.FastBoostSizeStyle);
+        TextAppearanceSpan messageSpan = new TextAppearanceSpan(this, R.style.FastBoostMessageStyle);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         int start = ssb.length();
         // The first two elements of the formatted size are joined and styled as the size text. The
         // message that follows gets the message style.
         ssb.append(arr[0] + arr[1]);
-        ssb.setSpan(span1, start, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(sizeSpan, start, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         start = ssb.length();
         ssb.append(getResources().getString(R.string.fast_boost_message));
-        ssb.setSpan(span2, start, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(messageSpan, start, ssb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         messageView.setText(ssb);
     }
 
