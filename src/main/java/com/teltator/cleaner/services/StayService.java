@@ -129,16 +129,16 @@ public class StayService extends Service {
         registerReceiver(batteryInfoReceiver, intentFilter);
 
         screenStateReceiver = new ScreenStateReceiver();
-        IntentFilter intentFilter2 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        intentFilter2.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(screenStateReceiver, intentFilter2);
+        IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenStateReceiver, screenStateFilter);
 
         fastBoostReceiver = new FastBoostReceiver();
         IntentFilter intentFilterBoost = new IntentFilter(Intent.ACTION_USER_PRESENT);
         registerReceiver(fastBoostReceiver, intentFilterBoost);
 
-        IntentFilter screenEventIntent = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        screenEventIntent.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenEventFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenEventFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // On each screen on/off this reports the event and replaces appSettings with a new
         // AppDatabase.
         screenEventReceiver = new BroadcastReceiver() {
@@ -148,7 +148,7 @@ public class StayService extends Service {
                 appSettings = new AppDatabase(getApplicationContext());
             }
         };
-        registerReceiver(screenEventReceiver, screenEventIntent);
+        registerReceiver(screenEventReceiver, screenEventFilter);
 
         // The temperature monitor singleton is initialized only once per process, but it is
         // started again on every onCreate.
@@ -350,8 +350,8 @@ public class StayService extends Service {
     }
 
     private SpannableStringBuilder buildCoolerMessage(float cpuTemperature) {
-        TextAppearanceSpan criticalSpan = new TextAppearanceSpan(this, R.style.NotificationNormalInfo);
-        TextAppearanceSpan normalSpan = new TextAppearanceSpan(this, R.style.NotificationCriticalInfo);
+        TextAppearanceSpan normalSpan = new TextAppearanceSpan(this, R.style.NotificationNormalInfo);
+        TextAppearanceSpan criticalSpan = new TextAppearanceSpan(this, R.style.NotificationCriticalInfo);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         int index = builder.length();
         final String temperatureText;
@@ -363,11 +363,11 @@ public class StayService extends Service {
 
         builder.append(temperatureText);
         // The temperature text gets the NotificationCriticalInfo style and the hint after it gets
-        // NotificationNormalInfo, whatever the local names suggest.
-        builder.setSpan(normalSpan, index, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        // NotificationNormalInfo.
+        builder.setSpan(criticalSpan, index, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         index = builder.length();
         builder.append(getResources().getString(R.string.notification_cool_down_hint));
-        builder.setSpan(criticalSpan, index, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        builder.setSpan(normalSpan, index, builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return builder;
     }
 
@@ -409,8 +409,8 @@ public class StayService extends Service {
     }
 
     private SpannableStringBuilder buildBoostMessage() {
-        TextAppearanceSpan criticalSpan = new TextAppearanceSpan(this, R.style.NotificationNormalInfo);
-        TextAppearanceSpan normalSpan = new TextAppearanceSpan(this, R.style.NotificationCriticalInfo);
+        TextAppearanceSpan normalSpan = new TextAppearanceSpan(this, R.style.NotificationNormalInfo);
+        TextAppearanceSpan criticalSpan = new TextAppearanceSpan(this, R.style.NotificationCriticalInfo);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         int index = builder.length();
         ActivityManager.MemoryInfo memoryInfo = MemoryScanner.MemoryCleaner.getMemoryInfo();
@@ -418,11 +418,11 @@ public class StayService extends Service {
         // The used-RAM percent comes from the memory info and fills the format string. Styling
         // matches the cooler message: critical style first, normal style for the hint.
         builder.append(getResources().getString(R.string.notification_ram_percent, percent));
-        builder.setSpan(normalSpan, index, builder.length(),
+        builder.setSpan(criticalSpan, index, builder.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         index = builder.length();
         builder.append(getResources().getString(R.string.notification_boost_hint));
-        builder.setSpan(criticalSpan, index, builder.length(),
+        builder.setSpan(normalSpan, index, builder.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return builder;
     }
@@ -544,7 +544,7 @@ public class StayService extends Service {
      * stopForeground(true) also removes the notification.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Progress batteryCanceled) {
+    public void onEvent(Progress notificationToggled) {
         Log.d(logTag, "onEvent batteryCancel");
         appSettings = new AppDatabase(getApplicationContext());
         if (appSettings.isNotificationToolbarEnabled()) {
@@ -555,9 +555,9 @@ public class StayService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(DoubleValue appSettingsUpdateEvent) {
+    public void onEvent(DoubleValue temperatureEvent) {
         AppDatabase appSettings = new AppDatabase(this);
-        final long appLaunchTimeMs = appSettings.getLastCoolTime();
+        final long lastCoolTime = appSettings.getLastCoolTime();
         appSettings.getLastCleanTime();
         // The threshold is read from the container only while it is still 0, so the first non-zero
         // value, or the fallback of 50, stays for the life of the service.
@@ -580,7 +580,7 @@ public class StayService extends Service {
             // value is not above the threshold, neither branch runs and the overheated flag is
             // left as it was.
             if ((System.currentTimeMillis() - appSettings.getLastCoolTime() > 30 * 60 * 1000) &&
-                    appSettingsUpdateEvent.value > cpuCoolerThreshold) {
+                    temperatureEvent.value > cpuCoolerThreshold) {
                 coolerController.setOverheated(true);
             } else if ((System.currentTimeMillis() - appSettings.getLastCoolTime() < 30 * 60 * 1000)) {
                 coolerController.setOverheated(false);
