@@ -133,7 +133,7 @@ public class SuperGreenCleanApp extends LitePalApplication {
         startService(new Intent(this, LockLoadAppsService.class));//②启动LockLoadAppsService
 
         // 加锁服务
-        boolean lockWorking = LockManager.getInstance().getBoolean("app_lock_state", false);
+        boolean lockWorking = LockManager.getInstance().getBoolean(LockManager.KEY_LOCK_STATE, false);
         // The lock service starts only when the stored lock state is true; a missing key counts as
         // off.
         if (lockWorking) {

@@ -40,7 +40,7 @@ public class NotificationCleanService extends NotificationListenerService
         NotificationModel.OnNotificationRemovedListener, NotificationModel.OnLoadFinishedListener {
 
     private static final String TAG = "NotificationCleanService";
-    private static final int NOTIFICATION_ID = 4140;
+    public static final int NOTIFICATION_ID = 4140;
 
     private NotificationModel model;
     private NotificationAppRepository appRepository;

@@ -19,6 +19,6 @@ public class LockDelayListPreference extends AdvancedListPreference {
         // Must follow super.onBindViewHolder, which looks up the views; called earlier, both
         // setters would find null and do nothing.
         setArrowVisible(false);
-        setValueText(LockManager.getInstance().getString("lock_apart_title", "Right Now"));
+        setValueText(LockManager.getInstance().getString(LockManager.KEY_DELAY_TITLE, "Right Now"));
     }
 }

@@ -242,12 +242,12 @@ public class HomeMainActivity extends BaseActivity {
         Logger.log("HomeMainActivity", "EnterAppLock: enterAppLock" + event);
         StatisticManager.reportCreatePassword("click_app_lock");
         // An unset "is_lock" counts as true and opens the lock screen directly.
-        if (LockManager.getInstance().getBoolean("is_lock", true)) {
+        if (LockManager.getInstance().getBoolean(LockManager.KEY_IS_LOCK, true)) {
             openAppLock();
         } else {
             Intent intent = new Intent(this, LockDeleteSelfPasswordActivity.class);
-            intent.putExtra("lock_package_name", "com.lzx.lock");
-            intent.putExtra("lock_from", "lock_from_lock_main_activity");
+            intent.putExtra(LockDeleteSelfPasswordActivity.EXTRA_PACKAGE_NAME, LockDeleteSelfPasswordActivity.LOCK_PACKAGE_NAME);
+            intent.putExtra(LockDeleteSelfPasswordActivity.EXTRA_FROM, LockDeleteSelfPasswordActivity.FROM_LOCK_MAIN_ACTIVITY);
             startActivity(intent);
         }
     }

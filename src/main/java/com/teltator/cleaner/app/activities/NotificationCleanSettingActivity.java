@@ -23,6 +23,7 @@ import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.notification.NotificationAppRepository;
 import com.teltator.cleaner.models.notification.NotificationModel;
 import com.teltator.cleaner.models.notification.SCNotificationAppInfo;
+import com.teltator.cleaner.services.NotificationCleanService;
 import com.teltator.utils.events.StatisticManager;
 
 import java.util.Iterator;
@@ -80,7 +81,7 @@ public class NotificationCleanSettingActivity extends BaseActivity {
                 } else {
                     database.setNotificationCleanEnabled(false);
                     updateStatus(false);
-                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4140);
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NotificationCleanService.NOTIFICATION_ID);
                     StatisticManager.reportNotificationCleanDisable(NotificationCleanSettingActivity.this, "NotificationCleanSettingActivity");
                 }
             }
