@@ -23,6 +23,7 @@ import com.teltator.cleaner.database.AppDatabase;
 import com.teltator.cleaner.models.notification.NotificationAppRepository;
 import com.teltator.cleaner.models.notification.NotificationModel;
 import com.teltator.cleaner.models.notification.SCNotificationAppInfo;
+import com.teltator.cleaner.services.NotificationCleanService;
 import com.teltator.utils.events.StatisticManager;
 
 import java.util.Iterator;
@@ -80,7 +81,7 @@ public class NotificationCleanSettingActivity extends BaseActivity {
                 } else {
                     database.setNotificationCleanEnabled(false);
                     updateStatus(false);
-                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4140);
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NotificationCleanService.NOTIFICATION_ID);
                     StatisticManager.reportNotificationCleanDisable(NotificationCleanSettingActivity.this, "NotificationCleanSettingActivity");
                 }
             }
@@ -124,8 +125,8 @@ public class NotificationCleanSettingActivity extends BaseActivity {
             extends AsyncTask<Void, Void, List<SCNotificationAppInfo>> {
 
         @Override
-        protected List<SCNotificationAppInfo> doInBackground(Void... paramVarArgs) {
-            return loadAppInfos(paramVarArgs);
+        protected List<SCNotificationAppInfo> doInBackground(Void... params) {
+            return loadAppInfos(params);
         }
 
         @Override
@@ -133,7 +134,7 @@ public class NotificationCleanSettingActivity extends BaseActivity {
             onAppsLoaded(result);
         }
 
-        protected List<SCNotificationAppInfo> loadAppInfos(Void... paramVarArgs) {
+        protected List<SCNotificationAppInfo> loadAppInfos(Void... params) {
             // Entries are removed from this list in place, so its iterator must support remove.
             List<SCNotificationAppInfo> appDataSet = appInfoProvider.loadAppInfos();
             Iterator<SCNotificationAppInfo> iterator = appDataSet.iterator();
