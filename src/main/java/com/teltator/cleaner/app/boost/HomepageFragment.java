@@ -124,7 +124,7 @@ public class HomepageFragment extends Fragment implements Toolbar.OnMenuItemClic
     private void updateLockIcon(){
         if (lockIcon != null){
             // With no stored value, the lock is treated as on.
-            if (LockManager.getInstance().getBoolean("is_lock", true)){
+            if (LockManager.getInstance().getBoolean(LockManager.KEY_IS_LOCK, true)){
                 lockIcon.setImageResource(R.mipmap.ic_lock_new);
             } else {
                 lockIcon.setImageResource(R.mipmap.ic_lock);

@@ -148,14 +148,14 @@ public class CardBinder {
                 LockManager lockManager = LockManager.getInstance();
                 // The default is true, so when nothing is stored yet the click opens
                 // LockMasterActivity.
-                if (lockManager.getBoolean("is_lock", true)) {
+                if (lockManager.getBoolean(LockManager.KEY_IS_LOCK, true)) {
                     context.startActivity(new Intent(context, LockMasterActivity.class));
                 } else {
                     // Both extras are read by LockDeleteSelfPasswordActivity to know which package
                     // it is for and which screen it came from.
                     Intent intent = new Intent(context, LockDeleteSelfPasswordActivity.class);
-                    intent.putExtra("lock_package_name", "com.lzx.lock");
-                    intent.putExtra("lock_from", "lock_from_lock_main_activity");
+                    intent.putExtra(LockDeleteSelfPasswordActivity.EXTRA_PACKAGE_NAME, LockDeleteSelfPasswordActivity.LOCK_PACKAGE_NAME);
+                    intent.putExtra(LockDeleteSelfPasswordActivity.EXTRA_FROM, LockDeleteSelfPasswordActivity.FROM_LOCK_MAIN_ACTIVITY);
                     context.startActivity(intent);
                 }
             }
