@@ -4,7 +4,7 @@ package com.teltator.cleaner.values;
  * The extras of one ACTION_BATTERY_CHANGED broadcast; temperature is in tenths of a degree
  * Celsius, as the system reports it.
  */
-public class BatteryStatus extends Object {
+public class BatteryStatus {
 	public int level;
 	public int scale;
 	public int plugged;

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Empty key object; equality and hashing use reference identity only.
  */
-public class CacheKey extends Object {
+public class CacheKey {
 
 	public CacheKey() {
 		super();

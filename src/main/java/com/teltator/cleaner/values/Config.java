@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Holds no settings; instances compare by reference only.
  */
-public class Config extends Object {
+public class Config {
 
 	public Config() {
 		super();

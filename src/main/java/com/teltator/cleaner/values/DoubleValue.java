@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Immutable double holder; NaN and infinities are stored unchecked as given.
  */
-public class DoubleValue extends Object {
+public class DoubleValue {
 	public final double value;
 
 	public DoubleValue(double value) {

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Empty event object; it carries no payload of any kind.
  */
-public class Event extends Object {
+public class Event {
 
 	public Event() {
 		super();

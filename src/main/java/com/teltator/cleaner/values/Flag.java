@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * enabled is public and mutable, so it can change after construction.
  */
-public class Flag extends Object {
+public class Flag {
 	public boolean enabled;
 
 	public Flag(boolean enabled) {

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Immutable int pair; without an equals override, compare the fields directly.
  */
-public class IntPair extends Object {
+public class IntPair {
 	public final int first;
 	public final int second;
 

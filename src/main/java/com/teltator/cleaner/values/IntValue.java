@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Immutable int holder; equality falls back to reference identity.
  */
-public class IntValue extends Object {
+public class IntValue {
 	public final int value;
 
 	public IntValue(int value) {

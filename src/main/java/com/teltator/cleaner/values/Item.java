@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * No fields; items differ only by their object identity.
  */
-public class Item extends Object {
+public class Item {
 
 	public Item() {
 		super();

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Carries no state; instances differ only by identity.
  */
-public class Marker extends Object {
+public class Marker {
 
 	public Marker() {
 		super();

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Empty option object; all instances are alike except for identity.
  */
-public class Option extends Object {
+public class Option {
 
 	public Option() {
 		super();

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Carries no progress value; only instance identity distinguishes one.
  */
-public class Progress extends Object {
+public class Progress {
 
 	public Progress() {
 		super();

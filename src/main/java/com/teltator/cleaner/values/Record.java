@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * No fields; instances are distinguishable only by object identity.
  */
-public class Record extends Object {
+public class Record {
 
 	public Record() {
 		super();

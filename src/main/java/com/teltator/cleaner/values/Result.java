@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Empty holder; no outcome data is stored in it.
  */
-public class Result extends Object {
+public class Result {
 
 	public Result() {
 		super();

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * No fields, so every instance is interchangeable except by identity.
  */
-public class Status extends Object {
+public class Status {
 
 	public Status() {
 		super();

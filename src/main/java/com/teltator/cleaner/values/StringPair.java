@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Either string may be null, because the constructor checks nothing.
  */
-public class StringPair extends Object {
+public class StringPair {
 	public final String first;
 	public final String second;
 

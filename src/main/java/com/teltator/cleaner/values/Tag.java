@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Holds nothing; two instances are never equal to each other.
  */
-public class Tag extends Object {
+public class Tag {
 
 	public Tag() {
 		super();

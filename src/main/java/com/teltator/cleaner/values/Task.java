@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Carries no work and no state; comparison is by reference.
  */
-public class Task extends Object {
+public class Task {
 
 	public Task() {
 		super();

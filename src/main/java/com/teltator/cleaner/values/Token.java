@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Stateless; every token is unique only by its object identity.
  */
-public class Token extends Object {
+public class Token {
 
 	public Token() {
 		super();

@@ -3,7 +3,7 @@ package com.teltator.cleaner.values;
 /**
  * Stateless update marker; it is equal only to itself.
  */
-public class Update extends Object {
+public class Update {
 
 	public Update() {
 		super();
